@@ -1,0 +1,80 @@
+package com.ixdadex.app
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
+
+import com.ixdadex.app.data.ChannelRef
+import com.ixdadex.app.data.PlaylistRef
+import com.ixdadex.app.ui.MainViewModel
+import com.ixdadex.app.ui.screens.SearchScreen
+
+// Conteúdo do Scaffold de AppRoot: NavHost com todas as rotas do app.
+class AppRootContent(
+    private val vm: MainViewModel,
+    private val hasVideo: Boolean,
+    private val nav: NavHostController,
+    private val openSearch: () -> Unit,
+    private val openChannel: (ChannelRef) -> Unit,
+    private val openPlaylist: (PlaylistRef) -> Unit,
+) {
+    @Composable
+    operator fun invoke(inner: PaddingValues) {
+        // Collected as state so the padding is recomputed whenever shorts turn on or off.
+        val shortsActive by vm.shortsActive.collectAsState()
+        // Espaço inferior maior quando há vídeo carregado e os shorts não estão ativos.
+        val innerBottom = hasVideo && !shortsActive
+        // Only the bottom inset is kept. With a 48 dp Scaffold bottom, this gives 124 dp when a
+        // video is loaded and shorts are inactive, otherwise 56 dp.
+        val innerPadding = androidx.compose.foundation.layout.PaddingValues(bottom = inner.calculateBottomPadding() + if (innerBottom) 76.dp else 8.dp)
+        val navController = nav
+        NavHost(navController, "home") {
+            composable("home") { homeRoute(vm, innerPadding, openSearch, navController, openChannel) }
+            // Shorts gets the raw Scaffold padding, not innerPadding, so it never receives the
+            // extra 8 or 76 dp bottom space.
+            composable("shorts") { shortsRoute(vm, inner, openChannel) }
+            composable("explore") { exploreRoute(vm, innerPadding, navController) }
+            composable("subs") { subsRoute(vm, innerPadding, openChannel, openSearch) }
+            composable("you") { youRoute(vm, innerPadding, navController, openChannel) }
+            composable("downloads") { downloadsRoute(vm, innerPadding) }
+            composable("settings") { settingsRoute(vm, innerPadding, navController) }
+            composable(
+                "search?q={q}",
+                arguments = listOf(navArgument("q") { type = NavType.StringType
+                    // A plain "search" route with no q passes null to SearchScreen rather than an
+                    // empty string.
+                    nullable = true; defaultValue = null })
+            ) { e ->
+                val q = e.arguments?.getString("q")
+                SearchScreen(vm, q, innerPadding, onBack = { navController.popBackStack() },
+                    onOpenChannel = openChannel, onOpenPlaylist = openPlaylist)
+            }
+            composable("list/{kind}") { listRoute(vm, innerPadding, navController, openChannel) }
+            composable("kiosk/{id}?title={title}",
+                arguments = listOf(navArgument("title") { type = NavType.StringType
+                    // A missing title arrives as "".
+                    defaultValue = "" })) { kioskRoute(vm, innerPadding, navController) }
+            composable(
+                "channel?url={url}&name={name}&avatar={avatar}",
+                arguments = listOf("url", "name", "avatar").map {
+                    // Every query argument defaults to "", so a missing value arrives as an empty
+                    // string, never null.
+                    navArgument(it) { type = NavType.StringType; defaultValue = "" }
+                }
+            ) { channelRoute(vm, innerPadding, navController) }
+            composable(
+                "playlist?url={url}&title={title}&thumb={thumb}&uploader={uploader}",
+                arguments = listOf("url", "title", "thumb", "uploader").map {
+                    navArgument(it) { type = NavType.StringType; defaultValue = "" }
+                }
+            ) { playlistRoute(vm, innerPadding, navController) }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.ixdadex.app
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/** Uma aba: rota, rótulo e ícones (normal e selecionado). */
+private data class Tab(
+    val route: String,
+    val label: String,
+    val icon: ImageVector,
+    val iconOn: ImageVector,
+)

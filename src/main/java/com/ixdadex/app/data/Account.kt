@@ -1,0 +1,6 @@
+package com.ixdadex.app.data
+
+/**
+ * Only photo may be null; name and handle are required.
+ */
+data class Account(val name: String, val handle: String, val photo: String?)

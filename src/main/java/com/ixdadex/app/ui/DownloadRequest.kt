@@ -1,0 +1,12 @@
+package com.ixdadex.app.ui
+
+import com.ixdadex.app.data.Track
+
+/**
+ * fromShare is false unless a caller sets it explicitly.
+ */
+data class DownloadRequest(
+    val tracks: List<Track>,
+    val title: String,
+    val fromShare: Boolean = false,
+)

@@ -1,0 +1,15 @@
+package com.ixdadex.app.ui.screens
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Private to this file; kiosk and query default to null, and both may be unset.
+ */
+private data class Category(
+    val label: String,
+    val icon: ImageVector,
+    val color: Color,
+    val kiosk: String? = null,
+    val query: String? = null,
+)

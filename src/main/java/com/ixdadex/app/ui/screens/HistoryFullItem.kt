@@ -1,0 +1,19 @@
+package com.ixdadex.app.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.History
+import androidx.compose.runtime.Composable
+
+// Linha "Histórico completo" (lista inteira)
+internal class HistoryFullItem(
+    private val openList: (String) -> Unit
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        with(scope) {
+                    // Opens the same "history" list as tapping the history section header.
+                    Row1(Icons.Rounded.History, "Histórico completo", onClick = { openList("history") })
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.ixdadex.app.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.ixdadex.app.ui.components.EmptyState
+
+internal class KioskEmptyStateItem(
+    val error: String
+)
+
+@Composable
+internal fun KioskEmptyStateItem.invoke(scope: LazyItemScope) {
+    /**
+     * The title is fixed; only the body changes with the error text.
+     */
+    EmptyState(
+        title = "Não carregou",
+        body = error
+    )
+}

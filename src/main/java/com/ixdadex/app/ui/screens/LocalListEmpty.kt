@@ -1,0 +1,19 @@
+package com.ixdadex.app.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.ixdadex.app.ui.components.EmptyState
+
+internal class LocalListEmpty(private val kind: String) {
+    @Composable
+    operator fun invoke(empty: LazyItemScope) {
+        kotlin.with(empty) {
+            // Any kind other than "history" gets the saved-list message, matching the header's
+            // title choice.
+            EmptyState(
+                "Vazio",
+                if (kind == "history") "Nada assistido ainda." else "Nada salvo ainda."
+            )
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.ixdadex.app.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.WatchLater
+import androidx.compose.runtime.Composable
+
+// Linha "Assistir depois" (wrapper --- encaminha ao openList)
+internal class WatchLaterItem(
+    private val openList: (String) -> Unit
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        with(scope) {
+                    // The "later" route string has to match what openList expects for this list.
+                    Row1(Icons.Rounded.WatchLater, "Assistir depois", onClick = { openList("later") })
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.ixdadex.app.ui.screens
+
+/**
+ * Gives every item a null key, whatever the item is.
+ */
+object YouNullItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -65,7 +65,7 @@ class LibraryRepo(db: AppDatabase) {
     /** Snapshot of a track for storage: the video url is dropped, except for
      *  "dev-" clips, which are kept as they are. */
     private fun Track.forStorage(): Track =
-        if (id.startsWith("dev-")) this else copy(videoUrl = null)
+        if (id.startsWith("dev-")) this else copy(url = "")
 
     fun playlist(id: Long): Flow<com.ixdadex.app.data.db.PlaylistEntity?> = dao.playlist(id)
     fun playlistTracks(id: Long): Flow<List<Track>> =
@@ -83,7 +83,7 @@ class LibraryRepo(db: AppDatabase) {
 
     suspend fun addToPlaylist(id: Long, tracks: List<Track>) {
         // New tracks get positions after the current last one, e.g. last 3 gives 4, 5, 6.
-        var pos = dao.lastPosition(id)
+        var pos = dao.lastPosition(id) ?: 0L
         tracks.forEach { t ->
             pos += 1
             dao.addToPlaylist(PlaylistTrackEntity(id, t.id, t.forStorage(), pos))

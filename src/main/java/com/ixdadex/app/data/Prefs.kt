@@ -48,59 +48,76 @@ class Prefs(context: Context) {
 
     // ── Reprodução / rede ───────────────────────────────────────────────────────────────────
     /** Qualidade máxima em Wi-Fi, em pixels de altura. */
-    fun getQualityWifi() = int_("q_wifi", 1080)
-    fun setQualityWifi(v: Int) = putInt("q_wifi", v)
-    fun getQualityData() = int_("q_dados", 480)
-    fun setQualityData(v: Int) = putInt("q_dados", v)
-    fun getDefaultSpeed() = sp.getFloat("speed", 1f)
-    /**
-     * There is no float helper, so this writes inline but still bumps `version` like the others.
-     */
-    fun setDefaultSpeed(v: Float) { sp.edit { putFloat("speed", v) }; _version.update { it + 1 } }
-    fun getAutoplay() = bool("autoplay", true)
-    fun setAutoplay(v: Boolean) = putBool("autoplay", v)
-    fun getResume() = bool("resume", true)
-    fun setResume(v: Boolean) = putBool("resume", v)
+    var qualityWifi: Int
+        get() = int_("q_wifi", 1080)
+        set(v) = putInt("q_wifi", v)
+    var qualityData: Int
+        get() = int_("q_dados", 480)
+        set(v) = putInt("q_dados", v)
+    var defaultSpeed: Float
+        get() = sp.getFloat("speed", 1f)
+        /**
+         * There is no float helper, so this writes inline but still bumps `version` like the others.
+         */
+        set(v) { sp.edit { putFloat("speed", v) }; _version.update { it + 1 } }
+    var autoplay: Boolean
+        get() = bool("autoplay", true)
+        set(v) = putBool("autoplay", v)
+    var resume: Boolean
+        get() = bool("resume", true)
+        set(v) = putBool("resume", v)
     /** Continuar tocando em segundo plano. */
-    fun getBackgroundPlay() = bool("background", true)
-    fun setBackgroundPlay(v: Boolean) = putBool("background", v)
+    var backgroundPlay: Boolean
+        get() = bool("background", true)
+        set(v) = putBool("background", v)
     /** Entrar em picture-in-picture automaticamente. */
-    fun getAutoPip() = bool("auto_pip", true)
-    fun setAutoPip(v: Boolean) = putBool("auto_pip", v)
-    fun getGestures() = bool("gestures", true)
-    fun setGestures(v: Boolean) = putBool("gestures", v)
+    var autoPip: Boolean
+        get() = bool("auto_pip", true)
+        set(v) = putBool("auto_pip", v)
+    var gestures: Boolean
+        get() = bool("gestures", true)
+        set(v) = putBool("gestures", v)
     /** Modo de rotação da tela (padrão "celular"). */
-    fun getGiro() = str("giro", "celular")
-    fun setGiro(v: String) = putStr("giro", v)
+    var giro: String
+        get() = str("giro", "celular")
+        set(v) = putStr("giro", v)
     /** Tamanho do salto de busca (segundos). */
-    fun getSeekStepSec() = int_("seek_step", 10)
-    fun setSeekStepSec(v: Int) = putInt("seek_step", v)
+    var seekStepSec: Int
+        get() = int_("seek_step", 10)
+        set(v) = putInt("seek_step", v)
     /** Preferir o yt-dlp para carregar o vídeo. Desligado por padrão. */
-    fun getPreferYtDlpPlayback() = bool("ytdlp_playback", false)
-    fun setPreferYtDlpPlayback(v: Boolean) = putBool("ytdlp_playback", v)
+    var preferYtDlpPlayback: Boolean
+        get() = bool("ytdlp_playback", false)
+        set(v) = putBool("ytdlp_playback", v)
     /** Modo offline. */
-    fun getOfflineMode() = bool("offline_mode", false)
-    fun setOfflineMode(v: Boolean) = putBool("offline_mode", v)
+    var offlineMode: Boolean
+        get() = bool("offline_mode", false)
+        set(v) = putBool("offline_mode", v)
     /** Idioma preferido da legenda. */
-    fun getSubtitleLang() = str("sub_lang", "")
-    fun setSubtitleLang(v: String) = putStr("sub_lang", v)
+    var subtitleLang: String
+        get() = str("sub_lang", "")
+        set(v) = putStr("sub_lang", v)
 
     // ── SponsorBlock & RYD ──────────────────────────────────────────────────────────────────
-    fun getSponsorBlockOn() = bool("sb_on", true)
-    fun setSponsorBlockOn(v: Boolean) = putBool("sb_on", v)
-    fun getSbCategories(): Set<String> =
-        str("sb_cats", SponsorBlock.DEFAULT.joinToString(",")).split(',').filter { it.isNotBlank() }.toSet()
-    fun setSbCategories(v: Set<String>) = putStr("sb_cats", v.joinToString(","))
-    fun getShowDislikes() = bool("ryd", true)
-    fun setShowDislikes(v: Boolean) = putBool("ryd", v)
+    var sponsorBlockOn: Boolean
+        get() = bool("sb_on", true)
+        set(v) = putBool("sb_on", v)
+    var sbCategories: Set<String>
+        get() = str("sb_cats", SponsorBlock.DEFAULT.joinToString(",")).split(',').filter { it.isNotBlank() }.toSet()
+        set(v) = putStr("sb_cats", v.joinToString(","))
+    var showDislikes: Boolean
+        get() = bool("ryd", true)
+        set(v) = putBool("ryd", v)
 
     // ── Conteúdo ────────────────────────────────────────────────────────────────────────────
     /** Esconder Shorts. Desligado por padrão. */
-    fun getHideShorts() = bool("hide_shorts", false)
-    fun setHideShorts(v: Boolean) = putBool("hide_shorts", v)
+    var hideShorts: Boolean
+        get() = bool("hide_shorts", false)
+        set(v) = putBool("hide_shorts", v)
     /** Marca do que já foi importado para as inscrições. */
-    fun getSubsImportedFor() = str("subs_imported", "")
-    fun setSubsImportedFor(v: String) = putStr("subs_imported", v)
+    var subsImportedFor: String
+        get() = str("subs_imported", "")
+        set(v) = putStr("subs_imported", v)
 
     // ── Buscas recentes ─────────────────────────────────────────────────────────────────────
     /** As últimas buscas (até 20), da mais nova para a mais antiga. */
@@ -124,62 +141,82 @@ class Prefs(context: Context) {
      */
     fun setSearchHistory(v: List<String>) = putStr("search_hist", v.take(20).joinToString("\n"))
 
+    /** Tira uma busca do histórico, sem olhar maiúsculas. */
+    fun removeSearch(q: String) = setSearchHistory(getSearchHistory().filterNot { it.equals(q, ignoreCase = true) })
+
     // ── Downloads / yt-dlp ─────────────────────────────────────────────────────────────────
     /** Mostrar o seletor de qualidade ao baixar. */
-    fun getAskEveryTime() = bool("ask_every_time", true)
-    fun setAskEveryTime(v: Boolean) = putBool("ask_every_time", v)
+    var askEveryTime: Boolean
+        get() = bool("ask_every_time", true)
+        set(v) = putBool("ask_every_time", v)
     /** Último tipo escolhido no seletor: vídeo (true) ou música (false). */
-    fun getLastKindVideo() = bool("last_kind_video", true)
-    fun setLastKindVideo(v: Boolean) = putBool("last_kind_video", v)
+    var lastKindVideo: Boolean
+        get() = bool("last_kind_video", true)
+        set(v) = putBool("last_kind_video", v)
     /** Formato/bitrate de áudio. */
-    fun getAudioFormat() = str("audio_format", "mp3")
-    fun setAudioFormat(v: String) = putStr("audio_format", v)
-    fun getAudioKbps() = int_("audio_kbps", 320)
-    fun setAudioKbps(v: Int) = putInt("audio_kbps", v)
+    var audioFormat: String
+        get() = str("audio_format", "mp3")
+        set(v) = putStr("audio_format", v)
+    var audioKbps: Int
+        get() = int_("audio_kbps", 320)
+        set(v) = putInt("audio_kbps", v)
     /** Altura de vídeo padrão. */
-    fun getVideoHeight() = int_("video_h", 1080)
-    fun setVideoHeight(v: Int) = putInt("video_h", v)
-    fun getVideoContainer() = str("video_container", "mp4")
-    fun setVideoContainer(v: String) = putStr("video_container", v)
-    fun getEmbedThumb() = bool("embed_thumb", true)
-    fun setEmbedThumb(v: Boolean) = putBool("embed_thumb", v)
-    fun getEmbedSubs() = bool("embed_subs", false)
-    fun setEmbedSubs(v: Boolean) = putBool("embed_subs", v)
-    fun getSponsorBlock() = bool("sponsorblock", false)
-    fun setSponsorBlock(v: Boolean) = putBool("sponsorblock", v)
+    var videoHeight: Int
+        get() = int_("video_h", 1080)
+        set(v) = putInt("video_h", v)
+    var videoContainer: String
+        get() = str("video_container", "mp4")
+        set(v) = putStr("video_container", v)
+    var embedThumb: Boolean
+        get() = bool("embed_thumb", true)
+        set(v) = putBool("embed_thumb", v)
+    var embedSubs: Boolean
+        get() = bool("embed_subs", false)
+        set(v) = putBool("embed_subs", v)
+    var sponsorBlock: Boolean
+        get() = bool("sponsorblock", false)
+        set(v) = putBool("sponsorblock", v)
     /** aria2c como downloader externo do yt-dlp. */
-    fun getAria2() = bool("aria2", false)
-    fun setAria2(v: Boolean) = putBool("aria2", v)
-    fun getWifiOnly() = bool("wifi_only", false)
-    fun setWifiOnly(v: Boolean) = putBool("wifi_only", v)
+    var aria2: Boolean
+        get() = bool("aria2", false)
+        set(v) = putBool("aria2", v)
+    var wifiOnly: Boolean
+        get() = bool("wifi_only", false)
+        set(v) = putBool("wifi_only", v)
 
     // ── Atualizações ───────────────────────────────────────────────────────────────────────
     /** Procurar atualizações. */
-    fun getProcurarAtualizacao() = bool("procurar_atualizacao", true)
-    fun setProcurarAtualizacao(v: Boolean) = putBool("procurar_atualizacao", v)
+    var procurarAtualizacao: Boolean
+        get() = bool("procurar_atualizacao", true)
+        set(v) = putBool("procurar_atualizacao", v)
     /** Baixar as atualizações em segundo plano. */
-    fun getBaixarAtualizacao() = bool("baixar_atualizacao", true)
-    fun setBaixarAtualizacao(v: Boolean) = putBool("baixar_atualizacao", v)
+    var baixarAtualizacao: Boolean
+        get() = bool("baixar_atualizacao", true)
+        set(v) = putBool("baixar_atualizacao", v)
     /** Até qual número as Novidades já foram vistas. */
-    fun getNovidadesVistas() = int_("novidades_vistas", 0)
-    /**
-     * Written without bumping `version`, so marking news as seen does not recompose the UI.
-     */
-    fun setNovidadesVistas(v: Int) {
-        sp.edit { putInt("novidades_vistas", v) }
-        // Não dispara o Flow de `version`.
-    }
+    var novidadesVistas: Int
+        get() = int_("novidades_vistas", 0)
+        /**
+         * Written without bumping `version`, so marking news as seen does not recompose the UI.
+         */
+        set(v) {
+            sp.edit { putInt("novidades_vistas", v) }
+            // Não dispara o Flow de `version`.
+        }
     /** Qual mecanismo o app usa para o YouTube (padrão "direto"). */
-    fun getYtEngine() = str("yt_engine", "direto")
-    fun setYtEngine(v: String) = putStr("yt_engine", v)
+    var ytEngine: String
+        get() = str("yt_engine", "direto")
+        set(v) = putStr("yt_engine", v)
 
     /** Quando o yt-dlp foi atualizado pela última vez (0 = nunca). */
-    fun getLastYtdlpUpdate(): Long = sp.getLong("ytdlp_last_update", 0)
-    /**
-     * Also written without bumping `version`.
-     */
-    fun setLastYtdlpUpdate(v: Long) { sp.edit { putLong("ytdlp_last_update", v) } }
+    var lastYtdlpUpdate: Long
+        get() = sp.getLong("ytdlp_last_update", 0)
+        /**
+         * Also written without bumping `version`.
+         */
+        set(v) { sp.edit { putLong("ytdlp_last_update", v) } }
     /** Canal de atualização em uso (padrão `stable`). */
-    fun getUpdateChannel() = str("update_channel", "stable")
-    fun setUpdateChannel(v: String) = putStr("update_channel", v)
+    var updateChannel: String
+        get() = str("update_channel", "stable")
+        set(v) = putStr("update_channel", v)
 }

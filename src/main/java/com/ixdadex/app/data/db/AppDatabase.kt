@@ -12,7 +12,8 @@ import androidx.room.TypeConverters
  */
 @Database(
     entities = [FavoriteEntity::class, HistoryEntity::class,
-        DownloadEntity::class, DislikedEntity::class, BlockedEntity::class],
+        DownloadEntity::class, DislikedEntity::class, BlockedEntity::class,
+        PlaylistEntity::class, PlaylistTrackEntity::class, ProgressEntity::class, SubscriptionEntity::class],
     version = 1, exportSchema = false
 )
 /**

@@ -14,32 +14,32 @@ interface DownloadDao {
     @Query("SELECT * FROM downloads ORDER BY createdAt DESC")
     fun all(): Flow<List<DownloadEntity>>
 
-    @Query("SELECT * FROM downloads WHERE status = 'DONE' AND isVideo = 0 ORDER BY createdAt DESC")
+    @Query("SELECT * FROM downloads WHERE status = 'done' AND isVideo = 0 ORDER BY createdAt DESC")
     fun doneAudio(): Flow<List<DownloadEntity>>
 
-    @Query("SELECT * FROM downloads WHERE status = 'DONE' AND isVideo = 1 ORDER BY createdAt DESC")
+    @Query("SELECT * FROM downloads WHERE status = 'done' AND isVideo = 1 ORDER BY createdAt DESC")
     fun doneVideo(): Flow<List<DownloadEntity>>
 
     @Query("SELECT * FROM downloads WHERE id = :id")
     suspend fun get(id: Long): DownloadEntity?
 
-    @Query("SELECT * FROM downloads WHERE status IN ('QUEUED') ORDER BY createdAt ASC")
+    @Query("SELECT * FROM downloads WHERE status IN ('queued') ORDER BY createdAt ASC")
     suspend fun queued(): List<DownloadEntity>
 
     /**
-     * Sends every RUNNING or PAUSED row back to QUEUED with zero progress and no error, so
+     * Sends every running or paused row back to queued with zero progress and no error, so
      * queued() picks it up again.
      */
-    @Query("UPDATE downloads SET status = 'QUEUED', progress = 0, error = NULL WHERE status IN ('RUNNING', 'PAUSED')")
+    @Query("UPDATE downloads SET status = 'queued', progress = 0, error = NULL WHERE status IN ('running', 'paused')")
     suspend fun requeueStuck()
 
     /**
-     * Progress is kept only when the new status is RUNNING; every other status resets it to 0.
+     * Progress is kept only when the new status is running; every other status resets it to 0.
      */
     @Query(
-        "UPDATE downloads SET status = :status, error = :error, progress = CASE WHEN :status = 'RUNNING' THEN progress ELSE 0 END WHERE id = :id"
+        "UPDATE downloads SET status = :status, error = :error, progress = CASE WHEN :status = 'running' THEN progress ELSE 0 END, finishedAt = :finishedAt WHERE id = :id"
     )
-    suspend fun setStatus(id: Long, status: String, error: String? = null, at: Long = 0)
+    suspend fun setStatus(id: Long, status: String, error: String? = null, finishedAt: Long = 0)
 
     /**
      * This call does not suspend, so it must run off the main thread, where Room rejects queries.
@@ -48,29 +48,29 @@ interface DownloadDao {
     fun setProgressBlocking(id: Long, progress: Float, eta: Long, stage: String) // worker thread
 
     /**
-     * Progress 100 marks completion, and error holds the warning, so a DONE row can still carry
+     * Progress 100 marks completion, and error holds the warning, so a done row can still carry
      * text there.
      */
     @Query(
-        "UPDATE downloads SET status = 'DONE', fileUri = :uri, fileName = :name, sizeBytes = :size, " +
+        "UPDATE downloads SET status = 'done', fileUri = :uri, fileName = :name, sizeBytes = :size, " +
             "finishedAt = :at, label = :title, error = :warning, progress = 100 WHERE id = :id"
     )
     suspend fun markDone(
         id: Long, uri: String, name: String, size: Long, at: Long, title: String, warning: String?,
     )
 
-    @Query("UPDATE downloads SET status = 'QUEUED', progress = 0, error = NULL, fileUri = NULL WHERE id = :id")
+    @Query("UPDATE downloads SET status = 'queued', progress = 0, error = NULL, fileUri = NULL WHERE id = :id")
     suspend fun resetForRetry(id: Long)
 
     @Query("DELETE FROM downloads WHERE id = :id")
     suspend fun delete(id: Long)
 
-    @Query("SELECT id FROM downloads WHERE status = 'DONE' AND isVideo = 0")
+    @Query("SELECT json_extract(track, '$.id') FROM downloads WHERE status = 'done' AND isVideo = 0")
     fun downloadedIds(): Flow<List<String>>
 
     /**
      * Matches any track whose stored text contains trackId, so one id may return several rows.
      */
-    @Query("SELECT * FROM downloads WHERE status = 'DONE' AND isVideo = 0 AND track LIKE '%' || :trackId || '%'")
+    @Query("SELECT * FROM downloads WHERE status = 'done' AND isVideo = 0 AND track LIKE '%' || :trackId || '%'")
     suspend fun doneByTrack(trackId: String): List<DownloadEntity>
 }

@@ -15,7 +15,7 @@ data class DownloadEntity(
     val isVideo: Boolean,
     val options: String,       // DownloadOptions as JSON
     val label: String,
-    val status: String,        // DownloadStatus.name
+    val status: String,        // queued, running, done, failed or canceled
     val progress: Float = 0f,
     val etaSec: Long = 0,
     val stage: String = "",

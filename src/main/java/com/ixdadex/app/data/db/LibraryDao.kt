@@ -91,7 +91,7 @@ interface LibraryDao {
     suspend fun removeDisliked(id: String)
 
     // ---- Playlists ----
-    @Query("SELECT p.id, p.name, (SELECT COUNT(*) FROM playlist_tracks pt WHERE pt.playlistId = p.id) AS count, (SELECT pt2.coverUrl FROM playlist_tracks pt2 WHERE pt2.playlistId = p.id LIMIT 1) AS cover FROM playlists p ORDER BY p.createdAt DESC")
+    @Query("SELECT p.id, p.name, (SELECT COUNT(*) FROM playlist_tracks pt WHERE pt.playlistId = p.id) AS count, (SELECT json_extract(pt2.track, '$.thumb') FROM playlist_tracks pt2 WHERE pt2.playlistId = p.id LIMIT 1) AS cover FROM playlists p ORDER BY p.createdAt DESC")
     fun playlists(): Flow<List<PlaylistWithCount>>
 
     @Query("SELECT * FROM playlists WHERE id = :id")

@@ -85,7 +85,7 @@ class StreamResolver(
                         .let { sel -> sel.firstOrNull { it.format == MediaFormat.MPEG_4 } ?: sel.firstOrNull() }
                 }
         } else {
-            YouTube.pickAudio(info, progressive = true)
+            YouTube.pickAudio(info, high = true)
         } ?: throw IllegalStateException("nenhum stream progressivo")
 
         val url = s.content

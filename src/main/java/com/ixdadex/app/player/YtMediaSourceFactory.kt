@@ -35,20 +35,20 @@ class YtMediaSourceFactory(
 
         // The URI host is the video id. Non-yt URIs and yt URIs without a host go to the default
         // pipeline unchanged.
-        return if (uri != null && uri.scheme == "yt" && videoId != null) {
+        return if (uri != null && (uri.scheme == "yt" || uri.scheme == "ytlive") && videoId != null) {
             val audioTag = uri.getQueryParameter("v")
             // Sem ?v: apenas a fonte padrão com legendas.
             if (audioTag == null) {
                 defaultFactory.createMediaSource(
-                    MediaItem.Builder().setUri("yt://$videoId").setSubtitleConfigurations(subtitles(uri)).build(),
+                    mediaItem.buildUpon().setUri("yt://$videoId").setSubtitleConfigurations(subtitles(uri)).build(),
                 )
             } else {
                 val audioUri = Uri.parse("yt://$videoId?v=$audioTag")
                 // Passing true to MergingMediaSource shifts the period start offsets so both
                 // streams begin together.
-                val audio = progressive.createMediaSource(MediaItem.fromUri(audioUri))
+                val audio = progressive.createMediaSource(mediaItem.buildUpon().setUri(audioUri).build())
                 val video = defaultFactory.createMediaSource(
-                    MediaItem.Builder().setUri("yt://$videoId").setSubtitleConfigurations(subtitles(uri)).build(),
+                    mediaItem.buildUpon().setUri("yt://$videoId").setSubtitleConfigurations(subtitles(uri)).build(),
                 )
                 // A fonte progressiva vem primeiro; a padrão (com legendas) é mesclada a ela.
                 MergingMediaSource(true, audio, video)

@@ -47,7 +47,7 @@ class ChapterItemContent(
                 ch.thumb,
                 Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(10.dp),
-                compact = true
+                small = true
             )
             // The title is capped at two lines and ellipsized, so cards keep a bounded height.
             Text(

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Hold-for-2x gesture: briefly hold to boost VOD speed, release restores it. */
-private suspend fun PressGestureScope.holdForDoubleSpeed(
+internal suspend fun PressGestureScope.holdForDoubleSpeed(
     conn: PlayerConnection,
     scope: CoroutineScope,
     holdingSpeed: MutableState<Boolean>,

@@ -1,9 +1,9 @@
 package com.ixdadex.app.ui.watch
 
 /**
- * File-private, so only code in this file can use these pages.
+ * Internal, so the options sheet in another file can use these pages.
  */
-private enum class Page {
+internal enum class Page {
         MENU,
         QUALIDADE,
         VELOCIDADE,

@@ -1,5 +1,6 @@
 package com.ixdadex.app.ui.watch
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -14,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.ArrowBack
@@ -45,6 +47,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
@@ -224,6 +227,21 @@ fun PlayerOptionsSheet(main: MainViewModel, onDismiss: () -> Unit) {
  * would give "0p", so the menu shows "Automática" for 0 instead.
  */
 fun heightLabel(h: Int): String = if (h >= 2160) "4K" else if (h >= 1440) "1440p" else "${h}p"
+
+/** Velocidade sem zeros à direita, com vírgula: 1f dá "1", 1.25f dá "1,25", 0.5f dá "0,5". */
+fun trimSpeed(s: Float): String = String.format(Locale("pt", "BR"), "%.2f", s).trimEnd('0').trimEnd(',')
+
+/** Atalho de velocidade. */
+@Composable
+private fun Chip(label: String, onClick: () -> Unit) {
+    Text(
+        label,
+        color = Cores.texto,
+        style = MaterialTheme.typography.labelLarge,
+        modifier = Modifier.clip(RoundedCornerShape(50)).background(Cores.superficie2)
+            .clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 8.dp),
+    )
+}
 
 @Composable
 private fun Item(icon: ImageVector, title: String, trailing: String?, onClick: () -> Unit) {

@@ -2,6 +2,8 @@ package com.ixdadex.app.ui.watch
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import com.ixdadex.app.data.Chapter
 import com.ixdadex.app.data.Segment
 
 /**
@@ -9,9 +11,9 @@ import com.ixdadex.app.data.Segment
  * construction. Every invoke passes the same colors, segments, chapters and callbacks.
  */
 internal class PlayerProgressBarRecompose(
-    private val trackColor: Long,
-    private val progressColor: Long,
-    private val thumbColor: Long,
+    private val trackColor: Color,
+    private val progressColor: Color,
+    private val thumbColor: Color,
     private val segments: List<Segment>,
     private val chapters: List<Chapter>,
     private val enabled: Boolean,

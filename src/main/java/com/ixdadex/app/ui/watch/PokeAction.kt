@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 /** Wrapper that forwards to [poke]. */
-private fun pokeAction(
+internal fun pokeAction(
     scope: CoroutineScope,
     controls: MutableState<Boolean>,
     hideJob: MutableState<Job?>,

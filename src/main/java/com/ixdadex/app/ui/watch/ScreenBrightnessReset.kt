@@ -6,7 +6,7 @@ import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Restores system-controlled brightness when the player leaves composition. */
-private class ScreenBrightnessReset(private val context: Context) : DisposableEffectResult {
+internal class ScreenBrightnessReset(private val context: Context) : DisposableEffectResult {
     override fun dispose() {
         val window = context.findActivity()?.window ?: return
         val lp = window.attributes

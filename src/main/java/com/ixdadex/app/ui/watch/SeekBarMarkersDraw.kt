@@ -2,6 +2,7 @@ package com.ixdadex.app.ui.watch
 
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import com.ixdadex.app.data.Chapter
 import com.ixdadex.app.data.Segment
 
 /**

@@ -49,7 +49,7 @@ internal suspend fun AwaitPointerEventScope.handleVideoGestures(
         volLevel.floatValue = boostNow()
         // A negative screenBrightness means the window follows the system setting, so 0.5 is the
         // starting point.
-        bright.floatValue = findActivity(context)?.window?.attributes?.screenBrightness
+        bright.floatValue = context.findActivity()?.window?.attributes?.screenBrightness
             ?.takeIf { it >= 0f } ?: 0.5f
     }
     var totalY = 0f
@@ -82,7 +82,7 @@ internal suspend fun AwaitPointerEventScope.handleVideoGestures(
                     val frac = -delta.y / (size.height * 0.85f)
                     if (downX < size.width / 2) {
                         bright.floatValue = (bright.floatValue + frac).coerceIn(0.01f, 1f)
-                        findActivity(context)?.window?.let { w ->
+                        context.findActivity()?.window?.let { w ->
                             val a = w.attributes
                             a.screenBrightness = bright.floatValue
                             w.attributes = a

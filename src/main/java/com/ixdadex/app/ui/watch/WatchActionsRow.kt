@@ -14,11 +14,6 @@ import androidx.compose.material.icons.rounded.Share
 import androidx.compose.material.icons.rounded.WatchLater
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableFloatStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.unit.dp
 import com.ixdadex.app.data.Video
 import com.ixdadex.app.data.Votes
@@ -52,7 +47,7 @@ internal fun LazyItemScope.WatchActionsRow(
             val s = st.value
             // Offered only when the current item has no local URI.
             if (s.current?.localUri == null) {
-                item { DownloadItem(id, downloaded, model, video) }
+                item { WatchDownloadItem(id, model, video, downloaded) }
             }
         }
         if (video != null) {
@@ -76,7 +71,7 @@ internal fun LazyItemScope.WatchActionsRow(
             Action(
                 icon = Icons.Rounded.Headphones,
                 label = if (on) "Com imagem" else "Só áudio",
-                selected = on,
+                highlighted = on,
                 onClick = { model.setAudioOnly(!audioOnly.value) }
             )
         }
@@ -85,7 +80,7 @@ internal fun LazyItemScope.WatchActionsRow(
             Action(
                 icon = Icons.Rounded.Repeat,
                 label = "Repetir",
-                selected = s.repeatOne,
+                highlighted = s.repeatOne,
                 onClick = { model.player.toggleRepeatOne() }
             )
         }
@@ -93,56 +88,12 @@ internal fun LazyItemScope.WatchActionsRow(
 }
 
 @Composable
-internal fun RatingItem(
+internal fun LazyItemScope.RatingItem(
     video: Video?,
     ratingState: State<Map<String, Boolean>>,
     model: MainViewModel,
     ratingLikes: Long?,
     ratingVotes: Votes?
 ) {
-    video?.let { v ->
-        val rating = ratingState.value[v.id] ?: false
-        RatingPill(
-            rating = rating,
-            likes = ratingLikes,
-            dislikes = ratingVotes?.dislikes,
-            onLike = { model.rate(v, !rating) },
-            onDislike = { model.rate(v, false) }
-        )
-    }
-}
-
-@Composable
-internal fun DownloadItem(
-    id: String,
-    downloaded: State<Set<String>>,
-    model: MainViewModel,
-    video: Video
-) {
-    // Keyed on id, so another video starts from fresh state. The downloaded set is read only when
-    // this is first created; later changes to it do not update this item.
-    var state by remember(id) { mutableStateOf(if (downloaded.value.contains(id)) DownloadState.DONE else DownloadState.IDLE) }
-    var progress by remember(id) { mutableFloatStateOf(0f) }
-    Action(
-        DownloadButton(state, progress),
-        when (state) {
-            DownloadState.IDLE -> "Baixar"
-            // Progress is a fraction, so 0.42 shows "42%". At exactly 0 the generic text is shown
-            // instead.
-            DownloadState.DOWNLOADING -> if (progress > 0f) "${(progress * 100).toInt()}%" else "Baixando…"
-            DownloadState.DONE -> "Baixado"
-        },
-        state == DownloadState.DONE,
-        onClick = {
-            if (state == DownloadState.IDLE) {
-                // Set before starting, so further taps while downloading do nothing because only
-                // IDLE starts a download. A failed download goes back to IDLE, so it can be
-                // retried.
-                state = DownloadState.DOWNLOADING
-                model.downloadVideo(video, onProgress = { progress = it }) { _, ok ->
-                    state = if (ok) DownloadState.DONE else DownloadState.IDLE
-                }
-            }
-        }
-    )
+    WatchRatingItem(video, model, ratingState, ratingLikes, ratingVotes)
 }

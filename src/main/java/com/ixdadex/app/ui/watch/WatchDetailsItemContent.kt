@@ -11,6 +11,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.buildAnnotatedString
@@ -20,6 +21,8 @@ import androidx.compose.ui.unit.sp
 import com.ixdadex.app.data.Video
 import com.ixdadex.app.data.agoText
 import com.ixdadex.app.data.viewsText
+import com.ixdadex.app.ui.MainViewModel
+import com.ixdadex.app.ui.components.VideoRow
 import com.ixdadex.app.ui.theme.Cores
 
 // Title and stats header of the watch details list; tapping it toggles the expanded description.
@@ -73,4 +76,19 @@ internal class WatchDetailsItemContent(
             )
         }
     }
+}
+
+/** Linha de um vídeo sugerido: o toque toca, o "⋮" abre o menu do vídeo. */
+@Composable
+internal fun RelatedItem(video: Video, progress: Map<String, Float>, main: MainViewModel) {
+        // Keyed on main and video, so the callback is reused across recompositions.
+        val onPlay = remember(main, video) { { main.watch(video) } }
+        val onQueue = remember(main, video) { { main.menuVideo.value = video } }
+        // Videos missing from the progress map show 0f.
+        VideoRow(
+            video,
+            onClick = onPlay,
+            onMenu = onQueue,
+            progress = progress[video.id] ?: 0f
+        )
 }

@@ -12,7 +12,7 @@ import com.ixdadex.app.data.toTrack
 import com.ixdadex.app.ui.MainViewModel
 
 @Composable
-private fun LazyItemScope.WatchDownloadItem(id: String, model: MainViewModel, video: Video, downloaded: State<Set<String>>) {
+internal fun LazyItemScope.WatchDownloadItem(id: String, model: MainViewModel, video: Video, downloaded: State<Set<String>>) {
     // The saved state is looked up by the id parameter, not by video.id.
     val saved = id in downloaded.value
     // The saved state only changes the icon and label. A click still asks for a download.

@@ -35,17 +35,21 @@ import androidx.compose.material.icons.outlined.Flag
 import androidx.compose.material.icons.outlined.MusicNote
 import androidx.compose.material.icons.outlined.PictureInPicture
 import androidx.compose.material.icons.outlined.PictureInPictureAlt
+import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material.icons.outlined.Repeat
 import androidx.compose.material.icons.outlined.Share
 import androidx.compose.material.icons.outlined.ThumbUp
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
@@ -63,6 +67,7 @@ import androidx.compose.ui.text.TextLinkStyles
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 import coil.compose.AsyncImage
@@ -75,6 +80,7 @@ import com.ixdadex.app.data.fullCount
 import com.ixdadex.app.ui.MainViewModel
 import com.ixdadex.app.ui.components.TextoLinha
 import com.ixdadex.app.ui.theme.Cores
+import kotlinx.coroutines.launch
 
 // Timestamps `m:ss` / `h:mm:ss` soltos no texto (sem dígitos ou `:` colados).
 private val TIME = Regex("(?<![\\d:])(\\d{1,2}:)?\\d{1,2}:\\d{2}(?![\\d:])")
@@ -96,13 +102,14 @@ private val round = CircleShape
 @Composable
 fun WatchPanel(
     main: MainViewModel,
-    pipWidth: Float,
+    bottomNavHeight: Dp,
     fullscreen: Boolean,
-    pip: Boolean,
-    onFullscreen: (Boolean) -> Unit,
-    onPip: () -> Unit,
-    openChannel: (ChannelRef) -> Unit
+    inPip: Boolean,
+    onFullscreenChange: (Boolean) -> Unit,
+    onEnterPip: () -> Unit,
+    onChannel: (ChannelRef) -> Unit
 ) {
+    val onFullscreen = onFullscreenChange
     val state by main.player.state.collectAsState()
     val expanded by main.watchExpanded.collectAsState()
     val player by main.player.player.collectAsState()
@@ -112,7 +119,7 @@ fun WatchPanel(
     if (state.current == null || shortsActive) return
 
     // PiP is checked before fullscreen, so with both flags true only the bare surface is drawn.
-    if (pip) {
+    if (inPip) {
         // Porta de exibição do PiP — tela em vídeo limpa, sem chrome, para o sistema
         // enquadrar só o vídeo.
         VideoSurface(player, false, Modifier.fillMaxSize().background(Color.Black))
@@ -140,11 +147,11 @@ fun WatchPanel(
             )
             // weight(1f) gives the list all the height left under the fixed player, which lets it
             // scroll on its own.
-            WatchDetails(main, onPip, openChannel, Modifier.weight(1f))
+            WatchDetails(main, onEnterPip, onChannel, Modifier.weight(1f))
         }
     } else {
         // Mini-janela: a mesma superfície encolhida, flutuando no canto inferior.
-        JanelaFlutuante(main, pipWidth)
+        JanelaFlutuante(main, bottomNavHeight)
     }
 }
 
@@ -167,6 +174,7 @@ private fun WatchDetails(
     val audioOnly by model.audioOnly.collectAsState()
     val rating by model.rating.collectAsState()
     val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
     val list = rememberLazyListState()
     val preview = watch.preview
     val info = watch.info
@@ -174,7 +182,7 @@ private fun WatchDetails(
     // Descrição recolhida por padrão (3 linhas) — expande ao toque.
     var descExpanded by remember(watchId) { mutableStateOf(false) }
     // This is read from prefs once, not keyed, so it survives video changes. RelatedHeader updates
-    // only this local copy through onAutoplay.
+    // this copy and the setting the player reads at the end of a video through onAutoplay.
     var autoplay by remember { mutableStateOf(model.prefs.autoplay) }
     // Vídeo novo: volta a lista ao topo.
     androidx.compose.runtime.LaunchedEffect(watchId) { list.scrollToItem(0) }
@@ -186,7 +194,7 @@ private fun WatchDetails(
         // Título.
         item(key = "titulo") {
             Text(
-                preview.title,
+                preview?.title.orEmpty(),
                 style = MaterialTheme.typography.titleMedium,
                 color = Cores.texto,
                 maxLines = if (descExpanded) Int.MAX_VALUE else 3,
@@ -198,14 +206,14 @@ private fun WatchDetails(
         item(key = "canal") {
             // The same URL feeds the subscribed check and toggleSubscribe, so the button state and
             // its action always refer to one channel.
-            val channelUrl = info?.channelUrl ?: preview.channelUrl
+            val channelUrl = info?.video?.channelUrl ?: preview?.channelUrl
             ChannelRow(
-                name = info?.channelName?.ifBlank { preview.channelName } ?: preview.channelName,
+                name = info?.video?.channel?.ifBlank { preview?.channel } ?: preview?.channel.orEmpty(),
                 url = channelUrl,
-                subs = info?.subCountText ?: "",
-                avatar = info?.avatarUrl ?: preview.avatarUrl,
+                subs = info?.subscribers ?: -1L,
+                avatar = info?.video?.channelAvatar ?: preview?.channelAvatar,
                 subscribed = channelUrl in subscribed,
-                onSubscribe = { model.toggleSubscribe(channelUrl) },
+                onSubscribe = { model.toggleSubscribe(it) },
                 onOpen = { openChannel(it) }
             )
         }
@@ -217,14 +225,14 @@ private fun WatchDetails(
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 // Curtir (toggle).
-                val liked = rating[info?.id ?: preview.id] == true
+                val liked = rating[info?.video?.id ?: preview?.id] == true
                 Row(
                     Modifier
                         .clip(RoundedCornerShape(50))
                         .background(
                             if (liked) Cores.acento.copy(alpha = 0.22f) else Cores.superficie2
                         )
-                        .clickable { model.toggleLike(info ?: return@clickable) }
+                        .clickable { model.rate(info?.video?.id ?: return@clickable, true) }
                         .padding(horizontal = 14.dp, vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -240,50 +248,27 @@ private fun WatchDetails(
                 // Baixar — ou remover, se já baixado.
                 Action(
                     Icons.Outlined.Download, "Baixar",
-                    highlighted = info?.id?.let(downloaded::contains) == true
+                    highlighted = info?.video?.id?.let(downloaded::contains) == true
                 ) {
                     // Downloading and deleting both need the loaded info, so the button does
                     // nothing until then. An id already in downloaded toggles to delete.
-                    val vd = info ?: return@Action
+                    val vd = info?.video ?: return@Action
                     if (vd.id in downloaded) {
-                        model.deleteDownload(vd.id)
+                        scope.launch { model.graph.downloads.deleteTrackFiles(vd.id) }
                         return@Action
                     }
-                    Toast.makeText(
-                        ctx, "Baixando ${vd.title.take(40)}…",
-                        Toast.LENGTH_LONG
-                    ).show()
-                    // A null name means the download failed, which gets a short error toast. A
-                    // non-null name is shown as a long toast.
-                    model.downloadVideo(vd.id) { name ->
-                        Toast.makeText(
-                            ctx, name ?: "Não foi possível baixar (sem faixa progressiva)",
-                            if (name != null) Toast.LENGTH_LONG
-                            else Toast.LENGTH_SHORT
-                        ).show()
-                    }
+                    // download() abre as opções ou enfileira e avisa sozinho.
+                    model.download(listOf(vd.toTrack()), vd.title)
                 }
                 // Mini-janela flutuante.
-                Action(Icons.Outlined.PictureInPicture, "Mini") { model.showMini() }
+                Action(Icons.Outlined.PictureInPicture, "Mini") { model.watchExpanded.value = false }
                 // PiP dentro do app (Compose) ou nativo do sistema.
-                Action(
-                    if (model.prefs.pipInApp) Icons.Outlined.PictureInPicture
-                    else Icons.Outlined.PictureInPictureAlt,
-                    "PiP"
-                ) {
-                    if (model.prefs.pipInApp) {
-                        model.showMini()
-                        Toast.makeText(
-                            ctx, "Janela compacta (PiP no app). Esconda ao sair para flutuar",
-                            Toast.LENGTH_SHORT
-                        ).show()
-                    } else {
-                        onPip()
-                        Toast.makeText(
-                            ctx, "Ao sair do app o vídeo vira uma janela compacta",
-                            Toast.LENGTH_SHORT
-                        ).show()
-                    }
+                Action(Icons.Outlined.PictureInPictureAlt, "PiP") {
+                    onPip()
+                    Toast.makeText(
+                        ctx, "Ao sair do app o vídeo vira uma janela compacta",
+                        Toast.LENGTH_SHORT
+                    ).show()
                 }
                 // Áudio — só áudio, sem a imagem.
                 Action(
@@ -302,27 +287,27 @@ private fun WatchDetails(
                 }
                 // A Seguir — adicionar/remover na fila.
                 Action(
-                    if (info?.id?.let(watchLater::contains) == true) Icons.Outlined.BookmarkAdded
+                    if (info?.video?.id?.let(watchLater::contains) == true) Icons.Outlined.BookmarkAdded
                     else Icons.Outlined.BookmarkBorder,
-                    if (info?.id?.let(watchLater::contains) == true) "Salvo" else "A seguir",
-                    highlighted = info?.id?.let(watchLater::contains) == true
+                    if (info?.video?.id?.let(watchLater::contains) == true) "Salvo" else "A seguir",
+                    highlighted = info?.video?.id?.let(watchLater::contains) == true
                 ) {
                     // With info still null, the tap does nothing.
-                    info?.let(model::toggleWatchLater)
+                    info?.video?.let(model::toggleWatchLater)
                 }
                 // Compartilhar — link do vídeo no ponto atual.
                 Action(Icons.Outlined.Share, "Compartilhar") {
                     val send = Intent(Intent.ACTION_SEND)
                         .setType("text/plain")
-                        .putExtra(Intent.EXTRA_TEXT, "https://youtu.be/${watch.id}?t=${state.position / 1000}")
+                        .putExtra(Intent.EXTRA_TEXT, "https://youtu.be/${watch.id}?t=${model.player.position.value / 1000}")
                     ctx.startActivity(Intent.createChooser(send, null))
                 }
                 // Repetir (loop) o vídeo atual.
-                val loopSessao by model.loopSessao.collectAsState()
+                val loopSessao = state.repeatOne
                 Action(Icons.Outlined.Repeat, "Repetir", highlighted = loopSessao) {
                     // The new value is computed once so the setter and the toast agree.
                     val novo = !loopSessao
-                    model.setLoopSessao(novo)
+                    model.player.setRepeatOne(novo)
                     Toast.makeText(
                         ctx,
                         if (novo) "Repetir ligado"
@@ -332,7 +317,7 @@ private fun WatchDetails(
                 }
                 Action(Icons.Outlined.Block, "Bloquear") {
                     // This uses preview fields, so blocking works before info has loaded.
-                    model.blockChannel(preview.channelId, preview.channelName)
+                    model.blockChannel(info?.video ?: preview ?: return@Action)
                 }
                 Action(Icons.Outlined.Flag, "Denunciar") {}
             }
@@ -348,9 +333,9 @@ private fun WatchDetails(
         // Capítulos.
         if (info != null && info.chapters.isNotEmpty()) {
             item(key = "capitulos") {
-                // Chapter starts are in ms, the same unit as timestamp links.
+                // Chapter starts are in seconds; seekTo takes ms, the same unit as timestamp links.
                 Chapters(info.chapters) {
-                    model.player.seekTo(it.startMs)
+                    model.player.seekTo(it.startSec * 1000L)
                 }
             }
         }
@@ -361,7 +346,7 @@ private fun WatchDetails(
         // Próximos: cabeçalho (com o autoplay) + sugeridos.
         if (related.isNotEmpty()) {
             item(key = "proximos") {
-                RelatedHeader(model, autoplay, onAutoplay = { autoplay = it })
+                RelatedHeader(model, autoplay, onAutoplay = { autoplay = it; model.prefs.autoplay = it })
             }
             // Keys must be unique across the whole list. The "r" prefix keeps video ids apart from
             // the fixed keys such as "titulo", and related ids must not repeat.
@@ -375,7 +360,7 @@ private fun WatchDetails(
 }
 
 /** Empilha o estilo de destaque (texto em seminegrito). */
-private fun AnnotatedString.Builder.pushStyleCompat() {
+internal fun AnnotatedString.Builder.pushStyleCompat() {
     // Every push must be matched by a pop(), or the style spills into all text appended
     // afterwards.
     pushStyle(SpanStyle(Cores.texto, fontWeight = FontWeight.SemiBold))
@@ -383,7 +368,7 @@ private fun AnnotatedString.Builder.pushStyleCompat() {
 
 /** Cartão de ação compacto (ícone + rótulo), para a fileira de ações. */
 @Composable
-private fun Action(
+internal fun Action(
     icon: ImageVector,
     label: String,
     highlighted: Boolean = false,
@@ -533,7 +518,7 @@ private fun Chapters(list: List<Chapter>, onClick: (Chapter) -> Unit) {
                     verticalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
                     AsyncImage(
-                        c.thumbnailUrl, c.title, contentScale = ContentScale.Crop,
+                        c.thumb, c.title, contentScale = ContentScale.Crop,
                         modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(
                             RoundedCornerShape(
                                 8.dp
@@ -547,5 +532,52 @@ private fun Chapters(list: List<Chapter>, onClick: (Chapter) -> Unit) {
                 }
             }
         }
+    }
+}
+
+/** Canal do vídeo com o botão de inscrição; o toque abre o canal. */
+@Composable
+private fun ChannelRow(
+    name: String,
+    url: String?,
+    subs: Long,
+    avatar: String?,
+    subscribed: Boolean,
+    onSubscribe: (ChannelRef) -> Unit,
+    onOpen: (ChannelRef) -> Unit
+) {
+    val ref = ChannelRef(url.orEmpty(), name, avatar, subs)
+    // Sem a URL do canal (ainda carregando) não há o que abrir nem seguir.
+    com.ixdadex.app.ui.components.ChannelRow(
+        ref, subscribed,
+        onClick = { if (url != null) onOpen(ref) },
+        onSubscribe = { if (url != null) onSubscribe(ref) }
+    )
+}
+
+/** Erro ao carregar os detalhes, com "Tentar de novo". */
+@Composable
+internal fun WatchError(msg: String, model: MainViewModel) {
+    Column(Modifier.fillMaxWidth().padding(14.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text("Não carregou: $msg", color = Cores.textoFraco, style = MaterialTheme.typography.bodyMedium)
+        Spacer(Modifier.height(8.dp))
+        Action(Icons.Outlined.Refresh, "Tentar de novo") { model.retryWatch() }
+    }
+}
+
+/** Título dos sugeridos com a chave de reprodução automática. */
+@Composable
+internal fun RelatedHeader(model: MainViewModel, autoplay: Boolean, onAutoplay: (Boolean) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().padding(start = 14.dp, end = 8.dp, top = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text("Próximos", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
+        Text("Reprodução automática", style = MaterialTheme.typography.labelMedium, color = Cores.textoFraco)
+        Switch(
+            checked = autoplay, onCheckedChange = onAutoplay,
+            colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = Cores.acento),
+            modifier = Modifier.padding(start = 6.dp)
+        )
     }
 }

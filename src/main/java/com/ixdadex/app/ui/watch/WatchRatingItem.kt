@@ -36,16 +36,16 @@ import com.ixdadex.app.ui.theme.Cores
  * The shared state holds the rating per video id, with true for a like and false for a dislike.
  */
 @Composable
-private fun LazyItemScope.WatchRatingItem(video: Video?, model: MainViewModel, rating: State<Map<String, Boolean>>, likes: Long?, votes: Votes?) {
+internal fun LazyItemScope.WatchRatingItem(video: Video?, model: MainViewModel, rating: State<Map<String, Boolean>>, likes: Long?, votes: Votes?) {
     // Null when there is no video or no entry for it, so both thumbs show as outlines in the base
     // text colour.
     val myRating = video?.id?.let { rating.value[it] }
     // An unknown like count shows "-" so the button keeps its width.
-    val likesText = likes?.compactCount() ?: "-"
+    val likesText = likes?.let(::compactCount) ?: "-"
     // A negative dislike count means the number is unknown, so it is hidden.
     val dislikesText = (votes?.dislikes ?: -1L)
         .takeIf { it >= 0L }
-        ?.compactCount()
+        ?.let(::compactCount)
     // A corner size of 50 is a percentage of the height, which gives the pill its fully rounded
     // ends.
     Row(

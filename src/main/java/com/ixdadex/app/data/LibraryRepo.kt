@@ -62,10 +62,10 @@ class LibraryRepo(db: AppDatabase) {
     suspend fun clearHistory() = dao.clearHistory()
 
     // ---- Playlists ----
-    /** Snapshot of a track for storage: the video url is dropped, except for
+    /** Snapshot of a track for storage: the local file uri is dropped, except for
      *  "dev-" clips, which are kept as they are. */
     private fun Track.forStorage(): Track =
-        if (id.startsWith("dev-")) this else copy(url = "")
+        if (id.startsWith("dev-")) this else copy(localUri = null)
 
     fun playlist(id: Long): Flow<com.ixdadex.app.data.db.PlaylistEntity?> = dao.playlist(id)
     fun playlistTracks(id: Long): Flow<List<Track>> =

@@ -59,7 +59,7 @@ class ChapterItemContent(
             )
             // Start time of the chapter, "0:00" when the formatter yields nothing
             Text(
-                formatDuration(ch.startSec).ifEmpty { "0:00" },
+                formatDuration(ch.startSec.toLong()).ifEmpty { "0:00" },
                 color = Cores.Acento,
                 style = MaterialTheme.typography.labelMedium
             )

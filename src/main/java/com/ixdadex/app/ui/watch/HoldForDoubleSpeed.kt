@@ -21,7 +21,7 @@ internal suspend fun PressGestureScope.holdForDoubleSpeed(
     boost.cancel()
     // A tap released before the 500 ms delay never boosted, so speed is left alone.
     if (holdingSpeed.value) {
-        holdingSpeed.setValue(false)
+        holdingSpeed.value = false
         conn.setSpeed(normalSpeed)
     }
 }

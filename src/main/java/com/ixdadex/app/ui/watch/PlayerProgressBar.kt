@@ -75,7 +75,7 @@ fun PlayerProgressBar(
                     onDragStart = { dragging = ((it.x - pad) / (size.width - 2 * pad)).coerceIn(0f, 1f) },
                     onDragEnd = { dragging?.let(::seek); dragging = null },
                     onDragCancel = { dragging = null },
-                ) { change, _ -> dragging = ((change.position.x - pad) / (size.width - 2 * pad)).coerceIn(0f, 1f) },
+                ) { change, _ -> dragging = ((change.position.x - pad) / (size.width - 2 * pad)).coerceIn(0f, 1f) }
             },
     ) {
         val y = size.height / 2

@@ -12,7 +12,7 @@ internal suspend fun speedBoostAfterDelay(conn: PlayerConnection, holdingSpeed: 
     // Checked after the wait, so live streams never change speed. Only on-demand playback gets the
     // boost.
     if (!conn.state.value.live) {
-        holdingSpeed.setValue(true)
+        holdingSpeed.value = true
         conn.setSpeed(2f)
     }
 }

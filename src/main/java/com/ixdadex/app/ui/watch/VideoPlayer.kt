@@ -16,9 +16,9 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Fullscreen
@@ -207,7 +207,7 @@ fun VideoPlayer(
                             Modifier.padding(horizontal = 4.dp),
                         )()
                     }
-                    Spacer(Modifier.width(1.dp).padding(bottom = 4.dp))
+                    Spacer(Modifier.height(4.dp))
                 }
             }
         }

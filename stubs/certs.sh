@@ -1,0 +1,18 @@
+#!/usr/bin/env bash
+# Part of the stand-in server (stubs/java/standin): the certificate of the hosts it stands in for,
+# a trust store holding it, and a hosts file mapping those names to this machine, all made with the
+# JDK's keytool into the folder given (target/standin). The tests' JVM (surefire's argLine) and the
+# README's start command use them; the app's URLs stay as written.
+set -euo pipefail
+out="$1"
+hosts="www.youtube.com i.ytimg.com sponsor.ajay.app returnyoutubedislikeapi.com updates.example updates-backup.example"
+mkdir -p "$out"
+[ -f "$out/trust.p12" ] && [ -f "$out/hosts" ] && exit 0
+rm -f "$out/server.p12" "$out/trust.p12" "$out/server.crt"
+san=$(printf 'dns:%s,' $hosts); san=${san%,}
+keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=standin \
+  -ext "SAN=$san" -keystore "$out/server.p12" -storetype PKCS12 -storepass changeit >/dev/null 2>&1
+keytool -exportcert -rfc -alias standin -keystore "$out/server.p12" -storepass changeit -file "$out/server.crt" >/dev/null 2>&1
+keytool -importcert -noprompt -alias standin -file "$out/server.crt" -keystore "$out/trust.p12" \
+  -storetype PKCS12 -storepass changeit >/dev/null 2>&1
+echo "127.0.0.1 $hosts" > "$out/hosts"

@@ -37,7 +37,7 @@ class DownloadRepo(
     val downloadedIds: Flow<Set<String>> = dao.downloadedIds().map { it.toSet() }
     /** Lagu yang sudah diunduh → jadikan daftar "offline". */
     val offlineTracks: Flow<List<Track>> = dao.doneAudio().map { rows ->
-        rows.mapNotNull { row -> row.fileUri?.let { row.track.copy(localPath = it) } }
+        rows.mapNotNull { row -> row.fileUri?.let { row.track.copy(localUri = it) } }
     }
     val offlineVideos: Flow<List<DownloadEntity>> = dao.doneVideo()
 
@@ -57,9 +57,9 @@ class DownloadRepo(
         tracks.forEach { track ->
             val id = dao.insert(
                 DownloadEntity(
-                    track = track.copy(localPath = null), // pertahankan meta pencarian; buang ref lokal lama
-                    video = options.video,
-                    optionsJson = options.toJson(),
+                    track = track.copy(localUri = null), // pertahankan meta pencarian; buang ref lokal lama
+                    isVideo = options.video,
+                    options = options.toJson(),
                     label = options.label,
                     status = "queued",
                     createdAt = System.currentTimeMillis(),
@@ -86,7 +86,7 @@ class DownloadRepo(
     }
 
     suspend fun cancel(id: Long) {
-        dao.setStatus(id, "canceled", updatedAt = System.currentTimeMillis())
+        dao.setStatus(id, "canceled", finishedAt = System.currentTimeMillis())
         work.cancelUniqueWork(DownloadWorker.processId(id))
         // The same processId names both the unique work and the YoutubeDL process, so one id stops
         // both; a failure here is ignored so cancel still finishes.

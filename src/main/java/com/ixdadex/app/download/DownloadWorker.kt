@@ -94,7 +94,7 @@ class DownloadWorker(context: Context, params: WorkerParameters) :
                     report(-1f, 0L, "Tentando pelo yt-dlp")
                     graph.ytdlp.updateIfStale(graph.prefs)
                 }
-                val request = options.buildRequest(item.track.url, workDir, fromYoutube = ytId != null)
+                val request = options.buildRequest(item.track.url, workDir, isYouTube = ytId != null)
                 coroutineScope {
                     // o vigia encerra o processo do yt-dlp quando este escopo termina ou é cancelado
                     val watchdog = launch {
@@ -158,11 +158,11 @@ class DownloadWorker(context: Context, params: WorkerParameters) :
             dao.markDone(
                 id = id,
                 uri = saved.uri.toString(),
-                outputName = saved.name,
+                name = saved.name,
                 size = saved.size,
-                finishedAt = System.currentTimeMillis(),
+                at = System.currentTimeMillis(),
                 title = finalTitle,
-                error = ytdlpError?.let { "Concluído com aviso: ${errorText(it)}" }
+                warning = ytdlpError?.let { "Concluído com aviso: ${errorText(it)}" }
             )
             notifyFinished(item.copy(track = item.track.copy(title = finalTitle)), true, saved.name)
             workDir.deleteRecursively()

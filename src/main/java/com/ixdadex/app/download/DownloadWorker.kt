@@ -76,6 +76,7 @@ class DownloadWorker(context: Context, params: WorkerParameters) :
             } catch (e: CancellationException) {
                 // Rethrown so a worker stop propagates as cancellation instead of being recorded
                 // as a failed direct attempt.
+                workDir.deleteRecursively()
                 throw e
             } catch (t: Throwable) {
                 fallbackReason = t
@@ -117,6 +118,7 @@ class DownloadWorker(context: Context, params: WorkerParameters) :
                 }
             } catch (e: CancellationException) {
                 // Same as above: a coroutine cancel must not end up in ytdlpError.
+                workDir.deleteRecursively()
                 throw e
             } catch (e: YoutubeDL.CanceledException) {
                 canceled = true

@@ -14,7 +14,6 @@ object HostEngines {
     fun install(context: Context): File {
         val info = context.applicationInfo
         val lib = File(info.nativeLibraryDir ?: File(context.dataDir, "lib").path).apply { mkdirs() }
-        info.nativeLibraryDir = lib.path
         val abi = if (System.getProperty("os.arch") in setOf("aarch64", "arm64")) "arm64-v8a" else "x86_64"
         File("target/aar/main").listFiles()!!.map { File(it, "jni/$abi") }.filter { it.isDirectory }
             .flatMap { it.listFiles()!!.toList() }.filter { it.name.endsWith(".zip.so") }
@@ -23,6 +22,7 @@ object HostEngines {
             writeText("#!/bin/sh\necho \"\$@\" >> \"\$(dirname \"\$0\")/ffmpeg-args.log\"\nunset LD_LIBRARY_PATH\nexec /usr/bin/ffmpeg \"\$@\"\n")
             setExecutable(true)
         }
+        info.nativeLibraryDir = lib.path
         return lib
     }
 

@@ -76,6 +76,7 @@ class DownloadWorker(context: Context, params: WorkerParameters) :
             } catch (e: CancellationException) {
                 // Rethrown so a worker stop propagates as cancellation instead of being recorded
                 // as a failed direct attempt.
+                workDir.deleteRecursively()
                 throw e
             } catch (t: Throwable) {
                 fallbackReason = t
@@ -94,7 +95,7 @@ class DownloadWorker(context: Context, params: WorkerParameters) :
                     report(-1f, 0L, "Tentando pelo yt-dlp")
                     graph.ytdlp.updateIfStale(graph.prefs)
                 }
-                val request = options.buildRequest(item.track.url, workDir, fromYoutube = ytId != null)
+                val request = options.buildRequest(item.track.url, workDir, isYouTube = ytId != null)
                 coroutineScope {
                     // o vigia encerra o processo do yt-dlp quando este escopo termina ou é cancelado
                     val watchdog = launch {
@@ -117,6 +118,7 @@ class DownloadWorker(context: Context, params: WorkerParameters) :
                 }
             } catch (e: CancellationException) {
                 // Same as above: a coroutine cancel must not end up in ytdlpError.
+                workDir.deleteRecursively()
                 throw e
             } catch (e: YoutubeDL.CanceledException) {
                 canceled = true
@@ -158,11 +160,11 @@ class DownloadWorker(context: Context, params: WorkerParameters) :
             dao.markDone(
                 id = id,
                 uri = saved.uri.toString(),
-                outputName = saved.name,
+                name = saved.name,
                 size = saved.size,
-                finishedAt = System.currentTimeMillis(),
+                at = System.currentTimeMillis(),
                 title = finalTitle,
-                error = ytdlpError?.let { "Concluído com aviso: ${errorText(it)}" }
+                warning = ytdlpError?.let { "Concluído com aviso: ${errorText(it)}" }
             )
             notifyFinished(item.copy(track = item.track.copy(title = finalTitle)), true, saved.name)
             workDir.deleteRecursively()

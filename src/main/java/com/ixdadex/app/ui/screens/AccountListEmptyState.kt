@@ -4,10 +4,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.ixdadex.app.ui.components.EmptyState
 
-internal class AccountListEmptyState(private val detail: String) {
-    /**
-     * The headline is fixed, and only the detail text varies per instance.
-     */
-    @Composable
-    fun invoke(scope: LazyItemScope) { EmptyState("Não carregou da conta", detail) }
-}
+/**
+ * The headline is fixed, and only the detail text varies.
+ */
+@Composable
+internal fun accountError(detail: String) { EmptyState("Não carregou da conta", detail) }

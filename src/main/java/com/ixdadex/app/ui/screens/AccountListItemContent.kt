@@ -1,21 +1,41 @@
 package com.ixdadex.app.ui.screens
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import com.ixdadex.app.data.ChannelRef
+import com.ixdadex.app.data.Video
 import com.ixdadex.app.ui.MainViewModel
 import com.ixdadex.app.ui.components.ChannelRow
+import com.ixdadex.app.ui.components.VideoRow
 
-internal class AccountListItemContent(private val items: List<com.ixdadex.app.data.db.SubscriptionEntity>, private val openChannel: (ChannelRef) -> Unit, private val main: MainViewModel, private val subscribed: androidx.compose.runtime.State<Set<String>>) {
-    @Composable
-    fun invoke(scope: LazyItemScope, index: Int) { items.get(index).let {
+/** Linha de um canal inscrito na lista "Seus canais". */
+@Composable
+internal fun channelItem(it: com.ixdadex.app.data.db.SubscriptionEntity, openChannel: (ChannelRef) -> Unit, main: MainViewModel, subscribed: Set<String>) {
         // One ChannelRef is built per composition and shared by both callbacks, so opening and
         // toggling target the same channel.
         val ref = ChannelRef(it.url, it.name, it.avatar, -1)
-        // Reading subscribed.value here recomposes the row when the set changes, and membership is
-        // matched by URL.
-        ChannelRow(ref, subscribed.value.contains(it.url), {
+        // Membership is matched by URL.
+        ChannelRow(ref, subscribed.contains(it.url), {
             openChannel(ref)
         }, { main.toggleSubscribe(ref) })
-    } }
+}
+
+/** Linha de um vídeo das listas da conta (histórico, assistir depois, curtidos). */
+@Composable
+internal fun accountVideoItem(
+    items: List<Video>,
+    main: MainViewModel,
+    progress: Map<String, Float>,
+    video: Video,
+) {
+        // Keyed on main and video, so each callback keeps its identity across recompositions and
+        // is rebuilt only when the row's video changes.
+        val watchStable = remember(main, video) { AccountListWatchVideo(main, video) }
+        val menuStable = remember(main, video) { AccountListSetMenuVideo(main, video) }
+        VideoRow(
+            video,
+            watchStable,
+            menuStable,
+            progress = progress[video.id] ?: 0f,
+        )
 }

@@ -12,13 +12,10 @@ import com.ixdadex.app.data.Video
 import com.ixdadex.app.ui.MainViewModel
 import com.ixdadex.app.ui.theme.Cores
 
-internal class AccountListPlayAllButton(private val main: MainViewModel, private val videos: androidx.compose.runtime.MutableState<List<Video>>) {
-    /**
-     * videos.value is read at click time, not at composition, so playAll receives whatever list is
-     * current when pressed, even an empty one.
-     */
-    @Composable
-    fun invoke(scope: LazyItemScope) { Button(onClick = {
-            main.playAll(videos.value)
-        }, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), colors = ButtonDefaults.buttonColors(Cores.texto, Cores.fundo), content = {}) }
-}
+/**
+ * playAll receives the list shown when the button was last composed.
+ */
+@Composable
+internal fun accountActions(main: MainViewModel, videos: List<Video>) { Button(onClick = {
+            main.playAll(videos)
+        }, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), colors = ButtonDefaults.buttonColors(Cores.texto, Cores.fundo), content = { androidx.compose.material3.Text("▶  Tocar tudo") }) }

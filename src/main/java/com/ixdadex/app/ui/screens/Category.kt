@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private to this file; kiosk and query default to null, and both may be unset.
+ * Kiosk and query default to null, and both may be unset.
  */
-private data class Category(
+internal data class Category(
     val label: String,
     val icon: ImageVector,
     val color: Color,

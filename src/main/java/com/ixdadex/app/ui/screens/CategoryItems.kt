@@ -27,14 +27,13 @@ import com.ixdadex.app.ui.components.TextoLinha
 /**
  * Puts all categories in one row with nothing wrapping, so each tile narrows as the list grows.
  */
-private class CategoryItems(
-    private val categories: List<Category>,
-    private val openKiosk: (String, String) -> Unit,
-    private val openSearch: (String) -> Unit
+@Composable
+internal fun CategoryRow(
+    categories: List<Category>,
+    openKiosk: (String, String) -> Unit,
+    openSearch: (String?) -> Unit
 ) {
 
-    @Composable
-    fun LazyItemScope.Content() {
         Row(
             Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 5.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp)
@@ -66,4 +65,3 @@ private class CategoryItems(
             if (categories.size == 1) Spacer(Modifier.weight(1f))
         }
     }
-}

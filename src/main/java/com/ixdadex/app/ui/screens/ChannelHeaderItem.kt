@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.CheckCircle
@@ -19,8 +18,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -42,20 +39,16 @@ import com.ixdadex.app.ui.components.TextoLinha
 import com.ixdadex.app.ui.theme.Cores
 
 /**
- * Emits the channel header rows directly into the calling lazy item, reading the shared states so
- * that changes to videos, subscriptions or page recompose this header.
+ * Emits the channel header rows directly into the calling lazy item.
  */
 @Composable
-internal fun LazyItemScope.ChannelHeaderItem(
+internal fun ChannelHeader(
     head: ChannelRef,
     main: MainViewModel,
-    videosState: MutableState<List<Video>>,
-    subscribedState: State<Set<String>>,
-    pageState: MutableState<ChannelPage?>,
+    videos: List<Video>,
+    subscribed: Set<String>,
+    page: ChannelPage?,
 ) {
-    val videos by videosState
-    val subscribed by subscribedState
-    val page by pageState
     // Cabeçalho do canal: avatar + nome + nº de inscritos.
     Row(
         Modifier.fillMaxWidth().padding(16.dp),

@@ -50,6 +50,7 @@ import com.ixdadex.app.data.PlaylistRef
 import com.ixdadex.app.data.Track
 import com.ixdadex.app.data.Video
 import com.ixdadex.app.ui.MainViewModel
+import com.ixdadex.app.ui.components.EmptyState
 import com.ixdadex.app.ui.components.TextoLinha
 import com.ixdadex.app.ui.theme.Cores
 
@@ -62,7 +63,7 @@ import org.schabi.newpipe.extractor.Page
 private val preto = Color.Black
 
 @Composable
-private fun BackBar(
+internal fun BackBar(
     title: String,
     onBack: () -> Unit,
     trailing: @Composable () -> Unit = {},
@@ -89,7 +90,7 @@ private fun BackBar(
 }
 
 @Composable
-private fun Loading() {
+internal fun Loading() {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -294,7 +295,7 @@ fun SubscriptionsScreen(
                         } catch (e: Throwable) { emptyList() }
                     }
                 }.awaitAll().flatten()
-            }.distinctBy { it.id }.sortedByDescending { it.published }
+            }.distinctBy { it.id }.sortedByDescending { it.uploadedAt }
         }
         // Recording the set stops the same subscriptions from being fetched again when the effect
         // runs later.
@@ -360,7 +361,7 @@ fun LibraryScreen(
 
 /** Section title with an optional text action. */
 @Composable
-private fun Header(title: String, action: String?, onAction: () -> Unit) {
+internal fun Header(title: String, action: String?, onAction: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -376,7 +377,7 @@ private fun Header(title: String, action: String?, onAction: () -> Unit) {
 
 /** Horizontal row of track cards. */
 @Composable
-private fun TrackCarousel(list: List<Track>, progress: Map<String, Float>, onClick: (Track) -> Unit) {
+internal fun TrackCarousel(list: List<Track>, progress: Map<String, Float>, onClick: (Track) -> Unit) {
     LazyRow(
         contentPadding = PaddingValues(horizontal = 12.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -396,7 +397,28 @@ fun LocalListScreen(main: MainViewModel, kind: String, contentPadding: PaddingVa
     val scope = rememberCoroutineScope()
     LazyColumn(Modifier.fillMaxSize(), contentPadding = contentPadding) {
         item { LocalListHeader(kind, onBack, scope, main, tracks) }
-        if (tracks.isEmpty()) item { Text(kind, color = Cores.textoSuave) }
+        if (tracks.isEmpty()) item { LocalListEmpty(kind) }
         items(tracks, key = { it.id }) { VideoRow(it, main, progress) }
     }
+}
+
+/** Sem inscrições: convite pra buscar canais. */
+@Composable
+internal fun EmptySubscriptions(openSearch: () -> Unit) {
+    EmptyState("Nenhuma inscrição", "Busque canais e toque em Inscrever-se pra ver os vídeos novos aqui.")
+    Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+        TextButton(onClick = openSearch) { Text("Buscar canais", color = Cores.acento) }
+    }
+}
+
+/** Título da Biblioteca. */
+@Composable
+internal fun LibraryTitle() {
+    Text("Biblioteca", Modifier.statusBarsPadding().padding(16.dp), style = MaterialTheme.typography.headlineMedium)
+}
+
+/** Seção vazia da Biblioteca. */
+@Composable
+internal fun LibraryEmpty() {
+    Text("Nada por aqui ainda.", Modifier.padding(horizontal = 16.dp), color = Cores.textoFraco)
 }

@@ -6,3 +6,6 @@ package com.ixdadex.app.ui.screens
 object DefaultItemKey : Function1<Any?, Nothing?> {
     override fun invoke(it: Any?): Nothing? = null
 }
+
+// Default for list items: no value.
+internal fun defaultKey(item: Any?): Any? = null

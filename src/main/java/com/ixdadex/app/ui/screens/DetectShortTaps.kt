@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import com.ixdadex.app.data.Video
 import com.ixdadex.app.ui.MainViewModel
 
-private suspend fun PointerInputScope.detectShortTaps(
+internal suspend fun PointerInputScope.shortsPointerBlock(
     main: MainViewModel,
     video: Video,
 ) {

@@ -1,5 +1,6 @@
 package com.ixdadex.app.ui.screens
 
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Download
@@ -7,12 +8,12 @@ import androidx.compose.runtime.State
 
 import com.ixdadex.app.data.db.DownloadEntity
 
-internal fun LazyListScope.downloadsItem(open: () -> Unit, downloads: State<List<DownloadEntity>>) {
-    item {
+@Composable
+internal fun youScreenDownloads(open: () -> Unit, downloads: List<DownloadEntity>) {
         // Running and queued both count as waiting; with none waiting, only the done count shows,
         // e.g. "3 baixados" instead of "3 baixados · 2 na fila".
-        val done = downloads.value.count { it.status == "done" }
-        val active = downloads.value.count {
+        val done = downloads.count { it.status == "done" }
+        val active = downloads.count {
             it.status == "running" || it.status == "queued"
         }
         Row1(
@@ -21,4 +22,3 @@ internal fun LazyListScope.downloadsItem(open: () -> Unit, downloads: State<List
             onClick = { open() },
         )
     }
-}

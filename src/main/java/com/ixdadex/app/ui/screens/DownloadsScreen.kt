@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
@@ -45,6 +46,8 @@ import com.ixdadex.app.data.db.DownloadEntity
 import com.ixdadex.app.data.formatBytes
 import com.ixdadex.app.data.formatDuration
 import com.ixdadex.app.ui.MainViewModel
+import com.ixdadex.app.ui.components.ChipRow
+import com.ixdadex.app.ui.components.EmptyState
 import com.ixdadex.app.ui.components.Artwork
 import com.ixdadex.app.ui.theme.Cores
 import kotlinx.coroutines.launch
@@ -74,8 +77,8 @@ fun DownloadsScreen(main: MainViewModel, contentPadding: PaddingValues) {
             DownloadRow(
                 entity = d,
                 onClick = { if (d.status == "done") main.playDownloaded(d, items) },
-                onCancel = { scope.launch { main.downloads.cancel(d.id) } },
-                onRetry = { scope.launch { main.downloads.retry(d.id) } },
+                onCancel = { scope.launch { main.graph.downloads.cancel(d.id) } },
+                onRetry = { scope.launch { main.graph.downloads.retry(d.id) } },
                 onDelete = { confirmDelete = d },
             )
         }
@@ -107,7 +110,7 @@ fun DownloadsScreen(main: MainViewModel, contentPadding: PaddingValues) {
 }
 
 @Composable
-private fun DownloadRow(
+internal fun DownloadRow(
     entity: DownloadEntity,
     onClick: () -> Unit,
     onCancel: () -> Unit,
@@ -197,4 +200,17 @@ private fun statusColor(d: DownloadEntity) = when (d.status) {
     "failed" -> Cores.erro
     "running" -> Cores.acentoEscuro
     else -> Cores.textoFraco
+}
+
+/** Título e a escolha entre em andamento (0) e baixados (1), com as contagens. */
+@Composable
+internal fun DownloadsFilterHeader(filter: Int, activeCount: Int, doneCount: Int, onChange: (Int) -> Unit) {
+    Text("Downloads", Modifier.statusBarsPadding().padding(16.dp), style = MaterialTheme.typography.headlineMedium)
+    ChipRow(listOf("Em andamento ($activeCount)", "Baixados ($doneCount)"), filter, onChange, Modifier.padding(bottom = 8.dp))
+}
+
+@Composable
+internal fun EmptyDownloads(filter: Int) {
+    if (filter == 0) EmptyState("Nada baixando", "Os downloads em andamento aparecem aqui.")
+    else EmptyState("Nenhum download", "Os vídeos e músicas baixados aparecem aqui.")
 }

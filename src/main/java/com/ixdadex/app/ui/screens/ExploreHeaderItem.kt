@@ -17,9 +17,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ExploreHeaderItem(private val openSearch: (String?) -> Unit) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun ExploreSearchHeader(openSearch: (String?) -> Unit) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -39,4 +38,3 @@ private class ExploreHeaderItem(private val openSearch: (String?) -> Unit) {
             }
         }
     }
-}

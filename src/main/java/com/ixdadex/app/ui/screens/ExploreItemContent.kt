@@ -16,19 +16,19 @@ import com.ixdadex.app.ui.MainViewModel
 import com.ixdadex.app.ui.components.VideoRow
 import com.ixdadex.app.ui.theme.Cores
 
-private class ExploreItemContent(
-    private val items: List<Video>,
-    private val main: MainViewModel,
-    private val progressDelegate: State<Map<String, Float>>
+@Composable
+internal fun exploreVideoItem(
+    items: List<Video>,
+    main: MainViewModel,
+    progressDelegate: Map<String, Float>,
+    vid: Video,
 ) {
 
-    @Composable
-    fun LazyItemScope.Content(index: Int) {
-        val vid = items[index]
+        // Rank of the video in the list shown.
+        val index = items.indexOf(vid)
 
-        // Videos with no entry in the map show 0 progress. Reading value here recomposes the row
-        // when the map changes.
-        val progress = progressDelegate.value[vid.id] ?: 0f
+        // Videos with no entry in the map show 0 progress.
+        val progress = progressDelegate[vid.id] ?: 0f
 
         // The rank shown is 1-based, and only the first three entries (index 0 to 2) get the
         // accent color.
@@ -40,4 +40,3 @@ private class ExploreItemContent(
             leading = { Text((index+1).toString(), Modifier.width(30.dp).padding(top = 18.dp),color = if(index < 3) Cores.acento else Cores.textoApagado, fontSize = 20.sp, fontWeight = FontWeight.Black) }
         )
     }
-}

@@ -19,6 +19,8 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.rounded.Settings
 import androidx.compose.material.icons.rounded.Checkroom
 import androidx.compose.material.icons.rounded.Lightbulb
 import androidx.compose.material.icons.rounded.LiveTv
@@ -36,6 +38,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -53,11 +56,15 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
+import android.content.Context
+import com.ixdadex.app.data.Account
 import com.ixdadex.app.data.ChannelRef
 import com.ixdadex.app.data.FeedItem
 import com.ixdadex.app.data.Track
 import com.ixdadex.app.data.Video
 import com.ixdadex.app.ui.MainViewModel
+import com.ixdadex.app.ui.components.Avatar
+import com.ixdadex.app.ui.components.EmptyState
 import com.ixdadex.app.ui.components.TextoLinha
 import com.ixdadex.app.ui.components.Thumb
 import com.ixdadex.app.ui.theme.Cores
@@ -87,8 +94,8 @@ private val categories = listOf(
 fun ExploreScreen(
     main: MainViewModel,
     contentPadding: PaddingValues,
-    openSearch: (String) -> Unit,
-    openKiosk: (kiosko: String?, query: String?) -> Unit,
+    openSearch: (String?) -> Unit,
+    openKiosk: (kiosk: String, title: String) -> Unit,
 ) {
     val progresso by main.progress.collectAsState()
     var emAlta by remember { mutableStateOf<List<Video>>(emptyList()) }
@@ -119,7 +126,7 @@ fun ExploreScreen(
 
         // Em alta.
         if (emAlta.isNotEmpty()) {
-            item { trendingTitle() }
+            item { Section("Em alta") }
             // The "t" prefix keeps these keys apart from the "cat" keys above.
             itemsIndexed(emAlta, key = { _, v -> "t${v.id}" }) { _, v ->
                 exploreVideoItem(emAlta, main, progresso, v)
@@ -190,13 +197,13 @@ fun KioskScreen(
         items(visiveis, key = { "k${it.id}" }) { v ->
             kioskVideoItem(visiveis, main, progresso, v)
         }
-        if (carregando) item { kioskLoading() }
+        if (carregando) item { Loading() }
     }
 }
 
 /* Cabeçalho com botão de voltar e título. */
 @Composable
-private fun BackRow(titulo: String, onVoltar: () -> Unit) {
+internal fun BackRow(titulo: String, onVoltar: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().statusBarsPadding().padding(top = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -262,7 +269,7 @@ fun YouScreen(
         item { youScreenSettings(openSettings) }
         // The title and the channel row are skipped when there are no subscriptions.
         if (inscricoes.isNotEmpty()) {
-            item { subscriptionsTitle() }
+            item { Section("Inscrições") }
             item { youScreenChannelRow(inscricoes, openChannel) }
         }
     }
@@ -289,8 +296,8 @@ private fun PillButton(icone: ImageVector, texto: String, mod: Modifier, onClick
 
 /* Linha clicável com ícone, título e subtítulo opcional. */
 @Composable
-private fun Row1(
-    icone: ImageVector, titulo: String, subtitulo: String?, onClick: () -> Unit,
+internal fun Row1(
+    icone: ImageVector, titulo: String, subtitulo: String? = null, onClick: () -> Unit,
 ) {
     Row(
         Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 18.dp, vertical = 14.dp),
@@ -306,16 +313,15 @@ private fun Row1(
 
 /* Cartão compacto de uma música: miniatura, título e artista. */
 @Composable
-private fun MiniTrack(track: Track, aspecto: Float, onClick: () -> Unit) {
+internal fun MiniTrack(track: Track, progress: Float, onClick: () -> Unit) {
     // The clip comes before clickable so the ripple keeps the rounded corners.
     Column(Modifier.width(150.dp).clip(RoundedCornerShape(10.dp)).clickable(onClick = onClick)) {
         Thumb(
             url = track.thumb,
             modifier = Modifier.fillMaxWidth(),
             durationSec = track.durationSec,
-            aspecto = aspecto,
-            formaClip = RoundedCornerShape(10.dp),
-            live = true,
+            progress = progress,
+            shape = RoundedCornerShape(10.dp),
         )
         Text(track.title, Modifier.padding(top = 4.dp), style = MaterialTheme.typography.bodySmall,
             maxLines = 2, overflow = TextOverflow.Ellipsis)
@@ -410,6 +416,47 @@ fun AccountListScreen(
         itemsIndexed(videos, key = { i, v -> "$i" + v.id }) { _, v ->
             accountVideoItem(videos, main, progresso, v)
         }
-        if (carregando) item { accountLoading() }
+        if (carregando) item { Loading() }
     }
+}
+
+/* Ícone de voltar dos cabeçalhos. */
+@Composable
+internal fun backIcon() {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, "Voltar")
+}
+
+/* Topo da tela "Você": título, conta conectada (com saída) e atalho pros ajustes. */
+@Composable
+internal fun youScreenHeader(context: Context, openSettings: () -> Unit, account: Account?, main: MainViewModel) {
+    Row(
+        Modifier.fillMaxWidth().statusBarsPadding().padding(start = 16.dp, end = 6.dp, top = 10.dp, bottom = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text("Você", style = MaterialTheme.typography.headlineMedium, modifier = Modifier.weight(1f))
+        IconButton(onClick = openSettings) { Icon(Icons.Rounded.Settings, "Ajustes") }
+    }
+    if (account != null) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+            Avatar(account.photo, 48.dp)
+            Spacer(Modifier.width(12.dp))
+            Column(Modifier.weight(1f)) {
+                TextoLinha(account.name, style = MaterialTheme.typography.titleMedium)
+                TextoLinha(account.handle, color = Cores.textoFraco, style = MaterialTheme.typography.bodySmall)
+            }
+            TextButton(onClick = { main.logout() }) { Text("Sair", color = Cores.textoFraco) }
+        }
+    }
+}
+
+/* Lista "Seus canais" vazia. */
+@Composable
+internal fun noChannelsMessage() {
+    EmptyState("Nenhum canal", "Os canais em que você se inscrever aparecem aqui.")
+}
+
+/* Lista da conta sem vídeos. */
+@Composable
+internal fun emptyAccountList() {
+    EmptyState("Vazio", "Nada nesta lista ainda.")
 }

@@ -11,4 +11,7 @@ data class FeedState(
     val cont: String? = null,
     val loading: Boolean = false,
     val error: String? = null,
-)
+) {
+    /** Mais uma página a caminho sob a lista já mostrada. */
+    val loadingMore: Boolean get() = loading && videos.isNotEmpty()
+}

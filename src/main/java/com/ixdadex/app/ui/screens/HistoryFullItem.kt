@@ -6,14 +6,10 @@ import androidx.compose.material.icons.rounded.History
 import androidx.compose.runtime.Composable
 
 // Linha "Histórico completo" (lista inteira)
-internal class HistoryFullItem(
-    private val openList: (String) -> Unit
+@Composable
+internal fun youScreenLists(
+    openList: (String) -> Unit
 ) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope) {
-        with(scope) {
                     // Opens the same "history" list as tapping the history section header.
                     Row1(Icons.Rounded.History, "Histórico completo", onClick = { openList("history") })
         }
-    }
-}

@@ -31,17 +31,15 @@ import com.ixdadex.app.ui.MainViewModel
 import com.ixdadex.app.ui.theme.Cores
 
 // Seção Histórico (LazyRow horizontal)
-internal class HistoryRowItem(
-    private val openList: (String) -> Unit,
-    private val shownHistory: List<Video>,
-    private val progress: State<Map<String, Float>>,
-    private val main: MainViewModel,
-    private val account: State<Account?>,
-    private val accountHistory: MutableState<List<Video>?>
+@Composable
+internal fun youScreenHistory(
+    openList: (String) -> Unit,
+    shownHistory: List<Video>,
+    progress: Map<String, Float>,
+    main: MainViewModel,
+    account: Account?,
+    accountHistory: List<Video>?
 ) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope) {
-        with(scope) {
                     // The whole header row is the tap target and opens the same "history" list as
                     // the full-history row.
                     Row(
@@ -55,7 +53,7 @@ internal class HistoryRowItem(
                     // A spinner shows only while signed in and the account history is still null
                     // (not loaded yet); an empty list counts as loaded and falls through to the
                     // empty message.
-                    if (account.value != null && accountHistory.value == null) {
+                    if (account != null && accountHistory == null) {
                         // Carregando
                         Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
                             CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Cores.acento)
@@ -73,5 +71,3 @@ internal class HistoryRowItem(
                     // while loading, when empty or when filled.
                     Spacer(Modifier.height(10.dp))
         }
-    }
-}

@@ -19,10 +19,17 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.AccountCircle
+import androidx.compose.material.icons.rounded.Search
+import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -40,14 +47,17 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
+import com.ixdadex.app.data.AppUpdate
 import com.ixdadex.app.data.ChannelRef
 import com.ixdadex.app.data.HomeTab
 import com.ixdadex.app.data.Track
 import com.ixdadex.app.data.Video
+import com.ixdadex.app.data.avisoAtualizacao
 import com.ixdadex.app.ui.MainViewModel
 import com.ixdadex.app.ui.components.Thumb
 import com.ixdadex.app.ui.theme.Cores
@@ -155,7 +165,7 @@ fun HomeScreen(
                     // The "c" prefix keeps these keys distinct from other key families built from
                     // ids.
                     items(resume, key = { "c" + it.id }) { t ->
-                        ResumeCard(t, progress[t.id] ?: 0f) { main.playTrack(t) }
+                        ResumeCard(t, progress[t.id] ?: 0f) { main.watch(t) }
                     }
                 }
             }
@@ -170,7 +180,7 @@ fun HomeScreen(
                 items(tabs, key = { it.name }, contentType = { "cat" }) { t ->
                     FilterChip(
                         selected = t == tab,
-                        onClick = { if (t != tab) vm.setTab(t) },
+                        onClick = { if (t != tab) vm.select(t) },
                         label = { Text(t.label, style = MaterialTheme.typography.labelLarge) },
                         colors = FilterChipDefaults.filterChipColors(
                             selectedContainerColor = Cores.acento,
@@ -191,9 +201,9 @@ fun HomeScreen(
             }
             // The error's hash is part of the key, so a different message gives a new item. A null
             // error hashes to 0.
-            visible.isEmpty() -> item(key = "vazio_" + state.erro.hashCode()) {
+            visible.isEmpty() -> item(key = "vazio_" + state.error.hashCode()) {
                 Text(
-                    state.erro ?: "Nada por aqui.",
+                    state.error ?: "Nada por aqui.",
                     color = Cores.textoFraco,
                     modifier = Modifier.fillMaxWidth().padding(24.dp),
                 )
@@ -235,7 +245,7 @@ fun Section(title: String, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun ResumeCard(track: Track, progress: Float, onPlay: () -> Unit) {
+internal fun ResumeCard(track: Track, progress: Float, onPlay: () -> Unit) {
     Column(
         Modifier.width(210.dp).clip(RoundedCornerShape(12.dp)).clickable(onClick = onPlay),
     ) {
@@ -244,8 +254,7 @@ private fun ResumeCard(track: Track, progress: Float, onPlay: () -> Unit) {
             modifier = Modifier.fillMaxWidth(),
             durationSec = track.durationSec,
             progress = progress,
-            corner = RoundedCornerShape(12.dp),
-            showProgress = true,
+            shape = RoundedCornerShape(12.dp),
         )
         Text(
             track.title, Modifier.padding(top = 6.dp),
@@ -310,5 +319,47 @@ fun ShortsShelf(shorts: List<Video>, openShorts: (Video?) -> Unit) {
                 }
             }
         }
+    }
+}
+
+/** Topo da Home: nome do app, busca e a tela "Você" (com o nome da conta, se houver). */
+@Composable
+internal fun TopBar(account: String?, onOpenSearch: () -> Unit, onOpenYou: () -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text("NX Vídeos", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Black)
+        IconButton(onClick = onOpenSearch) { Icon(Icons.Rounded.Search, "Buscar") }
+        IconButton(onClick = onOpenYou) { Icon(Icons.Rounded.AccountCircle, account ?: "Você") }
+    }
+}
+
+/** Aviso de atualização do app ([avisoAtualizacao]); nada quando não há aviso. */
+@Composable
+internal fun UpdateCard(estado: AppUpdate.Estado, main: MainViewModel) {
+    val aviso = avisoAtualizacao(estado) ?: return
+    val context = LocalContext.current
+    Column(
+        Modifier.fillMaxWidth().padding(horizontal = 12.dp).clip(RoundedCornerShape(12.dp))
+            .background(Cores.superficie2).padding(14.dp),
+    ) {
+        Text(aviso.titulo, style = MaterialTheme.typography.titleSmall)
+        Text(aviso.texto, color = Cores.textoFraco, style = MaterialTheme.typography.bodySmall)
+        aviso.progresso?.let { p ->
+            LinearProgressIndicator(progress = { p }, Modifier.fillMaxWidth().padding(top = 8.dp), color = Cores.acento)
+        }
+        aviso.acao?.let { acao ->
+            Button(onClick = { main.atualizarApp(context) }, Modifier.padding(top = 8.dp)) { Text(acao) }
+        }
+    }
+}
+
+/** Cartões do topo de "Pra você": o commit não traz o conteúdo deles, então não mostram nada. */
+@Composable
+internal fun HomeCards() {}
+
+/** Faixa "carregando mais" no fim do feed. */
+@Composable
+internal fun LoadStrip() {
+    Box(Modifier.fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(color = Cores.acento, modifier = Modifier.size(22.dp), strokeWidth = 2.dp)
     }
 }

@@ -13,5 +13,5 @@ internal class KioskBackRowItem(
 
 @Composable
 internal fun KioskBackRowItem.invoke(scope: LazyItemScope) {
-    BackRow(title = title, onBack = onBack)
+    BackRow(title, onBack)
 }

@@ -4,12 +4,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.ixdadex.app.ui.components.EmptyState
 
-internal class KioskEmptyStateItem(
-    val error: String
-)
 
 @Composable
-internal fun KioskEmptyStateItem.invoke(scope: LazyItemScope) {
+internal fun kioskErrorMessage(error: String) {
     /**
      * The title is fixed; only the body changes with the error text.
      */

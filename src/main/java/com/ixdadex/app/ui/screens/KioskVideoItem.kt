@@ -7,26 +7,17 @@ import com.ixdadex.app.data.Video
 import com.ixdadex.app.ui.MainViewModel
 import com.ixdadex.app.ui.components.VideoCard
 
-class KioskVideoItem(
-    val items: List<Any?>,
-    val main: MainViewModel,
-    val progressState: State<Map<String, Float>>
-)
 
 @Composable
-fun KioskVideoItem.invoke(scope: LazyItemScope, index: Int) {
+internal fun kioskVideoItem(items: List<Any?>, main: MainViewModel, progressState: Map<String, Float>, video: Video) {
     /**
-     * The cast throws ClassCastException unless the item at index is a Video.
+     * No entry means 0.
      */
-    val video = items[index] as Video
-    /**
-     * Reading the State value here recomposes this item when the map changes; no entry means 0.
-     */
-    val progress = progressState.value[video.id]
+    val progress = progressState[video.id]
     VideoCard(
-        video = video,
+        video,
         onClick = { main.watch(video) },
-        onMore = { main.menuVideo.value = video },
+        onMenu = { main.menuVideo.value = video },
         progress = progress ?: 0f
     )
 }

@@ -20,11 +20,8 @@ import com.ixdadex.app.data.db.SubscriptionEntity
 import com.ixdadex.app.ui.components.Avatar
 
 /** Row for one subscribed channel; clicking it opens the channel. */
-class LibraryItemsContent(private val items: List<SubscriptionEntity>, private val openChannel: Function1<ChannelRef, Unit>) {
-  @Composable
-  operator fun invoke(scope: LazyItemScope, index: Int) {
-    // index must lie within items, or get throws.
-    val s = items.get(index)
+@Composable
+internal fun LibrarySubscriptionRow(s: SubscriptionEntity, openChannel: Function1<ChannelRef, Unit>) {
     // clickable comes before padding, so taps anywhere in the padded row open the channel.
     Row(modifier = Modifier.fillMaxWidth().clickable(onClick = {
         openChannel.invoke(ChannelRef(s.url, s.name, s.avatar, -1L))
@@ -36,4 +33,3 @@ class LibraryItemsContent(private val items: List<SubscriptionEntity>, private v
       Text(text = s.name, modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
   }
-}

@@ -7,10 +7,8 @@ import com.ixdadex.app.data.Track
 import com.ixdadex.app.ui.MainViewModel
 
 /** Library item showing the "watch later" list as a carousel. */
-internal class LibraryLaterCarousel(private val main: MainViewModel, private val later: State<List<Track>>, private val progress: State<Map<String, Float>>) {
-  @Composable
-  operator fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LibraryFavorites(main: MainViewModel, later: List<Track>, progress: Map<String, Float>) {
     // Tapping a track calls main.watch, just as the history carousel does.
-    TrackCarousel(later.value, progress.value, { main.watch(it) })
+    TrackCarousel(later, progress, { main.watch(it) })
   }
-}

@@ -6,14 +6,10 @@ import androidx.compose.material.icons.rounded.ThumbUp
 import androidx.compose.runtime.Composable
 
 // Linha "Vídeos curtidos" (wrapper --- encaminha ao openList)
-internal class LikedItem(
-    private val openList: (String) -> Unit
+@Composable
+internal fun youScreenAccountLists(
+    openList: (String) -> Unit
 ) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope) {
-        with(scope) {
                     // The "liked" route string has to match what openList expects for this list.
                     Row1(Icons.Rounded.ThumbUp, "Vídeos curtidos", onClick = { openList("liked") })
         }
-    }
-}

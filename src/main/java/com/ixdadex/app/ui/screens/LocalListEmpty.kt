@@ -4,10 +4,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.ixdadex.app.ui.components.EmptyState
 
-internal class LocalListEmpty(private val kind: String) {
-    @Composable
-    operator fun invoke(empty: LazyItemScope) {
-        kotlin.with(empty) {
+@Composable
+internal fun LocalListEmpty(kind: String) {
             // Any kind other than "history" gets the saved-list message, matching the header's
             // title choice.
             EmptyState(
@@ -15,5 +13,3 @@ internal class LocalListEmpty(private val kind: String) {
                 if (kind == "history") "Nada assistido ainda." else "Nada salvo ainda."
             )
         }
-    }
-}

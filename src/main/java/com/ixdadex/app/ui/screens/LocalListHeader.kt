@@ -9,20 +9,18 @@ import com.ixdadex.app.ui.MainViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class LocalListHeader(
-    private val kind: String,
-    private val onBack: () -> Unit,
-    private val scope: CoroutineScope,
-    private val main: MainViewModel,
-    private val tracks: State<List<Track>>
+@Composable
+internal fun LocalListHeader(
+    kind: String,
+    onBack: () -> Unit,
+    scope: CoroutineScope,
+    main: MainViewModel,
+    tracks: List<Track>
 ) {
-    @Composable
-    operator fun invoke(header: LazyItemScope) {
-        kotlin.with(header) {
             BackBar(if (kind == "history") "Histórico" else "Assistir depois", onBack) {
                 // The clear action appears only on a non-empty history list. Any other kind gets
                 // the "Assistir depois" title and no button.
-                if (kind == "history" && tracks.value.isNotEmpty()) {
+                if (kind == "history" && tracks.isNotEmpty()) {
                     TextButton(onClick = {
                         scope.launch {
                             // History and progress are cleared in sequence in one coroutine, so if
@@ -34,5 +32,3 @@ internal class LocalListHeader(
                 }
             }
         }
-    }
-}

@@ -7,14 +7,12 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -31,26 +29,25 @@ import kotlinx.coroutines.launch
 
 import org.schabi.newpipe.extractor.Page
 
-internal class PlaylistHeaderItem(
-    private val head: MutableState<PlaylistRef>,
-    private val main: MainViewModel,
-    private val videos: MutableState<List<Video>>,
-    private val scope: CoroutineScope,
-    private val next: MutableState<Page?>,
-    private val ref: PlaylistRef,
+@Composable
+internal fun PlaylistHeader(
+    head: PlaylistRef,
+    main: MainViewModel,
+    videos: List<Video>,
+    scope: CoroutineScope,
+    next: Page?,
+    ref: PlaylistRef,
 ) {
-    @Composable
-    fun LazyItemScope.invoke() {
         Column(Modifier.padding(horizontal = 16.dp), Arrangement.Top, Alignment.Start) {
-            Thumb(head.value.thumb, Modifier.fillMaxWidth())
+            Thumb(head.thumb, Modifier.fillMaxWidth())
             Spacer(Modifier.height(12.dp))
-            Text(head.value.title, style = MaterialTheme.typography.headlineSmall)
+            Text(head.title, style = MaterialTheme.typography.headlineSmall)
             // Blank parts are dropped so no stray " · " appears; a count of zero or less is
             // omitted.
             Text(
                 listOf(
-                    head.value.uploader,
-                    if (head.value.count > 0) "${head.value.count} vídeos" else "",
+                    head.uploader,
+                    if (head.count > 0) "${head.count} vídeos" else "",
                 ).filter { it.isNotBlank() }.joinToString(" · "),
                 color = Cores.textoFraco,
                 style = MaterialTheme.typography.bodyMedium,
@@ -62,8 +59,8 @@ internal class PlaylistHeaderItem(
             ) {
                 // Both buttons stay disabled until at least one video is loaded.
                 Button(
-                    onClick = { main.playAll(videos.value) },
-                    enabled = videos.value.isNotEmpty(),
+                    onClick = { main.playAll(videos) },
+                    enabled = videos.isNotEmpty(),
                     colors = ButtonDefaults.buttonColors(Cores.texto, Cores.fundo),
                     contentPadding = paddingLado,
                     modifier = Modifier.weight(1f),
@@ -72,30 +69,29 @@ internal class PlaylistHeaderItem(
                     onClick = {
                         scope.launch {
                             // coleta até 500 faixas para baixar a playlist inteira
-                            var acc = videos.value
+                            var acc = videos
                             // Starts from the videos already loaded and the pending page cursor;
                             // the screen's video list and cursor are left unchanged.
-                            var cur = next.value
+                            var cur = next
                             // Stops when there is no next page or 500 videos are collected; a
                             // whole page is appended at once, so the total can pass 500 (480 + 50
                             // = 530).
                             while (cur != null && acc.size < 500) {
                                 // A failed page fetch ends the loop, and whatever was collected so
                                 // far is still downloaded.
-                                val p = runCatching { main.graph.youtube.playlist(ref.url, cur, head.value) }
+                                val p = runCatching { main.graph.youtube.playlist(ref.url, cur, head) }
                                     .getOrNull() ?: break
                                 acc = acc + p.videos
                                 cur = p.next
                             }
                             // The playlist title names the download.
-                            main.download(acc.map { it.toTrack() }, head.value.title)
+                            main.download(acc.map { it.toTrack() }, head.title)
                         }
                     },
-                    enabled = videos.value.isNotEmpty(),
+                    enabled = videos.isNotEmpty(),
                     contentPadding = paddingLado,
                     modifier = Modifier.weight(1f),
                 ) { Text("↧  Baixar tudo") }
             }
         }
     }
-}

@@ -12,7 +12,7 @@ internal class RemoveSearchHistoryAction(
     override fun invoke() {
         // List minus drops only the first match of s. The state is then set from the prefs getter
         // rather than from the local result.
-        main.prefs.searchHistory = history.value - s
-        history.value = main.prefs.searchHistory
+        main.prefs.setSearchHistory(history.value - s)
+        history.value = main.prefs.getSearchHistory()
     }
 }

@@ -28,7 +28,7 @@ private class ResumeShelf(
             // Keys must be unique within this row, so a track id repeated in resume would make the
             // lazy row throw.
             items(resume, key = { "c" + it.id }) { t ->
-                ResumeCard(t, progress.value[t.id] ?: 0f, resumeClick(main, t))
+                ResumeCard(t, progress.value[t.id] ?: 0f) { main.watch(t) }
             }
         }
         Spacer(Modifier.height(18.dp))

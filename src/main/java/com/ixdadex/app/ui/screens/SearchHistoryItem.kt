@@ -67,14 +67,14 @@ internal fun LazyListScope.SearchHistoryItem(
             if (isHistory) {
                 // remover o PRÓPRIO item do histórico.
                 IconButton(onClick = {
-                    main.removeSearchHistory(text)
+                    main.prefs.removeSearch(text)
                     historyDelegate.value = historyDelegate.value - text
                 }) {
                     Icon(Icons.Rounded.Close, null)
                 }
             } else {
-                // Only calls setQuery, whereas tapping the row calls search.
-                IconButton(onClick = { vm.setQuery(text) }) {
+                // Only sets the text, whereas tapping the row calls search.
+                IconButton(onClick = { vm.setText(text) }) {
                     Icon(Icons.Rounded.Search, null)
                 }
             }

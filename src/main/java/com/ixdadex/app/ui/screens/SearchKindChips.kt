@@ -14,5 +14,5 @@ private fun LazyItemScope.SearchKindChips(vm: SearchViewModel, kind: State<Searc
     val kinds = SearchKind.entries
     // Chip order follows SearchKind.entries, so a tapped index maps straight back to its kind for
     // the new search.
-    ChipRow(kinds.map { it.label }, kinds.indexOf(kind.value), { vm.search(kind = kinds[it]) }, Modifier.padding(bottom = 10.dp))
+    ChipRow(kinds.map { it.label }, kinds.indexOf(kind.value), { vm.search(k = kinds[it]) }, Modifier.padding(bottom = 10.dp))
 }

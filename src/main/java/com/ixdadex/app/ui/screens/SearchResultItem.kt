@@ -2,9 +2,10 @@ package com.ixdadex.app.ui.screens
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
-import androidx.compose.runtime.State
 
+import com.ixdadex.app.data.ChannelRef
 import com.ixdadex.app.data.FeedItem
+import com.ixdadex.app.data.PlaylistRef
 import com.ixdadex.app.ui.MainViewModel
 import com.ixdadex.app.ui.components.VideoCard
 import com.ixdadex.app.ui.components.ChannelRow
@@ -17,18 +18,20 @@ internal fun LazyListScope.SearchResultItem(
     items: List<FeedItem>,
     words: List<String>,
     main: MainViewModel,
-    openChannel: (String) -> Unit,
-    openPlaylist: (FeedItem.P) -> Unit,
-    blockedDelegate: State<Set<String>>,
-    progressDelegate: State<Map<String, Float>>,
-    subscribedDelegate: State<Set<String>>,
+    openChannel: (ChannelRef) -> Unit,
+    openPlaylist: (PlaylistRef) -> Unit,
+    blockedDelegate: Set<String>,
+    progressDelegate: Map<String, Float>,
+    subscribedDelegate: Set<String>,
 ) {
-    items(items) { fi ->
+    // The "r" prefix keeps result keys apart from "campo", "filtros" and the "s…"
+    // suggestion keys. Result keys must be unique.
+    items(items, key = { "r${it.key}" }) { fi ->
         when (fi) {
             is FeedItem.V -> {
                 val v = fi.video
                 // Filtros de tempo real: aplicados ANTES do card existir.
-                val blocked = blockedDelegate.value
+                val blocked = blockedDelegate
                 // The title is lowercased, but the words are matched as given, so a word with
                 // capitals never matches. An empty word matches every title and hides all videos.
                 val title = v.title.lowercase()
@@ -36,12 +39,12 @@ internal fun LazyListScope.SearchResultItem(
                 if (!blocked.contains("c:${v.channelUrl}") &&
                     words.none { title.contains(it) }) {
                     if (!(main.prefs.hideShorts && v.isShort)) {
-                        val play: () -> Unit = { main.play(v) }
-                        val hist: () -> Unit = { main.addToHistory(v) }
+                        val play: () -> Unit = { main.watch(v) }
+                        val hist: () -> Unit = { main.menuVideo.value = v }
                         // Videos with no progress entry show 0f.
-                        val prog = progressDelegate.value[v.id]
+                        val prog = progressDelegate[v.id]
                         // Without a channel URL, onChannel is null.
-                        val open = v.channelUrl?.let { url -> { openChannel(url) } }
+                        val open = v.channelUrl?.let { url -> { openChannel(ChannelRef(url, v.channel, v.channelAvatar, -1L)) } }
                         VideoCard(
                             v, play, hist, progress = prog ?: 0f, onChannel = open,
                         )
@@ -49,12 +52,12 @@ internal fun LazyListScope.SearchResultItem(
                 }
             }
             is FeedItem.C -> {
-                val subscribed = fi.channel.url in subscribedDelegate.value
-                val openChan: () -> Unit = { openChannel(fi.channel.url) }
-                val more: () -> Unit = { main.toggleSubscription(fi.channel) }
+                val subscribed = fi.channel.url in subscribedDelegate
+                val openChan: () -> Unit = OpenChannelItemAction(openChannel, fi)
+                val more: () -> Unit = ToggleChannelSubscribeAction(main, fi)
                 ChannelRow(fi.channel, subscribed, openChan, more)
             }
-            is FeedItem.P -> PlaylistRow(fi.playlist, { openPlaylist(fi) })
+            is FeedItem.P -> PlaylistRow(fi.playlist, OpenPlaylistItemAction(openPlaylist, fi))
         }
     }
 }

@@ -214,22 +214,7 @@ fun SearchScreen(
             // Only entries with the "w:" prefix are passed on, with the prefix stripped. Other
             // blocked entries are not used here.
             val blockedNames = blocked.filter { it.startsWith("w:") }.map { it.removePrefix("w:") }
-            // The "r" prefix keeps result keys apart from "campo", "filtros" and the "s…"
-            // suggestion keys. Result keys must be unique.
-            items(results, key = { "r${it.key}" }) { f ->
-                FeedRow(
-                    item = f,
-                    blockedNames = blockedNames,
-                    blockChannel = { main.blockChannel(it) },
-                    onItem = { openInternal(f, openChannel, openPlaylist) },
-                    onIcon = {
-                        openChannel(ChannelRef(f.author, f.authorUrl, f.authorThumb,
-                            service = f.service, isRumbleUser = f.isRumbleUser))
-                    },
-                    onLong = { ctx -> openContextMenu(ctx, f, main, openChannel, openPlaylist, subs) },
-                    contextLoading = progress.isNotEmpty(),
-                )
-            }
+            SearchResultItem(results, blockedNames, main, openChannel, openPlaylist, blocked, progress, subs)
             // Placed after the results, so while more pages load the spinner appears below the
             // rows already shown.
             if (loading) item { SearchLoading() }

@@ -26,11 +26,16 @@ class SearchViewModel : ViewModel() {
     private var suggestJob: Job? = null
     private var searchJob: Job? = null
 
-    fun type(t: String) {
+    fun type(t: String) { setText(t); suggest(t) }
+
+    fun setText(t: String) {
         text.value = t
         // Editing the text clears the submitted query, so more() returns early until the next
         // search.
         submitted.value = null
+    }
+
+    fun suggest(t: String) {
         suggestJob?.cancel()
         if (t.isBlank()) {
             suggestions.value = emptyList()
@@ -61,6 +66,22 @@ class SearchViewModel : ViewModel() {
                 .onFailure { error.value = it.message ?: "Não deu pra buscar" }
             loading.value = false
         }
+    }
+
+    /** Limpa a busca enviada e seus resultados. */
+    fun clear() {
+        searchJob?.cancel()
+        results.value = emptyList()
+        error.value = null
+        loading.value = false
+        next = null
+        submitted.value = null
+    }
+
+    /** Troca o tipo; com uma busca enviada, refaz a busca nesse tipo. */
+    fun setKind(k: SearchKind) {
+        kind.value = k
+        submitted.value?.let { search(it, k) }
     }
 
     fun more() {

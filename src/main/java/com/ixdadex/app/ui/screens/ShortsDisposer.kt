@@ -3,7 +3,7 @@ package com.ixdadex.app.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import com.ixdadex.app.ui.MainViewModel
 
-private class ShortsDisposer(private val main: MainViewModel) : DisposableEffectResult {
+internal class ShortsDisposer(private val main: MainViewModel) : DisposableEffectResult {
     /**
      * Runs when the effect's keys change as well as when Shorts leaves composition.
      */
@@ -11,6 +11,6 @@ private class ShortsDisposer(private val main: MainViewModel) : DisposableEffect
         // Sai do Shorts = para o player.
         main.shortsActive.value = false  // a camada persistente some
         main.player.stop()
-        main.player.repeatOne = false    // repetir-1 nao vaza pro resto
+        main.player.setRepeatOne(false)    // repetir-1 nao vaza pro resto
     }
 }

@@ -7,11 +7,11 @@ import androidx.compose.runtime.State
 import com.ixdadex.app.data.Video
 
 private class ShortsItem(
-    private val openShorts: (Video) -> Unit,
+    private val openShorts: (Video?) -> Unit,
     private val shorts: State<List<Video>>,
 ) {
     @Composable operator fun LazyItemScope.invoke() {
         // Reading shorts.value here recomposes the shelf when the list changes.
-        ShortsShelf(shorts.value, onClick = openShorts)
+        ShortsShelf(shorts.value, openShorts)
     }
 }

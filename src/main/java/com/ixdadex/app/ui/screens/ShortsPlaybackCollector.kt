@@ -17,8 +17,8 @@ private class ShortsPlaybackCollector(
         // Skips indexes outside the current list, e.g. a page reported before items load.
         items.value.getOrNull(value) ?: return
         // Um Short na camada persistente.
-        main.playShort(items.value[value])
+        main.playShort(items.value[value], items.value)
         // Encosta no fim da fila: puxa mais.
-        if (value >= items.value.size - 3) vm.more()
+        vm.ensureNear(value)
     }
 }

@@ -80,10 +80,9 @@ fun ShortsScreen(main: MainViewModel, video: Video?, openChannel: (ChannelRef) -
     DisposableEffect(Unit) {
         // Shorts mode stays on for as long as this screen is composed.
         main.shortsActive.value = true
-        onDispose {
-            // Cleared on leaving, so the main player goes back to its normal mode.
-            main.shortsActive.value = false
-        }
+        // Cleared on leaving (player stopped, repeat-one off), so the main player goes back to its
+        // normal mode.
+        ShortsDisposer(main)
     }
 
     // Scroll do pager dispara o vídeo do settled page.
@@ -155,7 +154,7 @@ fun ShortsScreen(main: MainViewModel, video: Video?, openChannel: (ChannelRef) -
                         }
                         if (ref != null) {
                             Spacer(Modifier.width(10.dp))
-                            SubscribeButton(ref.url in subscribed) { main.toggleSubscribe(ref) }
+                            SubscribeButton(ref.url in subscribed, onClick = { main.toggleSubscribe(ref) })
                         }
                     }
                     Spacer(Modifier.height(10.dp))

@@ -34,6 +34,11 @@ class ShortsViewModel : ViewModel() {
         if (items.value.size < MIN_QUEUE) more()
     }
 
+    /** Encosta no fim da fila (a 3 do fim): puxa mais. */
+    fun ensureNear(index: Int) {
+        if (index >= items.value.size - 3) more()
+    }
+
     fun more() {
         // One fetch at a time; overlapping calls are dropped, not queued.
         if (loading.value) return

@@ -18,14 +18,9 @@ import com.ixdadex.app.data.ChannelRef
 import com.ixdadex.app.data.db.SubscriptionEntity
 import com.ixdadex.app.ui.components.Avatar
 
-internal data class SubscriptionItemContent(
-    val items: List<SubscriptionEntity>,
-    val openChannel: (ChannelRef) -> Unit,
-) {
-    @Composable
-    fun invoke(scope: LazyItemScope, index: Int) {
-        // Throws if index is outside items.
-        val s = items[index]
+@Composable
+internal fun SubscriptionEntity.youScreenSubscriptionItem(openChannel: (ChannelRef) -> Unit) {
+        val s = this
         // Keyed on openChannel and the subscription, so the click action is rebuilt only when
         // either changes.
         val click = remember(openChannel, s) {
@@ -50,4 +45,3 @@ internal data class SubscriptionItemContent(
             )
         }
     }
-}

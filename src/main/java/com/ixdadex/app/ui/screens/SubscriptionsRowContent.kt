@@ -25,21 +25,21 @@ import com.ixdadex.app.ui.components.Avatar
 import com.ixdadex.app.ui.components.ChipRow
 
 /**
- * Shows the subscribed channels row, then filter chips whose selected index lives in filter.
+ * Shows the subscribed channels row, then filter chips; selected is the chosen index.
  */
-internal class SubscriptionsRowContent(
-    private val subs: State<List<SubscriptionEntity>>,
-    private val openChannel: (ChannelRef) -> Unit,
-    private val filter: MutableState<Int>,
+@Composable
+internal fun SubscriptionsFilter(
+    subs: List<SubscriptionEntity>,
+    openChannel: (ChannelRef) -> Unit,
+    selected: Int,
+    onSelect: (Int) -> Unit,
 ) {
-    @Composable
-    fun LazyItemScope.Content() {
         LazyRow(
             contentPadding = PaddingValues(horizontal = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(14.dp)
         ) {
             // Read once, so the count, keys and item lookups all use the same list snapshot.
-            val list = subs.value
+            val list = subs
             // Keyed by channel url, so urls must be unique; duplicate keys make the lazy list
             // throw.
             items(
@@ -51,7 +51,7 @@ internal class SubscriptionsRowContent(
                     Column(
                         modifier = Modifier
                             .width(64.dp)
-                            .clickable { openChannel(ChannelRef(entity.url, entity.name, entity.avatar)) },
+                            .clickable { openChannel(ChannelRef(entity.url, entity.name, entity.avatar, -1L)) },
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {
                         Avatar(entity.avatar, 56.dp)
@@ -70,10 +70,7 @@ internal class SubscriptionsRowContent(
         // A chip's position is its stored filter value (0, 1, 2), so reordering changes what saved
         // values mean.
         val list = listOf("Tudo", "Não assistidos", "Ao vivo")
-        val selected = filter.value
-        // Picking a chip writes its index back into the shared filter state.
-        val onSelect: (Int) -> Unit = { filter.value = it }
+        // Picking a chip hands its index to onSelect.
         val theme = Modifier.padding(bottom = 10.dp)
         ChipRow(list, selected, onSelect, modifier = theme)
     }
-}

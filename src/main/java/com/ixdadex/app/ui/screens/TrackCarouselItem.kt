@@ -22,15 +22,8 @@ import com.ixdadex.app.ui.components.Thumb
 import com.ixdadex.app.ui.theme.Cores
 
 // item do carrossel de faixas: miniatura, título e artista; o toque chama onClick
-class TrackCarouselItem(
-    private val items: List<Track>,
-    private val onClick: (Track) -> Unit,
-    private val progress: Map<String, Float>
-) {
-    @Composable
-    fun item(scope: LazyItemScope, index: Int) {
-        // index must be within items or this throws.
-        val tr = items[index]
+@Composable
+internal fun TrackCard(tr: Track, progress: Float?, onClick: (Track) -> Unit) {
         val shape = RoundedCornerShape(10.dp)
         // Clipping comes before clickable so the touch ripple stays inside the rounded corners.
         val trackModifier = Modifier
@@ -49,9 +42,8 @@ class TrackCarouselItem(
             // The thumbnail fills the fixed 170 dp width; a track missing from progress shows
             // zero.
             Thumb(tr.thumb, Modifier.fillMaxWidth(), tr.durationSec,
-                progress = progress[tr.id] ?: 0f,
-                shape = RoundedCornerShape(10.dp),
-                landscape = true)
+                progress = progress ?: 0f,
+                shape = RoundedCornerShape(10.dp))
 
             // The title may wrap to two lines and is cut with an ellipsis.
             Text(tr.title, maxLines = 2, overflow = TextOverflow.Ellipsis,
@@ -60,4 +52,3 @@ class TrackCarouselItem(
                 style = MaterialTheme.typography.labelMedium)
         }
     }
-}

@@ -1,27 +1,25 @@
 package com.ixdadex.app.ui.screens
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
 
 import com.ixdadex.app.data.ChannelRef
 import com.ixdadex.app.data.Video
 import com.ixdadex.app.ui.MainViewModel
 import com.ixdadex.app.ui.components.VideoCard
 
-private class VideoItem(
-    private val video: Video,
-    private val main: MainViewModel,
-    private val progress: State<Map<String, Float>>,
-    private val openChannel: (ChannelRef) -> Unit,
+/** Card de um vídeo numa lista de tela: toca no toque, menu no botão, canal pelo avatar. */
+@Composable
+internal fun VideoRow(
+    video: Video,
+    main: MainViewModel,
+    progress: Map<String, Float>,
+    openChannel: ((ChannelRef) -> Unit)? = null,
 ) {
-    @Composable operator fun LazyItemScope.invoke() {
         VideoCard(
             video, { main.watch(video) }, { main.menuVideo.value = video },
-            progress = progress.value[video.id] ?: 0f,
-            onChannel = video.channelUrl?.let { url ->
-                { openChannel(ChannelRef(url, video.channel, video.channelAvatar, -1L)) }
+            progress = progress[video.id] ?: 0f,
+            onChannel = video.channelUrl?.takeIf { openChannel != null }?.let { url ->
+                { openChannel?.invoke(ChannelRef(url, video.channel, video.channelAvatar, -1L)) }
             },
         )
-    }
 }

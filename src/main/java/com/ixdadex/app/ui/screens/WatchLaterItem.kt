@@ -6,14 +6,10 @@ import androidx.compose.material.icons.rounded.WatchLater
 import androidx.compose.runtime.Composable
 
 // Linha "Assistir depois" (wrapper --- encaminha ao openList)
-internal class WatchLaterItem(
-    private val openList: (String) -> Unit
+@Composable
+internal fun youScreenMoreLists(
+    openList: (String) -> Unit
 ) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope) {
-        with(scope) {
                     // The "later" route string has to match what openList expects for this list.
                     Row1(Icons.Rounded.WatchLater, "Assistir depois", onClick = { openList("later") })
         }
-    }
-}

@@ -11,20 +11,17 @@ import androidx.compose.ui.unit.dp
 import com.ixdadex.app.data.ChannelRef
 import com.ixdadex.app.data.db.SubscriptionEntity
 
-internal class YouScreenSubscriptionRow(
-    private val subs: State<List<SubscriptionEntity>>,
-    private val openChannel: (ChannelRef) -> Unit,
+@Composable
+internal fun youScreenChannelRow(
+    subs: List<SubscriptionEntity>,
+    openChannel: (ChannelRef) -> Unit,
 ) {
-
-    @Composable
-    operator fun invoke(scope: LazyItemScope) {
         LazyRow(
             contentPadding = PaddingValues(horizontal = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(14.dp)
         ) {
-            // Reading the state here makes the row update when the subscription list changes; an
-            // empty list shows an empty row.
-            val subList = subs.value
+            // An empty list shows an empty row.
+            val subList = subs
             // Keyed by channel URL so items keep their state when subscriptions reorder; Compose
             // requires unique keys, so two subscriptions with the same URL would throw.
             items(
@@ -35,4 +32,3 @@ internal class YouScreenSubscriptionRow(
             }
         }
     }
-}

@@ -6,23 +6,18 @@ import androidx.compose.runtime.State
 import com.ixdadex.app.data.Video
 import com.ixdadex.app.ui.MainViewModel
 
-class YouTrackItem(
-    val items: List<Any?>,
-    val main: MainViewModel,
-    val progressState: State<Map<String, Float>>
-)
 
 @Composable
-fun YouTrackItem.invoke(scope: LazyItemScope, index: Int) {
+internal fun HistoryRowContent(items: List<Any?>, main: MainViewModel, progressState: Map<String, Float>, index: Int) {
     /**
      * The cast throws ClassCastException unless the item at index is a Video.
      */
     val video = items[index] as Video
     val track = video.toTrack()
     /**
-     * Reading the State value here recomposes this item on change; no entry means 0.
+     * No entry means 0.
      */
-    val progress = progressState.value[video.id]
+    val progress = progressState[video.id]
     MiniTrack(
         track = track,
         progress = progress ?: 0f,

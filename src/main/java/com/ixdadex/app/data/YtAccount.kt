@@ -8,6 +8,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import java.time.Instant
 import org.json.JSONObject
 
 /**
@@ -40,6 +41,35 @@ class YtAccount(context: Context, private val http: OkHttpClient) {
     /** Shorts que batem com a busca, página por página (continuation null = primeira). */
     suspend fun searchShorts(query: String, continuation: String? = null): AccountPage =
         withContext(Dispatchers.IO) {
-            TODO("stand-in protocol")
+            val url = "https://www.youtube.com/results".toHttpUrl().newBuilder()
+                .addQueryParameter("search_query", query).addQueryParameter("sp", "shorts")
+                .addQueryParameter("pbj", "1")
+                .apply { if (continuation != null) addQueryParameter("continuation", continuation) }
+                .build()
+            http.newCall(Request.Builder().url(url).build()).execute().use { r ->
+                check(r.isSuccessful) { "HTTP ${r.code}" }
+                val json = JSONObject(r.body!!.string())
+                val items = json.getJSONArray("items")
+                val videos = (0 until items.length()).map { items.getJSONObject(it) }
+                    .filter { it.optString("type") == "stream" }
+                    .map { o ->
+                        val id = o.getString("url").toHttpUrl().let { it.queryParameter("v") ?: it.pathSegments.last() }
+                        Video(
+                            id = id,
+                            title = o.optString("name"),
+                            channel = o.optString("uploaderName"),
+                            channelUrl = o.optString("uploaderUrl").ifEmpty { null },
+                            channelAvatar = o.optJSONArray("uploaderAvatars")?.optJSONObject(0)?.optString("url"),
+                            durationSec = o.optLong("duration"),
+                            views = o.optLong("viewCount", -1),
+                            uploadedText = o.optString("textualUploadDate").ifEmpty { null },
+                            uploadedAt = runCatching { Instant.parse(o.getString("uploadDate")).toEpochMilli() }.getOrNull(),
+                            thumb = "https://i.ytimg.com/vi/$id/hqdefault.jpg",
+                            isShort = true,
+                            verified = o.optBoolean("uploaderVerified"),
+                        )
+                    }
+                AccountPage(videos, json.optString("continuation").ifEmpty { null }.takeIf { !json.isNull("continuation") })
+            }
         }
 }

@@ -7,7 +7,11 @@ set -euo pipefail
 out="$1"
 hosts="www.youtube.com i.ytimg.com sponsor.ajay.app returnyoutubedislikeapi.com updates.example updates-backup.example"
 mkdir -p "$out"
-[ -f "$out/trust.p12" ] && [ -f "$out/hosts" ] && exit 0
+# A loopback address of this checkout's own (127.0.x.y from its path), so that servers of checkouts
+# built side by side on one machine don't meet on port 443.
+h=$(cd "$out" && pwd | cksum | cut -d' ' -f1)
+printf '127.0.%d.%d %s\n127.0.0.1 localhost\n' $(( (h >> 8) % 254 + 1 )) $(( h % 254 + 1 )) "$hosts" > "$out/hosts"
+[ -f "$out/trust.p12" ] && exit 0
 rm -f "$out/server.p12" "$out/trust.p12" "$out/server.crt"
 san=$(printf 'dns:%s,' $hosts); san=${san%,}
 keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=standin \
@@ -15,4 +19,3 @@ keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dna
 keytool -exportcert -rfc -alias standin -keystore "$out/server.p12" -storepass changeit -file "$out/server.crt" >/dev/null 2>&1
 keytool -importcert -noprompt -alias standin -file "$out/server.crt" -keystore "$out/trust.p12" \
   -storetype PKCS12 -storepass changeit >/dev/null 2>&1
-echo "127.0.0.1 $hosts" > "$out/hosts"

@@ -2,7 +2,7 @@
  * Stand-in server for every host the app calls (none can be reached from here): the video site
  * www.youtube.com, its images i.ytimg.com, skip segments sponsor.ajay.app, vote counts
  * returnyoutubedislikeapi.com and the app's update servers updates.example / updates-backup.example.
- * HTTPS on 127.0.0.1:443 in its own JVM; a hosts file and a trust store made at build time point the
+ * HTTPS on port 443 of a loopback address (stubs/certs.sh picks it) in its own JVM; a hosts file and a trust store made at build time point the
  * app's unchanged URLs here (see README "Stand-ins"). Every answer is computed from the catalogue
  * (stubs/catalogue.json) and the request; media and images are made with ffmpeg at first use.
  *
@@ -99,12 +99,17 @@ public final class StandInServer {
         kmf.init(ks, pass);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 64);
+        // the loopback address the hosts file (stubs/certs.sh) gives the site's name
+        String address = "127.0.0.1";
+        for (String line : Files.readAllLines(new File(work, "hosts").toPath())) {
+            if (line.contains(" www.youtube.com")) address = line.split(" ")[0];
+        }
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(address, port), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", s::handle);
         server.setExecutor(Executors.newFixedThreadPool(8));
         server.start();
-        System.out.println("stand-in server on 127.0.0.1:" + port);
+        System.out.println("stand-in server on " + address + ":" + port);
     }
 
     // ── routing ─────────────────────────────────────────────────────────────

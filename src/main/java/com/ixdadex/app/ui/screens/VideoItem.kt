@@ -18,8 +18,8 @@ internal fun VideoRow(
         VideoCard(
             video, { main.watch(video) }, { main.menuVideo.value = video },
             progress = progress[video.id] ?: 0f,
-            onChannel = video.channelUrl?.takeIf { openChannel != null }?.let { url ->
-                { openChannel?.invoke(ChannelRef(url, video.channel, video.channelAvatar, -1L)) }
+            onChannel = if (openChannel == null) null else video.channelUrl?.let { url ->
+                { openChannel(ChannelRef(url, video.channel, video.channelAvatar, -1L)) }
             },
         )
 }

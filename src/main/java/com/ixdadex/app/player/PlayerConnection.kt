@@ -197,7 +197,14 @@ class PlayerConnection(
         // A cópia baixada vale mais que o stream.
         val local = if (t.localUri == null) downloads.localUris.value[t.id] else null
         val track = if (local != null) t.copy(localUri = local) else t
-        return track.toMediaItem(if (quality > 0) quality else defaultQuality(), live, subtitle)
+        val height = if (quality > 0) quality else defaultQuality()
+        val item = track.toMediaItem(height, live, subtitle)
+        // Ao vivo vem sem altura (ytlive://id): a imagem também é pedida, na altura da conexão.
+        val uri = item.requestMetadata.mediaUri
+        if (!live || uri?.scheme != "ytlive") return item
+        val withHeight = uri.buildUpon().appendQueryParameter("v", height.toString()).build()
+        return item.buildUpon().setUri(withHeight)
+            .setRequestMetadata(MediaItem.RequestMetadata.Builder().setMediaUri(withHeight).build()).build()
     }
 
     /** Toca um vídeo; [startMs] ≥ 0 manda começar ali, senão retoma de onde parou (prefs.resume). */

@@ -27,7 +27,7 @@ class HomeRoute(
         val onYou = remember(nav) { { goTab(nav, "you") } }
         val onShorts =
             remember(vm, nav) {
-                { video: Video ->
+                { video: Video? ->
                     vm.pendingShort.value = video
                     // The video is stored before navigating, so it is already pending when the
                     // shorts tab opens.

@@ -3,7 +3,7 @@ package com.ixdadex.app
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** Uma aba: rota, rótulo e ícones (normal e selecionado). */
-private data class Tab(
+internal data class Tab(
     val route: String,
     val label: String,
     val icon: ImageVector,

@@ -14,7 +14,7 @@ import com.ixdadex.app.ui.theme.Cores
  */
 internal object ComposableSingletons {
 
-    object NovidadesKt {
+    object Novidades {
 
         /**
          * The content description lets accessibility services announce the icon.

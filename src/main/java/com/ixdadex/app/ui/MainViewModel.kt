@@ -9,8 +9,8 @@ import com.ixdadex.app.data.AppUpdate
 import com.ixdadex.app.data.ChannelRef
 import com.ixdadex.app.data.Track
 import com.ixdadex.app.data.Video
-import com.ixdadex.app.data.Votes
-import com.ixdadex.app.data.WatchInfo
+import com.ixdadex.app.data.db.BlockedEntity
+import com.ixdadex.app.data.db.DownloadEntity
 import com.ixdadex.app.download.DownloadOptions
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
@@ -23,26 +23,11 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
-data class DownloadRequest(
-    val tracks: List<Track>,
-    val suggestedTitle: String,
-    val preferVideo: Boolean = false,
-)
-
-// ── painel de assistir ──
-data class WatchState(
-    val id: String? = null,
-    val preview: Video? = null,
-    val info: WatchInfo? = null,
-    val votes: Votes? = null,
-    val loading: Boolean = false,
-    val error: String? = null,
-)
-
 class MainViewModel : ViewModel() {
     val graph = NxApp.graph
     val prefs = graph.prefs
     val player = graph.player
+    val downloads = graph.downloads
     val playerState = player.state
 
     // ── estado do casco ──
@@ -212,8 +197,21 @@ class MainViewModel : ViewModel() {
         watchExpanded.value = true
     }
 
-    /** Toca um curta avulso, em loop. */
-    fun playShort(v: Video) {
+    /** "Continuar assistindo": a faixa guardada, como [watch]. */
+    fun playTrack(t: Track) = watch(t)
+
+    /** Toca os arquivos baixados de [list], a começar por [d]. */
+    fun playDownloaded(d: DownloadEntity, list: List<DownloadEntity>) {
+        val tracks = list.map { it.track.copy(localUri = it.fileUri) }
+        val start = list.indexOf(d).coerceAtLeast(0)
+        if (tracks.isEmpty()) return
+        loadWatch(tracks[start].id, previewOf(tracks[start]))
+        player.playList(tracks, start)
+        watchExpanded.value = true
+    }
+
+    /** Toca um curta avulso, em loop; [items] é o feed de onde ele veio (o feed puxa mais sozinho). */
+    fun playShort(v: Video, @Suppress("UNUSED_PARAMETER") items: List<Video> = emptyList()) {
         loadWatch(v.id, v)
         // Repeat is turned on before playback starts, so the short loops from its first pass.
         player.setRepeatOne(true)              // curta sozinho em loop até trocar
@@ -331,6 +329,29 @@ class MainViewModel : ViewModel() {
         toast("Canal ${v.channel} bloqueado")
     }
 
+    /**
+     * Passes the word as given; nothing here trims it or rejects an empty one.
+     */
+    suspend fun bloquear(w: String) {
+        graph.library.blockWord(w)
+    }
+
+    /**
+     * Unblocks by the entity's key, not by any displayed text.
+     */
+    suspend fun desbloquear(b: BlockedEntity) {
+        graph.library.unblock(b.key)
+    }
+
+    // ── ajustes: motor de download ──
+
+    suspend fun atualizarYtDlp(channel: String) {
+        // Only the exact string "nightly" passes true; any other channel value passes false.
+        val r = runCatching { graph.ytdlp.update(channel == "nightly") }
+        r.onSuccess { prefs.lastYtdlpUpdate = System.currentTimeMillis() }
+        toast(r.fold({ it }, { "Não deu pra atualizar: ${it.message}" }))
+    }
+
     // ── download ──
 
     /** Abre o diálogo de opções ou baixa direto no padrão, conforme a config; as opções valem pro lote inteiro. */
@@ -356,6 +377,20 @@ class MainViewModel : ViewModel() {
             graph.downloads.enqueue(tracks, options)
             toast(if (tracks.size == 1) "Download na fila: ${options.label}" else "${tracks.size} downloads na fila")
         }
+    }
+
+    /**
+     * Same call the row's delete handler makes for unfinished downloads.
+     */
+    suspend fun removeDownload(d: DownloadEntity) {
+        graph.downloads.remove(d, false)
+    }
+
+    /**
+     * Suspends; the true flag is what separates this from removeDownload.
+     */
+    suspend fun removeDownloadWithFile(d: DownloadEntity) {
+        graph.downloads.remove(d, true)
     }
 
     fun share(context: Context, title: String, url: String) {

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 private const val GIRAR = 0f // não coube nem no mínimo → marquee
 private const val SEM_MEDIDA = -1f // ainda não calculado
 
-val PaddingLado: PaddingValues = PaddingValues(horizontal = 8.dp, vertical = 8.dp)
+val paddingLado: PaddingValues = PaddingValues(horizontal = 8.dp, vertical = 8.dp)
 
 /**
  * Texto em UMA linha que SÓ reduz a fonte se não couber — nunca corta com "…".

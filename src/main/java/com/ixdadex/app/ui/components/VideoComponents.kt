@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
+
 package com.ixdadex.app.ui.components
 
 import androidx.compose.foundation.background
@@ -16,6 +18,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -35,9 +38,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -65,12 +70,13 @@ fun Thumb(
     progress: Float = 0f,
     shape: RoundedCornerShape = RoundedCornerShape(12.dp),
     small: Boolean = false,
+    aspect: Float = 16f / 9f,
 ) {
     // Height follows width at 16:9, so the 160dp row thumb is 90dp tall. The clip comes before the
     // background so the fill and image keep the rounded corners.
     Box(
         modifier
-            .aspectRatio(16f / 9f)
+            .aspectRatio(aspect)
             .clip(shape)
             .background(Cores.superficie2),
         contentAlignment = Alignment.TopStart,
@@ -186,7 +192,7 @@ fun VideoCard(
     onMenu: () -> Unit,
     modifier: Modifier = Modifier,
     progress: Float = 0f,
-    onAvatarClick: (() -> Unit)? = null,
+    onChannel: (() -> Unit)? = null,
 ) {
     // A long press opens the same menu as the trailing button.
     Column(
@@ -212,7 +218,7 @@ fun VideoCard(
             Avatar(
                 v.channelAvatar,
                 36.dp,
-                if (onAvatarClick != null) Modifier.clip(CircleShape).combinedClickable(onClick = onAvatarClick)
+                if (onChannel != null) Modifier.clip(CircleShape).combinedClickable(onClick = onChannel)
                 else Modifier,
             )
             Spacer(Modifier.width(12.dp))
@@ -422,3 +428,72 @@ fun ChipRow(labels: List<String>, selected: Int, onSelect: (Int) -> Unit, modifi
 /** Clique simples via combinedClickable. */
 fun Modifier.combinedClickableCompat(onClick: () -> Unit): Modifier =
     then(Modifier.combinedClickable(onClick = onClick))
+
+/** Opção em forma de pílula; [suffix] vem depois do rótulo e [hint] vira uma 2ª linha menor. */
+@Composable
+fun Pill(
+    label: String,
+    selected: Boolean,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    hint: String? = null,
+    suffix: String? = null,
+) {
+    Column(
+        modifier
+            .clip(RoundedCornerShape(16.dp))
+            .background(if (selected) Cores.texto else Cores.superficie2)
+            .selectable(selected = selected, onClick = onClick)
+            .padding(horizontal = 14.dp, vertical = 8.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        TextoLinha(
+            if (suffix != null) "$label $suffix" else label,
+            color = if (selected) Cores.fundo else Cores.texto,
+            style = MaterialTheme.typography.labelLarge,
+        )
+        if (hint != null) {
+            Text(hint, color = if (selected) Cores.superficie2 else Cores.textoFraco,
+                style = MaterialTheme.typography.labelSmall, maxLines = 1)
+        }
+    }
+}
+
+/** Capa quadrada (downloads); sem imagem, mostra o ícone no lugar. */
+@Composable
+fun Artwork(url: String?, modifier: Modifier = Modifier, shape: Shape = RoundedCornerShape(10.dp)) {
+    Box(modifier.clip(shape).background(Cores.superficie2), contentAlignment = Alignment.Center) {
+        if (url != null) {
+            SubcomposeAsyncImage(
+                model = ImageRequest.Builder(LocalContext.current).data(url).crossfade(true).build(),
+                contentDescription = null,
+                modifier = Modifier.fillMaxSize(),
+                contentScale = ContentScale.Crop,
+            )
+        } else {
+            Icon(Icons.Rounded.SmartDisplay, contentDescription = null, tint = Cores.textoApagado)
+        }
+    }
+}
+
+/** Aviso de lista vazia ou de erro: título e, quando houver, o detalhe. */
+@Composable
+fun EmptyState(title: String, body: String?) {
+    Column(
+        Modifier.fillMaxWidth().padding(horizontal = 32.dp, vertical = 48.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(title, style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center)
+        if (!body.isNullOrBlank()) {
+            Spacer(Modifier.height(6.dp))
+            Text(body, color = Cores.textoSuave, style = MaterialTheme.typography.bodyMedium,
+                textAlign = TextAlign.Center)
+        }
+    }
+}
+
+/** O mesmo aviso, para quem chama o detalhe de [message]. */
+@Composable
+fun EmptyState(title: String, message: String?, modifier: Modifier = Modifier) {
+    Box(modifier) { EmptyState(title, body = message) }
+}

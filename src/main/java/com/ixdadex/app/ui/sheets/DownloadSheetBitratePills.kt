@@ -10,7 +10,7 @@ import com.ixdadex.app.ui.components.Pill
 
 /** Opções de taxa de bits do áudio, com o tamanho estimado para uma única faixa. */
 @Composable
-private fun DownloadSheetBitratePills(
+internal fun DownloadSheetBitratePills(
     track: Track?,
     durationSec: Long,
     opts: MutableState<DownloadOptions>,

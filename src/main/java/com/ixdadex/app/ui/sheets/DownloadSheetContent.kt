@@ -57,7 +57,7 @@ internal fun ColumnScope.DownloadSheetContent(
     details: MutableState<Details?>,
     loadingDetails: MutableState<Boolean>,
     opts: MutableState<DownloadOptions>,
-    heights: List<Pair<Int, Long?>>,
+    heights: List<Pair<Int, Long>>,
     durationSec: Long,
     isYouTube: Boolean,
     showCut: MutableState<Boolean>,
@@ -126,42 +126,11 @@ internal fun ColumnScope.DownloadSheetContent(
         }
         if (!opts.value.video) {
             Label("Formato")
-            Chips {
-                val fmts = listOf("mp3" to "MP3", "opus" to "OPUS", "m4a" to "M4A", "flac" to "FLAC")
-                for ((v, lbl) in fmts) {
-                    FilterChip(
-                        selected = opts.value.audioFormat == v,
-                        onClick = { opts.value = opts.value.copy(audioFormat = v) },
-                        label = { Text(lbl) },
-                        colors = cyberChip()
-                    )
-                }
-            }
+            Chips { DownloadSheetFormatPills(opts) }
             // Seletor de kbps só aparece pro MP3
             if (opts.value.audioFormat == "mp3") {
                 Label("Qualidade")
-                Chips {
-                    // The presets depend on durationSec, so the list can change from one video to
-                    // another.
-                    for (p in DownloadRanges.audioQualityPresets(durationSec)) {
-                        // Choosing an MP3 preset also moves videoMaxHeight to the height paired
-                        // with that kbps. When videoHeightForKbps returns null, the previous
-                        // height stays, so switching to video later starts from a matching
-                        // quality.
-                        FilterChip(
-                            selected = opts.value.audioKbps == p.kbps,
-                            onClick = {
-                                opts.value = opts.value.copy(
-                                    audioKbps = p.kbps,
-                                    videoMaxHeight = DownloadRanges.videoHeightForKbps(p.kbps)
-                                        ?: opts.value.videoMaxHeight,
-                                )
-                            },
-                            label = { Text(p.label) },
-                            colors = cyberChip()
-                        )
-                    }
-                }
+                Chips { DownloadSheetBitratePills(single, durationSec, opts) }
             } else {
                 // Mostra o melhor áudio disponível, quando os detalhes já trouxeram esse dado
                 val best = details.value
@@ -200,32 +169,10 @@ internal fun ColumnScope.DownloadSheetContent(
                     )
                 }
             } else {
-                Chips {
-                    for ((h, size) in heights) {
-                        // A height with no known size is labelled only with its resolution. For
-                        // example, 720 with a size gives "720p · <size>", and without one it gives
-                        // "720p".
-                        val label = if (size != null) "${h}p · ${formatBytes(size)}" else "${h}p"
-                        FilterChip(
-                            selected = opts.value.videoMaxHeight == h,
-                            onClick = { opts.value = opts.value.copy(videoMaxHeight = h) },
-                            label = { Text(label) },
-                            colors = cyberChip()
-                        )
-                    }
-                }
+                Chips { DownloadSheetHeightPills(opts, heights) }
             }
             Label("Formato")
-            Chips {
-                for (f in listOf("mp4" to "MP4", "webm" to "WEBM", "mkv" to "MKV")) {
-                    FilterChip(
-                        selected = opts.value.videoFormat == f.first,
-                        onClick = { opts.value = opts.value.copy(videoFormat = f.first) },
-                        label = { Text(f.second) },
-                        colors = cyberChip()
-                    )
-                }
-            }
+            Chips { DownloadFormatOptions(opts) }
         }
 
         Spacer(Modifier.height(8.dp))
@@ -267,7 +214,7 @@ internal fun ColumnScope.DownloadSheetContent(
                 Text("Baixar só um trecho", style = MaterialTheme.typography.bodyLarge)
             }
             AnimatedVisibility(visible = showCut.value) {
-                CutRangeContent(opts)
+                DownloadSheetTimeFields(opts)
             }
         }
 

@@ -8,7 +8,7 @@ import com.ixdadex.app.ui.components.Pill
 
 /** Opções de formato de áudio. */
 @Composable
-private fun DownloadSheetFormatPills(
+internal fun DownloadSheetFormatPills(
     opts: MutableState<DownloadOptions>,
 ) {
     // The first value of each pair is what is stored in audioFormat and used for selection. The

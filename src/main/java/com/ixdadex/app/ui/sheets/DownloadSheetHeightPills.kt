@@ -9,7 +9,7 @@ import com.ixdadex.app.ui.components.Pill
 
 /** Opções de resolução do vídeo; altura 0 significa a melhor disponível. */
 @Composable
-private fun DownloadSheetHeightPills(
+internal fun DownloadSheetHeightPills(
     opts: MutableState<DownloadOptions>,
     heights: List<Pair<Int, Long>>,
 ) {

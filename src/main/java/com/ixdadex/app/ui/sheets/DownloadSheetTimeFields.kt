@@ -14,7 +14,7 @@ import com.ixdadex.app.download.DownloadOptions
 
 /** Campos de início e fim do corte, lado a lado. */
 @Composable
-private fun AnimatedVisibilityScope.DownloadSheetTimeFields(
+internal fun AnimatedVisibilityScope.DownloadSheetTimeFields(
     opts: MutableState<DownloadOptions>,
 ) {
     // Both fields take weight 1f, so they split the row width evenly.

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package com.ixdadex.app.ui.sheets
 
 import androidx.compose.foundation.Canvas

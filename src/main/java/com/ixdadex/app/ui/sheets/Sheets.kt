@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package com.ixdadex.app.ui.sheets
 
 import androidx.compose.foundation.clickable
@@ -94,7 +96,7 @@ private fun VideoMenuSheet(
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = Cores.Superficie) {
         // Cabeçalho com o vídeo-alvo.
         Row(Modifier.padding(horizontal = 20.dp), verticalAlignment = Alignment.CenterVertically) {
-            Thumb(v.thumb, Modifier.width(120.dp), v.durationSec, v.isLive, shape = RoundedCornerShape(10.dp), large = true)
+            Thumb(v.thumb, Modifier.width(120.dp), v.durationSec, v.isLive, shape = RoundedCornerShape(10.dp), small = false)
             Spacer(Modifier.width(14.dp))
             Column(Modifier.weight(1f)) {
                 Text(v.title, maxLines = 2, overflow = TextOverflow.Ellipsis,
@@ -160,12 +162,16 @@ private fun DownloadSheet(
 
     // remember(request) resets every option when a new request arrives, even if the sheet stays
     // composed.
-    var opts by remember(request) { mutableStateOf(DownloadOptions.defaults(prefs)) }
-    var details by remember(request) { mutableStateOf<Details?>(null) }
+    // A shared link with no YouTube id (preferVideo) opens on video.
+    val optsState = remember(request) { mutableStateOf(DownloadOptions.defaults(prefs, request.preferVideo || prefs.lastKindVideo)) }
+    var opts by optsState
+    val detailsState = remember(request) { mutableStateOf<Details?>(null) }
+    var details by detailsState
     // The spinner starts on only in the case where the resolving effect below does not return
     // early.
-    var resolving by remember(request) { mutableStateOf(single != null && ytUrl) }
-    var advanced by remember(request) { mutableStateOf(false) }
+    val resolvingState = remember(request) { mutableStateOf(single != null && ytUrl) }
+    var resolving by resolvingState
+    val showCut = remember(request) { mutableStateOf(false) }
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
     // Resolve formatos disponíveis (alturas + tamanhos) só pra item único do YouTube.
@@ -204,148 +210,15 @@ private fun DownloadSheet(
 
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState,
         containerColor = Cores.Superficie) {
-        Column(
-            Modifier.padding(horizontal = 20.dp, vertical = 6.dp)
-                .verticalScroll(rememberScrollState())
-        ) {
-            // ── Cabeçalho ──
-            Text(single?.title ?: request.jobTitle, maxLines = 2, overflow = TextOverflow.Ellipsis,
-                style = MaterialTheme.typography.titleSmall)
-            // A single track shows "baixar". More than one shows the count, e.g. "3 itens".
-            Text(if (request.tracks.size > 1) "${request.tracks.size} itens" else "baixar",
-                color = Cores.TextoFraco, style = MaterialTheme.typography.bodySmall)
-
-            if (resolving) {
-                Row(Modifier.fillMaxWidth().padding(vertical = 18.dp),
-                    horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
-                    CircularProgressIndicator(color = Cores.Acento, strokeWidth = 2.dp,
-                        modifier = Modifier.size(22.dp))
-                    Spacer(Modifier.width(10.dp))
-                    Text("lendo o que dá pra baixar…", color = Cores.TextoFraco,
-                        style = MaterialTheme.typography.bodySmall)
-                }
-            }
-
-            // ── Formato: Vídeo / Só áudio ──
-            Label("FORMATO")
-            Chips {
-                FilterChip(selected = opts.video, onClick = { opts = opts.copy(video = true) },
-                    label = { Text("Vídeo") })
-                FilterChip(selected = !opts.video, onClick = { opts = opts.copy(video = false) },
-                    label = { Text("Só áudio") })
-            }
-
-            if (opts.video) {
-                Label("QUALIDADE")
-                Chips {
-                    heights.forEach { (h, bytes) ->
-                        FilterChip(selected = opts.videoHeight == h,
-                            onClick = { opts = opts.copy(videoHeight = h) },
-                            label = {
-                                Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                                    Text(heightLabel(h))
-                                    if (duration > 0)
-                                        // A real size is used when present; otherwise the size is
-                                        // estimated from a copy with only this height changed, so
-                                        // the selected options stay as they are.
-                                        Text(formatBytes(if (bytes > 0) bytes else DownloadOptions.estimateSizeBytes(opts.copy(videoHeight = h), duration)),
-                                            style = MaterialTheme.typography.labelSmall)
-                                }
-                            })
-                    }
-                }
-                Toggle("Codec compatível (H.264)", opts.codecH264) { opts = opts.copy(codecH264 = it) }
-                Label("ÁUDIO DO VÍDEO")
-                Chips {
-                    listOf("m4a" to "m4a", "mp3" to "mp3").forEach { (v, l) ->
-                        FilterChip(selected = opts.videoAudioFormat == v,
-                            onClick = { opts = opts.copy(videoAudioFormat = v) }, label = { Text(l) })
-                    }
-                }
-            } else {
-                Label("FORMATO DE ÁUDIO")
-                Chips {
-                    DownloadOptions.AUDIO_FORMATS.forEach { f ->
-                        val est = if (duration > 0)
-                            // The estimate uses a copy with this format swapped in and concat =
-                            // false, leaving opts unchanged.
-                            formatBytes(DownloadOptions.estimateSizeBytes(opts.copy(audioFormat = f), duration, concat = false)) else ""
-                        FilterChip(selected = opts.audioFormat == f,
-                            onClick = { opts = opts.copy(audioFormat = f) },
-                            label = {
-                                Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                                    Text(f, fontWeight = FontWeight.SemiBold)
-                                    Text(formatHint(f) + if (est.isNotEmpty()) " · $est" else "",
-                                        style = MaterialTheme.typography.labelSmall)
-                                }
-                            })
-                    }
-                }
-                Toggle("Normalizar volume", opts.normalize) { opts = opts.copy(normalize = it) }
-            }
-
-            Toggle("Incluir legendas", opts.subtitles) { opts = opts.copy(subtitles = it) }
-
-            // ── Avançado (recolhido) ──
-            Spacer(Modifier.height(6.dp))
-            Row(Modifier.fillMaxWidth().clickable { advanced = !advanced }
-                .padding(horizontal = 20.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                Text("Opções avançadas", style = MaterialTheme.typography.bodyMedium,
-                    modifier = Modifier.weight(1f))
-                Icon(if (advanced) Icons.Rounded.ExpandLess else Icons.Rounded.ExpandMore,
-                    contentDescription = null, tint = Cores.TextoFraco)
-            }
-            if (advanced) {
-                Toggle("Miniatura / capa", opts.thumbnail) { opts = opts.copy(thumbnail = it) }
-                Toggle("Metadados em tags", opts.metadataTags) { opts = opts.copy(metadataTags = it) }
-                Toggle("Unificar Download e Converter", opts.unifyFolder) { opts = opts.copy(unifyFolder = it) }
-                // Cutting is offered only when the request holds a single live track.
-                if (single?.isLive == true) {
-                    Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 4.dp),
-                        verticalAlignment = Alignment.CenterVertically) {
-                        Text("Cortar trecho", Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
-                        Switch(opts.cutRange != null, { on ->
-                            opts = opts.copy(cutRange = if (on) DownloadOptions.CutRange("00:00:00", "", 0) else null)
-                        }, colors = SwitchDefaults.colors(checkedThumbColor = Cores.Fundo, checkedTrackColor = Cores.Acento))
-                    }
-                    opts.cutRange?.let { c ->
-                        Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            TimeField("Início", c.start, Modifier.weight(1f)) { opts = opts.copy(cutRange = c.copy(start = it)) }
-                            TimeField("Fim", c.end, Modifier.weight(1f)) { opts = opts.copy(cutRange = c.copy(end = it)) }
-                        }
-                    }
-                }
-            }
-
-            // ── Ação ──
-            Spacer(Modifier.height(14.dp))
-            // && binds tighter than ||, so audio-only is always enabled, while video needs both
-            // start and end to pass isValidTime. With no cutRange, both checks receive an empty
-            // string.
-            val valid = !opts.video || DownloadOptions.isValidTime(opts.cutRange?.start ?: "")
-                    && DownloadOptions.isValidTime(opts.cutRange?.end ?: "")
-            // The sheet is dismissed first, which clears downloadRequest and removes this
-            // composable. The work therefore runs in model.graph.scope, not in a scope tied to
-            // this composition, so leaving the screen does not cancel it. Options are saved before
-            // the commit, so DownloadOptions.defaults(prefs) starts from them next time.
-            Button(onClick = {
-                onDismiss()
-                model.graph.scope.launch {
-                    model.graph.prefs.saveDownloadOptions(opts)
-                    model.commitDownload(request, opts)
-                }
-            }, enabled = valid, modifier = Modifier.fillMaxWidth().height(48.dp)) {
-                Text("Baixar", fontWeight = FontWeight.Bold)
-            }
-            Spacer(Modifier.navigationBarsPadding().height(20.dp))
-        }
+        DownloadSheetContent(request, single, detailsState, resolvingState, optsState, heights, duration, ytUrl,
+            showCut, model, onDismiss)
     }
 }
 
 /**
  * Any height of 2160 or more, including 4320, is labelled "4K". For example, 1080 becomes "1080p".
  */
-private fun heightLabel(h: Int): String = when {
+internal fun heightLabel(h: Int): String = when {
     h >= 2160 -> "4K"
     h >= 1440 -> "1440p"
     else -> "${h}p"
@@ -354,18 +227,18 @@ private fun heightLabel(h: Int): String = when {
 /**
  * Any format not listed here gets the "sem converter" hint.
  */
-private fun formatHint(f: String): String = when (f) {
+internal fun formatHint(f: String): String = when (f) {
     "mp3" -> "compatível"; "m4a" -> "AAC"; "opus" -> "leve"; else -> "sem converter"
 }
 
 @Composable
-private fun Label(s: String) = Text(
+internal fun Label(s: String) = Text(
     s.uppercase(), Modifier.padding(start = 20.dp, top = 12.dp, bottom = 8.dp),
     color = Cores.TextoFraco, style = MaterialTheme.typography.labelSmall
 )
 
 @Composable
-private fun Chips(content: @Composable () -> Unit) {
+internal fun Chips(content: @Composable () -> Unit) {
     // horizontalScroll comes before padding, so the padding scrolls with the chips.
     Row(
         Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 20.dp),
@@ -375,7 +248,7 @@ private fun Chips(content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun Toggle(text: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun Toggle(text: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     Row(
         Modifier.fillMaxWidth().clickable { onChange(!checked) }
             .padding(horizontal = 20.dp, vertical = 4.dp),
@@ -389,7 +262,7 @@ private fun Toggle(text: String, checked: Boolean, onChange: (Boolean) -> Unit) 
 }
 
 @Composable
-private fun TimeField(label: String, value: String, modifier: Modifier, onChange: (String) -> Unit) {
+internal fun TimeField(label: String, value: String, modifier: Modifier, onChange: (String) -> Unit) {
     val valid = DownloadOptions.isValidTime(value)
     // Keeps only digits, ':' and '.', capped at 8 characters. For example, "00:01:30.500" becomes
     // "00:01:30".

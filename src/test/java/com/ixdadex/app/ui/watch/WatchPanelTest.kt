@@ -1,0 +1,44 @@
+package com.ixdadex.app.ui.watch
+
+import android.os.Looper
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.unit.dp
+import androidx.test.core.app.ApplicationProvider
+import com.ixdadex.app.NxApp
+import com.ixdadex.app.PlaybackHost
+import com.ixdadex.app.StandInServer
+import com.ixdadex.app.ui.MainViewModel
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** A catalogue video opened from a list plays in the watch panel: its title shows and the position moves. */
+@RunWith(RobolectricTestRunner::class)
+class WatchPanelTest {
+    @get:Rule val compose = createComposeRule()
+
+    @After fun tearDown() = PlaybackHost.release()
+
+    @Test fun watchPanelShowsTheVideoPlaying() {
+        StandInServer.ensureStarted()
+        val app = ApplicationProvider.getApplicationContext<NxApp>()
+        PlaybackHost.bind(app)
+        val vm = MainViewModel()
+        val video = runBlocking { app.graph.youtube.watch("aurBoloCen1") }.video
+        compose.setContent { WatchPanel(vm, 0.dp, false, false, {}, {}, {}) }
+        vm.watch(video)
+        fun advance() { compose.mainClock.advanceTimeBy(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(5) }
+        val end = System.nanoTime() + 20_000_000_000
+        while (vm.player.position.value < 1_000 && System.nanoTime() < end) advance()
+        assertTrue(vm.playerState.value.isPlaying && vm.player.position.value >= 1_000)
+        compose.onNodeWithText(video.title).assertIsDisplayed()
+    }
+}

@@ -33,8 +33,8 @@ class YtMediaSourceFactory(
         val uri = mediaItem.localConfiguration?.uri
         val videoId = uri?.host
 
-        // The URI host is the video id. Non-yt URIs and yt URIs without a host go to the default
-        // pipeline unchanged.
+        // The URI host is the video id. URIs other than yt/ytlive, and those without a host, go to
+        // the default pipeline unchanged.
         return if (uri != null && (uri.scheme == "yt" || uri.scheme == "ytlive") && videoId != null) {
             val audioTag = uri.getQueryParameter("v")
             // Sem ?v: apenas a fonte padrão com legendas.

@@ -47,7 +47,7 @@ class ChapterItemContent(
                 ch.thumb,
                 Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(10.dp),
-                compact = true
+                small = true
             )
             // The title is capped at two lines and ellipsized, so cards keep a bounded height.
             Text(
@@ -59,7 +59,7 @@ class ChapterItemContent(
             )
             // Start time of the chapter, "0:00" when the formatter yields nothing
             Text(
-                formatDuration(ch.startSec).ifEmpty { "0:00" },
+                formatDuration(ch.startSec.toLong()).ifEmpty { "0:00" },
                 color = Cores.Acento,
                 style = MaterialTheme.typography.labelMedium
             )

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Hold-for-2x gesture: briefly hold to boost VOD speed, release restores it. */
-private suspend fun PressGestureScope.holdForDoubleSpeed(
+internal suspend fun PressGestureScope.holdForDoubleSpeed(
     conn: PlayerConnection,
     scope: CoroutineScope,
     holdingSpeed: MutableState<Boolean>,
@@ -21,7 +21,7 @@ private suspend fun PressGestureScope.holdForDoubleSpeed(
     boost.cancel()
     // A tap released before the 500 ms delay never boosted, so speed is left alone.
     if (holdingSpeed.value) {
-        holdingSpeed.setValue(false)
+        holdingSpeed.value = false
         conn.setSpeed(normalSpeed)
     }
 }

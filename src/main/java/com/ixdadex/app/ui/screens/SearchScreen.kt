@@ -106,9 +106,9 @@ fun SearchScreen(
             last >= listState.layoutInfo.totalItemsCount - 4
         }
     }
-    // Restarts only when the flag or the submitted query changes. Staying near the end therefore
-    // calls more() once, not on every recomposition.
-    LaunchedEffect(nearEnd.value, submitted) {
+    // Restarts when the flag, the submitted query or the loading state changes, so a page that
+    // ends near the bottom asks for the next one once it has loaded.
+    LaunchedEffect(nearEnd.value, submitted, loading) {
         if (nearEnd.value && submitted != null) vm.more()
     }
 

@@ -85,6 +85,7 @@ import com.ixdadex.app.ui.theme.Cores
 import com.ixdadex.app.ui.theme.NxTheme
 import com.ixdadex.app.ui.watch.WatchPanel
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 
 class MainActivity : ComponentActivity() {
 
@@ -405,6 +406,9 @@ private fun AppRoot(model: MainViewModel, activity: MainActivity, pendingPip: Mu
     // is then cleared so the navigation is not repeated.
     LaunchedEffect(pending) {
         val p = pending ?: return@LaunchedEffect
+        // On a cold start with a link the graph is set a moment later (NavHost sits in the
+        // Scaffold's content): wait for its first entry before navigating.
+        nav.currentBackStackEntryFlow.first()
         model.watchExpanded.value = false
         nav.navigate(p) { launchSingleTop = true }
         pendingPip.value = null

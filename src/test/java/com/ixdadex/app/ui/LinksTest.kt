@@ -13,8 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** A shared link handed in as the launch intent opens the right place; the playlist and channel pages. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,25 +33,12 @@ class LinksTest {
     }
     private fun view(url: String) = launch(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 
-    /**
-     * A link shared while the app is open reaches the running activity (singleTop) through
-     * onNewIntent. Playlist and channel links go this way: as a cold launch intent they crash
-     * (AppRoot navigates before its NavHost has set the graph; see the report of the UI tests).
-     */
-    private fun viewWhileOpen(url: String) = launch(Intent(Intent.ACTION_MAIN)).also { sc ->
-        compose.seen("NX Vídeos")
-        sc.onActivity { a ->
-            ReflectionHelpers.callInstanceMethod<Unit>(a, "onNewIntent",
-                ClassParameter.from(Intent::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(url))))
-        }
-    }
-
     @Test fun sharedVideoLinkPlaysFromItsStartTime() = send("Olha esse: https://youtu.be/aurBoloCen1?t=30").use {
         compose.seen("Bolo de cenoura fácil com cobertura de chocolate")
         compose.until { player.state.value.current?.id == "aurBoloCen1" && player.position.value >= 30_000 }
     }
 
-    @Test fun playlistLinkOpensThePlaylistAndPlaysAll() = viewWhileOpen("https://www.youtube.com/playlist?list=PLreceitasDomingo").use {
+    @Test fun playlistLinkOpensThePlaylistAndPlaysAll() = view("https://www.youtube.com/playlist?list=PLreceitasDomingo").use {
         compose.seen("Receitas de domingo")
         compose.seen("Feijoada completa passo a passo")
         compose.tap("Tocar tudo")
@@ -62,7 +47,7 @@ class LinksTest {
         assertEquals(listOf("aurFeijoad5", "aurLasanha3", "aurBoloCen1", "aurPaoQuei2"), player.state.value.queue.take(4).map { it.id })
     }
 
-    @Test fun channelLinkOpensTheChannelAndSubscribes() = viewWhileOpen("https://www.youtube.com/channel/UCpixelTechBR").use {
+    @Test fun channelLinkOpensTheChannelAndSubscribes() = view("https://www.youtube.com/channel/UCpixelTechBR").use {
         compose.seen("Pixel Tech BR")
         compose.seen("Review celular Nimbus X: vale a pena?")
         compose.tap("Inscrever-se")

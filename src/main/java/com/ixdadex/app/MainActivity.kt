@@ -383,7 +383,7 @@ private fun AppRoot(model: MainViewModel, activity: MainActivity, pendingPip: Mu
     val density = LocalDensity.current
     var bottomBarH by remember { mutableIntStateOf(0) }
 
-    LaunchedEffect(Unit) { model.messages.collect { snackbar.showSnackbar(it) } }
+    LaunchedEffect(Unit) { model.messages.collect(SnackbarCollector(snackbar)) }
     // Verifica se há atualização ao abrir o app.
     LaunchedEffect(Unit) { model.graph.update.aoAbrir() }
     // Abre o instalador quando a atualização pede confirmação.

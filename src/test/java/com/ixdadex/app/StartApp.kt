@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
+import com.ixdadex.app.download.HostEngines
 import com.ixdadex.app.ui.AppHost
 import com.ixdadex.app.ui.until
 import java.io.File
@@ -23,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The README's start command, not a test of the suite (hence its name): the app launched the way a
  * phone would, with Robolectric as its host (AppHost: the stand-in server up, the playback service
- * bound); NxApp and MainActivity are created and resumed through Robolectric, the main looper runs
+ * bound, the engines' native libraries placed); NxApp and MainActivity are created and resumed through Robolectric, the main looper runs
  * until the first screen has loaded, then the texts on screen are printed and target/start.png is
  * written. `-Dnx.link=<text>` hands in a shared link as the launch intent (ACTION_SEND).
  */
@@ -31,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    @get:Rule(order = 0) val host = AppHost()
+    @get:Rule(order = 0) val host = AppHost { HostEngines.install(it) }
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     @Test fun start() {

@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import com.ixdadex.app.download.HostEngines
 import com.ixdadex.app.ui.AppHost
@@ -17,6 +18,7 @@ import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -24,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The README's start command, not a test of the suite (hence its name): the app launched the way a
  * phone would, with Robolectric as its host (AppHost: the stand-in server up, the playback service
- * bound, the engines' native libraries placed); NxApp and MainActivity are created and resumed through Robolectric, the main looper runs
+ * bound, the engines' native libraries placed, WorkManager started by its provider); NxApp and MainActivity are created and resumed through Robolectric, the main looper runs
  * until the first screen has loaded, then the texts on screen are printed and target/start.png is
  * written. `-Dnx.link=<text>` hands in a shared link as the launch intent (ACTION_SEND).
  */
@@ -32,7 +34,12 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    @get:Rule(order = 0) val host = AppHost { HostEngines.install(it) }
+    @get:Rule(order = 0) val host = AppHost {
+        HostEngines.install(it)
+        // The system starts the manifest's providers with the app; Robolectric doesn't: androidx.startup's
+        // provider initialises WorkManager for the downloads.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, it.packageName + ".androidx-startup")
+    }
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     @Test fun start() {

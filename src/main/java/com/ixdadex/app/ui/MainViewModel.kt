@@ -185,13 +185,20 @@ class MainViewModel : ViewModel() {
 
     // ── reprodução ──
 
+    /** Modo offline (ligado nos ajustes, ou sozinho sem internet): só abre o que está baixado. */
+    private fun offline(id: String): Boolean =
+        ((prefs.offlineMode || !online.value) && id !in graph.downloads.localUris.value)
+            .also { if (it) toast("Modo offline: só abre o que está baixado") }
+
     fun watch(v: Video) {
+        if (offline(v.id)) return
         loadWatch(v.id, v)
         player.playVideo(v.toTrack(), v.isLive)
         watchExpanded.value = true
     }
 
     fun watch(t: Track) {
+        if (offline(t.id)) return
         loadWatch(t.id, previewOf(t))
         player.playVideo(t)
         watchExpanded.value = true

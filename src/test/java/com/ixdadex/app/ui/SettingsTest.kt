@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.ixdadex.app.MainActivity
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -17,7 +18,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Settings: a toggle persists across a recreated activity; a blocked word hides its videos. */
+/**
+ * Settings: a toggle persists across a recreated activity; a blocked word hides its videos; offline
+ * mode opens only what is downloaded.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h2400dp")
 class SettingsTest {
@@ -43,5 +47,14 @@ class SettingsTest {
         compose.tap("Início")
         compose.seen("Melhores momentos futebol")
         assertFalse(compose.shows("Bolo de cenoura"))
+    }
+
+    @Test fun offlineModeOpensOnlyDownloads() {
+        openSettings()
+        compose.tap("Modo offline")
+        compose.tap("Início")
+        compose.tap("Melhores momentos futebol")
+        compose.seen("só abre o que está baixado")
+        assertNull(host.app.graph.player.state.value.current)
     }
 }

@@ -27,7 +27,6 @@ class MainViewModel : ViewModel() {
     val graph = NxApp.graph
     val prefs = graph.prefs
     val player = graph.player
-    val downloads = graph.downloads
     val playerState = player.state
 
     // ── estado do casco ──

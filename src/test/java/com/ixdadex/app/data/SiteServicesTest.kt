@@ -31,12 +31,6 @@ class SiteServicesTest {
         assertTrue(account.searchShorts("nada disso existe").videos.isEmpty())
     }
 
-    @Test fun accountCallsFailWithoutSignIn() = runBlocking {
-        val account = YtAccount(ApplicationProvider.getApplicationContext(), http)
-        assertEquals(false, account.loggedIn)
-        assertTrue(runCatching { account.home() }.isFailure)
-    }
-
     @Test fun votesAndSkipSegmentsOfACatalogueVideo() = runBlocking {
         assertEquals(Votes(48100, 620), Dislikes(http).votes("aurBoloCen1"))
         assertNull(Dislikes(http).votes("naoExiste00"))

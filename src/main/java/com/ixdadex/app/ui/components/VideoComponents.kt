@@ -491,9 +491,3 @@ fun EmptyState(title: String, body: String?) {
         }
     }
 }
-
-/** O mesmo aviso, para quem chama o detalhe de [message]. */
-@Composable
-fun EmptyState(title: String, message: String?, modifier: Modifier = Modifier) {
-    Box(modifier) { EmptyState(title, body = message) }
-}

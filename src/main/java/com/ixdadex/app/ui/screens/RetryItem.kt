@@ -21,7 +21,7 @@ private class RetryItem(
 ) {
     @Composable operator fun LazyItemScope.invoke() {
         // The message is the error held by this item's feed.
-        EmptyState(title = "Não carregou", message = feed.error)
+        EmptyState(title = "Não carregou", body = feed.error)
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
             // tab.value is read at click time, so retry reloads whichever tab is selected then,
             // not necessarily the one that failed.

@@ -69,7 +69,7 @@ class YtAccount(context: Context, private val http: OkHttpClient) {
                             verified = o.optBoolean("uploaderVerified"),
                         )
                     }
-                AccountPage(videos, json.optString("continuation").ifEmpty { null }.takeIf { !json.isNull("continuation") })
+                AccountPage(videos, if (json.isNull("continuation")) null else json.getString("continuation"))
             }
         }
 }

@@ -71,12 +71,13 @@ class FeedTest {
     }
 
     @Test fun videoMenuHidesWhatTheUserRejects() {
+        compose.seen("Truque do ovo perfeito") // on the Shorts shelf, of the channel blocked below
         menu("Documentário: o mar profundo")
         compose.tap("Não tenho interesse")
         compose.until { !compose.shows("Documentário: o mar profundo") }
         menu("Bolo de cenoura fácil com cobertura de chocolate")
         compose.tap("Bloquear este canal")
-        compose.until { !compose.shows("Bolo de cenoura") && !compose.shows("Brigadeiro gourmet") }
+        compose.until { !compose.shows("Bolo de cenoura") && !compose.shows("Brigadeiro gourmet") && !compose.shows("Truque do ovo") }
         assertTrue(compose.shows("Melhores momentos futebol"))
         assertTrue(vm.blocked.value.any { it.startsWith("c:") && "UCauroraCozinha" in it })
     }

@@ -31,12 +31,16 @@ class SettingsTest {
     private fun openSettings() { compose.tap("Você"); compose.tap("Ajustes"); compose.seen("Esconder Shorts") }
 
     @Test fun togglePersists() {
+        compose.seen("Truque do ovo perfeito") // the Home Shorts shelf
         openSettings()
         compose.tap("Esconder Shorts")
         assertTrue(host.app.graph.prefs.hideShorts)
         compose.activityRule.scenario.recreate()
         compose.seen("Esconder Shorts")
         compose.onNode(isToggleable() and hasAnySibling(hasText("Esconder Shorts")), useUnmergedTree = true).assertIsOn()
+        compose.tap("Início")
+        compose.seen("Melhores momentos futebol")
+        assertFalse(compose.shows("Truque do ovo perfeito"))
     }
 
     @Test fun blockedWordHidesItsVideos() {

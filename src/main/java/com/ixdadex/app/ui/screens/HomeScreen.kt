@@ -114,6 +114,7 @@ fun HomeScreen(
     // blocked and hidden are keys even though they are not arguments, so the filter reruns when
     // either list changes.
     val visible = remember(state.videos, blocked, hidden) { main.visible(state.videos) }
+    val shelf = remember(shorts, blocked, hidden) { main.visible(shorts) }
     val resume = remember(history, progress) {
         // Tracks between 3% and 92% progress, inclusive, are kept, up to 10. A track at 0.5 stays.
         // Tracks at 0.95 or with no progress entry (0) are dropped.
@@ -211,8 +212,8 @@ fun HomeScreen(
             else -> {
                 // The shelf needs a non-empty feed as well, because it sits in the same branch as
                 // the videos.
-                if (isPraVoce && shorts.isNotEmpty()) {
-                    item(key = "shelf") { ShortsShelf(shorts, openShorts) }
+                if (isPraVoce && shelf.isNotEmpty()) {
+                    item(key = "shelf") { ShortsShelf(shelf, openShorts) }
                 }
                 // The "v" prefix keeps video ids from clashing with the fixed string keys in this
                 // list. Duplicate keys in a lazy list throw.

@@ -54,9 +54,11 @@ import com.ixdadex.app.ui.components.EmptyState
 import com.ixdadex.app.ui.components.TextoLinha
 import com.ixdadex.app.ui.theme.Cores
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 
 import org.schabi.newpipe.extractor.Page
 
@@ -132,8 +134,10 @@ fun ChannelScreen(main: MainViewModel, ref: ChannelRef, contentPadding: PaddingV
         derivedStateOf { (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >= listState.layoutInfo.totalItemsCount - 4 } 
     }
     
-    // Loads the next page of the channel when the list nears its end.
-    LaunchedEffect(nearEnd) {
+    // Loads the next page of the channel when the list nears its end. Restarts when the flag or the
+    // loading state changes, so a page that still ends near the bottom asks for the next one once
+    // it has loaded; the request runs in the screen's scope, so that restart does not cancel it.
+    LaunchedEffect(nearEnd, loading) {
         val head = page ?: return@LaunchedEffect
         val tab = head.tab ?: return@LaunchedEffect
         val next = cursor ?: return@LaunchedEffect
@@ -141,19 +145,22 @@ fun ChannelScreen(main: MainViewModel, ref: ChannelRef, contentPadding: PaddingV
         // It also stops two page requests from running at once.
         if (nearEnd && !loading) {
             loading = true
-            try {
-                val (more, token) = main.graph.youtube.channelMore(tab, next)
-                // Paged items may have no avatar, so the header's avatar is filled in. distinctBy
-                // keeps the first copy of each id, so items already shown win over repeats, and
-                // each id gives one list key.
-                videos = (videos + more.map { v -> if (v.channelAvatar == null) v.copy(channelAvatar = head.ref.avatar) else v }).distinctBy { it.id }
-                cursor = token
-            } catch (e: Throwable) {
-                // A failed page clears the cursor, which ends paging for this channel until
-                // ref.url changes.
-                cursor = null
+            scope.launch {
+                try {
+                    val (more, token) = main.graph.youtube.channelMore(tab, next)
+                    // Paged items may have no avatar, so the header's avatar is filled in. distinctBy
+                    // keeps the first copy of each id, so items already shown win over repeats, and
+                    // each id gives one list key.
+                    videos = (videos + more.map { v -> if (v.channelAvatar == null) v.copy(channelAvatar = head.ref.avatar) else v }).distinctBy { it.id }
+                    cursor = token
+                } catch (e: Throwable) {
+                    if (e is CancellationException) throw e
+                    // A failed page clears the cursor, which ends paging for this channel until
+                    // ref.url changes.
+                    cursor = null
+                }
+                loading = false
             }
-            loading = false
         }
     }
     // The loaded ref is preferred once available. Until then the ref that was passed in supplies
@@ -221,22 +228,27 @@ fun PlaylistScreen(main: MainViewModel, ref: PlaylistRef, contentPadding: Paddin
         derivedStateOf { (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >= listState.layoutInfo.totalItemsCount - 4 } 
     }
     
-    // Loads the next page of the playlist when the list nears its end.
-    LaunchedEffect(nearEnd) {
+    // Loads the next page of the playlist when the list nears its end, and again once a page has
+    // loaded while the list is still near its end (the request runs in the screen's scope, so the
+    // restart on loading does not cancel it).
+    LaunchedEffect(nearEnd, loading) {
         val next = cursor ?: return@LaunchedEffect
         if (nearEnd && !loading) {
             loading = true
-            try {
-                // head is passed along so later pages keep the playlist metadata from the first
-                // load.
-                val loaded = main.graph.youtube.playlist(ref.url, next, head)
-                videos = (videos + loaded.videos).distinctBy { it.id }
-                cursor = loaded.next
-            } catch (e: Throwable) {
-                // On failure the cursor is cleared, so no more pages are requested.
-                cursor = null
+            scope.launch {
+                try {
+                    // head is passed along so later pages keep the playlist metadata from the first
+                    // load.
+                    val loaded = main.graph.youtube.playlist(ref.url, next, head)
+                    videos = (videos + loaded.videos).distinctBy { it.id }
+                    cursor = loaded.next
+                } catch (e: Throwable) {
+                    if (e is CancellationException) throw e
+                    // On failure the cursor is cleared, so no more pages are requested.
+                    cursor = null
+                }
+                loading = false
             }
-            loading = false
         }
     }
 

@@ -109,9 +109,9 @@ class PlayerConnection(
             _state.value = _state.value.copy(error = "Não deu pra tocar: ${error.message ?: error.errorCodeName}")
         }
 
-        override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
-            // Timer "no fim deste vídeo": a troca de faixa é o fim.
-            if (sleepAtEnd && reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO) { controller?.pause(); sleepIn(0) }
+        override fun onPositionDiscontinuity(old: Player.PositionInfo, new: Player.PositionInfo, reason: Int) {
+            // Timer "no fim deste vídeo": a passagem automática (a próxima faixa, ou a mesma no Repetir) é o fim.
+            if (sleepAtEnd && reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) { controller?.pause(); sleepIn(0) }
         }
     }
 

@@ -17,6 +17,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -144,6 +145,16 @@ class PlayerConnectionTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         until { !p.state.value.isPlaying }
         assertEquals(0L, p.state.value.sleepAt)
+        // "No fim deste vídeo" with "Repetir" on: pauses where the video would start again.
+        p.toggle()
+        p.setRepeatOne(true)
+        until { p.state.value.isPlaying && p.state.value.repeatOne }
+        p.sleepIn(-1)
+        p.seekTo(p.state.value.durationMs - 500)
+        until { p.state.value.sleepAt == 0L }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertFalse(p.state.value.isPlaying)
+        assertEquals("aurBoloCen1", p.state.value.current?.id)
     }
 
     @Test fun queuePlaysNextAddsAndPlaysInOrder() {

@@ -145,7 +145,14 @@ class PlayerConnection(
     }
 
     private fun onNewTrack(track: Track) {
-        scope.launch { runCatching { library.recordPlay(track) } }
+        scope.launch {
+            // Aberta sem detalhes (link compartilhado): título, canal, capa e duração vêm do vídeo.
+            val t = if (track.title.isNotBlank()) track else runCatching {
+                NxApp.graph.youtube.watch(track.id).video.toTrack().copy(localUri = track.localUri)
+            }.getOrDefault(track)
+            if (t != track && _current.value?.id == t.id) { _current.value = t; reload() }
+            runCatching { library.recordPlay(t) }
+        }
         if (!prefs.sponsorBlockOn || !track.hasOnlineVideo || _state.value.live) return
         scope.launch {
             val segs = runCatching { NxApp.graph.sponsorBlock.segments(track.id, prefs.sbCategories) }.getOrDefault(emptyList())

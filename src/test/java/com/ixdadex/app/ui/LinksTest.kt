@@ -2,10 +2,15 @@ package com.ixdadex.app.ui
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.ixdadex.app.MainActivity
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -36,6 +41,9 @@ class LinksTest {
     @Test fun sharedVideoLinkPlaysFromItsStartTime() = send("Olha esse: https://youtu.be/aurBoloCen1?t=30").use {
         compose.seen("Bolo de cenoura fácil com cobertura de chocolate")
         compose.until { player.state.value.current?.id == "aurBoloCen1" && player.position.value >= 30_000 }
+        // The link's track had no details: the player's item and the history get them once loaded.
+        compose.until { player.state.value.current?.title == "Bolo de cenoura fácil com cobertura de chocolate" }
+        compose.until { runBlocking { host.app.graph.library.history().first() }.singleOrNull()?.let { h -> h.artist.isNotBlank() && h.durationSec == 95L } == true }
     }
 
     @Test fun playlistLinkOpensThePlaylistAndPlaysAll() = view("https://www.youtube.com/playlist?list=PLreceitasDomingo").use {
@@ -54,6 +62,23 @@ class LinksTest {
         compose.seen("Inscrito")
         val vm = it.vm()
         compose.until { vm.subscribed.value.any { u -> "UCpixelTechBR" in u } }
+    }
+
+    /** Scrolls the page's list until [text] is on it. */
+    private fun scrollTo(text: String) = compose.until {
+        runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)) }.isSuccess
+    }
+
+    @Test fun channelAndPlaylistPagesLoadTheirNextPage() {
+        // The first page (4 videos) ends on screen: the 6th channel video and the 5th of the playlist come next.
+        view("https://www.youtube.com/channel/UCauroraCozinha").use {
+            compose.seen("Inscrever-se")
+            scrollTo("Mousse de maracujá com 3 ingredientes")
+        }
+        view("https://www.youtube.com/playlist?list=PLreceitasDomingo").use {
+            compose.seen("Tocar tudo")
+            scrollTo("Mousse de maracujá com 3 ingredientes")
+        }
     }
 
     @Test fun otherLinkAsksToDownloadIt() = send("https://example.com/clip.mp4").use {

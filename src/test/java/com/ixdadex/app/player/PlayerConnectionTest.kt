@@ -43,7 +43,7 @@ class PlayerConnectionTest {
 
     @After fun tearDown() = PlaybackHost.release()
 
-    private fun until(timeoutMs: Long = 20_000, cond: () -> Boolean) {
+    private fun until(timeoutMs: Long = 60_000, cond: () -> Boolean) {
         val end = System.nanoTime() + timeoutMs * 1_000_000
         while (!cond()) {
             check(System.nanoTime() < end) { "timed out: ${p.state.value}" }

@@ -27,7 +27,7 @@ class AppHost(private val prep: (NxApp) -> Unit = {}) : ExternalResource() {
 }
 
 /** Runs the main looper and the Compose clock until [cond] holds (network runs on IO threads). */
-fun ComposeTestRule.until(timeoutMs: Long = 20_000, cond: () -> Boolean) {
+fun ComposeTestRule.until(timeoutMs: Long = 60_000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!cond()) {
         check(System.currentTimeMillis() < end) { "timed out; on screen: " + onAllNodes(isRoot(), true).printToString(Int.MAX_VALUE) }

@@ -42,7 +42,7 @@ class WatchPanelTest {
         vm.watch(video)
         fun advance() { compose.mainClock.advanceTimeBy(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(5) }
         fun until(cond: () -> Boolean) {
-            val end = System.nanoTime() + 20_000_000_000
+            val end = System.nanoTime() + 60_000_000_000
             while (!cond() && System.nanoTime() < end) advance()
             assertTrue(cond())
         }

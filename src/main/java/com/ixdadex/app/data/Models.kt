@@ -15,12 +15,13 @@ fun compactCount(n: Long): String {
     // 123.456, shown as "123 mil".
     fun one(v: Double): String {
         // até 99 mostra 1 casa; 100+ ou valor quase inteiro arredonda
-        return if (v >= 100 || v % 1.0 < 0.05) String.format(ptBR, "%.0f", v)
+        return if (v >= 100 || v % 1.0 < 0.05 || v % 1.0 >= 0.95) String.format(ptBR, "%.0f", v)
         else String.format(ptBR, "%.1f", v)
     }
     return when {
-        n < 1_000_000 -> one(n / 1_000.0) + " mil"
-        n < 1_000_000_000 -> one(n / 1_000_000.0) + " mi"
+        // From 999.500 on, the count rounds to the next unit: "1 mi", not "1000 mil".
+        n < 999_500 -> one(n / 1_000.0) + " mil"
+        n < 999_500_000 -> one(n / 1_000_000.0) + " mi"
         else -> one(n / 1_000_000_000.0) + " bi"
     }
 }

@@ -106,6 +106,8 @@ class YtDlp(private val context: Context) {
         // Takes the first JSON line of the output.
         val json = res.out.lineSequence().first { it.trimStart().startsWith("{") }
         val o = JSONObject(json)
+        // A merged selection ("bv+ba") has no top-level url: its first requested format is used.
+        val f = o.optJSONArray("requested_formats")?.optJSONObject(0) ?: o
         val headers = mutableMapOf<String, String>()
         o.optJSONObject("http_headers")?.let { h ->
             for (k in h.keys()) headers[k] = h.getString(k)
@@ -114,11 +116,11 @@ class YtDlp(private val context: Context) {
          * A missing or zero filesize falls back to filesize_approx; contentLength is 0 when
          * neither is known.
          */
-        val size = o.optLong("filesize", 0).takeIf { it > 0 } ?: o.optLong("filesize_approx", 0)
+        val size = f.optLong("filesize", 0).takeIf { it > 0 } ?: f.optLong("filesize_approx", 0)
         /**
          * Missing codec fields count as "none", so muxed means both audio and video are present.
          */
-        val muxed = o.optString("acodec", "none") != "none" && o.optString("vcodec", "none") != "none"
-        return Resolved(o.getString("url"), headers, size, muxed)
+        val muxed = f.optString("acodec", "none") != "none" && f.optString("vcodec", "none") != "none"
+        return Resolved(f.getString("url"), headers, size, muxed)
     }
 }

@@ -409,7 +409,7 @@ class MainViewModel : ViewModel() {
     /** Texto compartilhado: abre playlist ou canal conforme o link, oferece baixar links sem id
      *  do YouTube, ou toca o vídeo. */
     fun handleSharedText(text: String, openPlaylist: (String) -> Unit, openChannel: (String) -> Unit) {
-        val url = Regex("https?://\\S+").find(text)?.value
+        val url = Regex("https?://\\S*[^\\s.,)]").find(text)?.value
         if (url == null) { toast("Não achei um link aí"); return }
         when {
             // A URL that has list= and also a video (watch?v= or youtu.be/) plays the video; only

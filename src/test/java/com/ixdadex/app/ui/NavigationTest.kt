@@ -75,4 +75,13 @@ class NavigationTest {
         compose.seen("Speedrun recorde mundial comentado")
         compose.seen("Detonado Reino de Pixel parte 1")
     }
+
+    // The whole first page of "Em alta" (ten of twelve) fits: the rest still comes, with no scroll.
+    @Test @Config(qualifiers = "w360dp-h8000dp") fun aPageThatFitsTheScreenBringsTheNext() {
+        compose.tap("Em alta")
+        compose.seen("Pão de queijo mineiro")
+        compose.tap("Explorar")
+        compose.tap("Em alta")
+        compose.seen("Pão de queijo mineiro")
+    }
 }

@@ -68,6 +68,7 @@ import com.ixdadex.app.ui.components.EmptyState
 import com.ixdadex.app.ui.components.TextoLinha
 import com.ixdadex.app.ui.components.Thumb
 import com.ixdadex.app.ui.theme.Cores
+import kotlinx.coroutines.CancellationException
 
 import org.schabi.newpipe.extractor.Page
 
@@ -173,8 +174,9 @@ fun KioskScreen(
         // This runs after both success and failure, so the loading row always goes away.
         carregando = false
     }
-    // Próximas páginas ao chegar perto do fim da lista.
-    LaunchedEffect(quaseFim) {
+    // Próximas páginas ao chegar perto do fim da lista. Also keyed on the next page, so a page that
+    // still leaves the end in view asks for the one after it.
+    LaunchedEffect(quaseFim, prox) {
         val p = prox ?: return@LaunchedEffect
         // carregando starts true, so no next page is asked for until the first page has finished.
         // It also keeps two page requests from overlapping.
@@ -185,7 +187,8 @@ fun KioskScreen(
                 itens = (itens + r.items.mapNotNull { (it as? FeedItem.V)?.video }).distinctBy { it.id }
                 prox = r.next
             }
-            .onFailure { prox = null }
+            // Leaving the end cancels the request; that keeps the page to ask again.
+            .onFailure { if (it !is CancellationException) prox = null }
         carregando = false
     }
 
@@ -383,10 +386,11 @@ fun AccountListScreen(
                 else -> yt.liked(null)
             }
         }.onSuccess { videos = it.videos; cont = it.continuation }
-            .onFailure { erro = it.message }
+            .onFailure { erro = it.message ?: "Não carregou" }
         carregando = false
     }
-    LaunchedEffect(quaseFim) {
+    // Keyed on the continuation too, so a page that still leaves the end in view asks for the next.
+    LaunchedEffect(quaseFim, cont) {
         val c = cont ?: return@LaunchedEffect
         if (!quaseFim || carregando) return@LaunchedEffect
         carregando = true
@@ -397,7 +401,7 @@ fun AccountListScreen(
                 else -> yt.liked(c)
             }
         }.onSuccess { videos = (videos + it.videos).distinctBy { v -> v.id }; cont = it.continuation }
-            .onFailure { cont = null }
+            .onFailure { if (it !is CancellationException) cont = null }
         carregando = false
     }
     LazyColumn(Modifier.fillMaxSize(), state = lista, contentPadding = contentPadding) {

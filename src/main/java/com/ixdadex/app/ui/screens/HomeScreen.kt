@@ -107,9 +107,9 @@ fun HomeScreen(
         // the first composition already asks for more.
         last >= listState.layoutInfo.totalItemsCount - 4
     } }
-    // This fires only when near turns true or the tab changes. Staying near the end does not
-    // request again until near drops and rises.
-    LaunchedEffect(near, tab) { if (near) vm.more(tab) }
+    // This fires when near turns true, the tab changes or the tab's loading ends, so a page that
+    // still leaves the end in view asks for the next one.
+    LaunchedEffect(near, tab, feeds[tab]?.loading) { if (near) vm.more(tab) }
 
     // blocked and hidden are keys even though they are not arguments, so the filter reruns when
     // either list changes.

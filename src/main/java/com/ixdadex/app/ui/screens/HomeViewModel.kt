@@ -50,9 +50,9 @@ class HomeViewModel : ViewModel() {
                     FeedState(videosOf(p.items), p.next)
                 } else if (graph.ytAccount.loggedIn) {
                     val yt = runCatching { graph.ytAccount.home() }.getOrNull()
-                    // Fewer than 4 account videos count as an unusable feed, and the local mix is
-                    // used instead.
-                    if (yt != null && yt.videos.size >= 4) FeedState(yt.videos.filter { !it.isShort }, cont = yt.continuation)
+                    // Fewer than 4 account videos besides shorts count as an unusable feed, and the
+                    // local mix is used instead.
+                    if (yt != null && yt.videos.count { !it.isShort } >= 4) FeedState(yt.videos.filter { !it.isShort }, cont = yt.continuation)
                     else FeedState(forYou())
                 } else FeedState(forYou())
             }.onSuccess { fs ->

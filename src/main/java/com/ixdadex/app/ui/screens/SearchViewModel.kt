@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.ixdadex.app.NxApp
 import com.ixdadex.app.data.FeedItem
 import com.ixdadex.app.data.SearchKind
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -60,10 +61,11 @@ class SearchViewModel : ViewModel() {
         error.value = null
         // Results start empty so a new query's pages never mix with the previous list.
         results.value = emptyList()
+        next = null
         searchJob = viewModelScope.launch {
             runCatching { graph.youtube.search(query, k) }
                 .onSuccess { results.value = it.items; next = it.next }
-                .onFailure { error.value = it.message ?: "Não deu pra buscar" }
+                .onFailure { if (it is CancellationException) throw it; error.value = it.message ?: "Não deu pra buscar" }
             loading.value = false
         }
     }
@@ -90,7 +92,8 @@ class SearchViewModel : ViewModel() {
         // Only one load runs at a time, which also blocks paging while a fresh search is loading.
         if (loading.value) return
         loading.value = true
-        viewModelScope.launch {
+        // Kept as the search job, so a new search or clear() cancels this page too.
+        searchJob = viewModelScope.launch {
             runCatching { graph.youtube.search(q, kind.value, n) }
                 .onSuccess {
                     // Append the next page, dropping items already shown
@@ -100,7 +103,7 @@ class SearchViewModel : ViewModel() {
                     results.value = (results.value + it.items).filter { i -> seen.add(i.key) }
                     next = it.next
                 }
-                .onFailure { next = null }
+                .onFailure { if (it is CancellationException) throw it; next = null }
             loading.value = false
         }
     }

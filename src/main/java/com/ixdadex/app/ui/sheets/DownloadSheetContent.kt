@@ -218,9 +218,9 @@ internal fun ColumnScope.DownloadSheetContent(
             }
         }
 
-        // The button is enabled only when both cut fields pass isValidTime. This is checked
-        // whether or not the cut panel is open.
-        val rangeValid = DownloadOptions.isValidTime(opts.value.cutStart) &&
+        // With the cut panel open, the button is enabled only when both cut fields pass
+        // isValidTime. A closed panel's times are blanked below, so they don't count.
+        val rangeValid = !showCut.value || DownloadOptions.isValidTime(opts.value.cutStart) &&
             DownloadOptions.isValidTime(opts.value.cutEnd)
 
         // Hiding the cut panel does not clear the typed times, so they are blanked here to keep a

@@ -136,10 +136,10 @@ fun PlayerOptionsSheet(main: MainViewModel, onDismiss: () -> Unit) {
 
                 Page.QUALIDADE -> {
                     val autoH = p.defaultQuality()
-                    // This row is never marked selected. Tapping it applies the height returned by
-                    // `defaultQuality()` as a fixed quality.
+                    // This row is never marked selected. Tapping it goes back to automatic (0), the
+                    // height of `defaultQuality()` on each connection.
                     Choice("Automática (${heightLabel(autoH)} nesta conexão)", selected = false) {
-                        p.setQuality(autoH); onDismiss()
+                        p.setQuality(0); onDismiss()
                     }
                     // If `info` has no quality list, this fixed ladder from 2160 down to 144 is
                     // offered instead.

@@ -85,10 +85,9 @@ import kotlinx.coroutines.launch
 // Timestamps `m:ss` / `h:mm:ss` soltos no texto (sem dígitos ou `:` colados).
 private val TIME = Regex("(?<![\\d:])(\\d{1,2}:)?\\d{1,2}:\\d{2}(?![\\d:])")
 /**
- * A URL match runs to the next whitespace, so punctuation attached to its end becomes part of the
- * link.
+ * A URL match runs to the next whitespace, less a period, comma or closing parenthesis at its end.
  */
-private val URL = Regex("https?://[^\\s]+")
+private val URL = Regex("https?://\\S*[^\\s.,)]")
 private val round = CircleShape
 
 /**

@@ -11,9 +11,11 @@ import com.ixdadex.app.NxApp
 import com.ixdadex.app.PlaybackHost
 import com.ixdadex.app.StandInServer
 import com.ixdadex.app.ui.MainViewModel
+import com.ixdadex.app.ui.tap
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -57,5 +59,16 @@ class WatchPanelTest {
         until { forno() == chapters + 1 }
         vm.player.setSubtitle(null)
         until { forno() == chapters }
+    }
+
+    @Test fun automaticQualityUndoesAFixedOne() {
+        PlaybackHost.bind(ApplicationProvider.getApplicationContext())
+        val vm = MainViewModel()
+        compose.setContent { PlayerOptionsSheet(vm) {} }
+        compose.tap("Qualidade")
+        compose.tap("360p")
+        assertEquals(360, vm.playerState.value.quality)
+        compose.tap("Automática")
+        assertEquals(0, vm.playerState.value.quality)
     }
 }

@@ -187,7 +187,7 @@ fun KioskScreen(
                 itens = (itens + r.items.mapNotNull { (it as? FeedItem.V)?.video }).distinctBy { it.id }
                 prox = r.next
             }
-            // Leaving the end cancels the request; that keeps the page to ask again.
+            // A request cancelled by scrolling away from the end keeps the page, to be asked again.
             .onFailure { if (it !is CancellationException) prox = null }
         carregando = false
     }

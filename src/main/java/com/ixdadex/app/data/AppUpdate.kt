@@ -72,7 +72,7 @@ class AppUpdate(context: Context, private val http: OkHttpClient, private val pr
         if (!prefs.procurarAtualizacao) return
         // Only Disponivel leads to a download; EmDia, Pronta and Falhou stop here.
         val versao = verificar() as? Estado.Disponivel ?: return
-        if (prefs.baixarAtualizacao && app.noWifi()) baixar(versao.v)
+        if (prefs.baixarAtualizacao && app.isOnWifi()) baixar(versao.v)
     }
 
     /** Pergunta se há versão nova sem baixar nada. */

@@ -21,11 +21,11 @@ class Network(context: Context) {
     }
 
     /** Wi-Fi ou cabo: a qualidade de Wi-Fi vale só nessas redes. */
-    fun noWifi(): Boolean = app.noWifi()
+    fun isOnWifi(): Boolean = app.isOnWifi()
 }
 
 /** Wi-Fi ou cabo: o download automático só acontece nessas redes. */
-fun Context.noWifi(): Boolean {
+fun Context.isOnWifi(): Boolean {
     val cm = getSystemService(ConnectivityManager::class.java)
     // With no active network this returns false, so nothing is downloaded automatically.
     val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return false

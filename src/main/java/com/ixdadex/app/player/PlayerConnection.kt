@@ -198,7 +198,7 @@ class PlayerConnection(
     }
 
     /** Altura de vídeo da conexão atual: Wi-Fi/cabo ou dados móveis. */
-    fun defaultQuality(): Int = if (network.noWifi()) prefs.qualityWifi else prefs.qualityData
+    fun defaultQuality(): Int = if (network.isOnWifi()) prefs.qualityWifi else prefs.qualityData
 
     private fun itemOf(t: Track, live: Boolean = false): MediaItem {
         // A cópia baixada vale mais que o stream.

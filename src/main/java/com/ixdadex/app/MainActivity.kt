@@ -316,8 +316,8 @@ class MainActivity : ComponentActivity() {
         if (sharedText != null) {
             vm.handleSharedText(
                 sharedText,
-                { onPlaylist -> pendingRoute.value = playlistRoute(PlaylistRef(onPlaylist, "Playlist", "", null, 0L)) },
-                { onChannel -> pendingRoute.value = channelRoute(ChannelRef(onChannel, "Canal", null, -1L)) },
+                { url -> pendingRoute.value = playlistRoute(PlaylistRef(url, "Playlist", "", null, 0L)) },
+                { url -> pendingRoute.value = channelRoute(ChannelRef(url, "Canal", null, -1L)) },
             )
         } else if (intent.getBooleanExtra(EXTRA_OPEN_PLAYER, false)) {
             vm.watchExpanded.value = true
@@ -367,14 +367,14 @@ internal fun goTab(nav: NavHostController, route: String) {
 }
 
 @Composable
-private fun AppRoot(model: MainViewModel, activity: MainActivity, pendingPip: MutableStateFlow<String?>) {
+private fun AppRoot(model: MainViewModel, activity: MainActivity, pendingRoute: MutableStateFlow<String?>) {
     val nav = rememberNavController()
     val snackbar = remember { SnackbarHostState() }
     val ps by model.playerState.collectAsState()
     val watchExpanded by model.watchExpanded.collectAsState()
     val fullscreen by activity.fullscreen.collectAsState()
     val inPip by activity.inPip.collectAsState()
-    val pending by pendingPip.collectAsState()
+    val pending by pendingRoute.collectAsState()
     val back by nav.currentBackStackEntryAsState()
     // Only the part before '?' is kept, so query-argument routes compare by base name ("playlist",
     // "channel"). Path routes such as "kiosk/{id}" stay as their pattern, which is the form
@@ -411,7 +411,7 @@ private fun AppRoot(model: MainViewModel, activity: MainActivity, pendingPip: Mu
         nav.currentBackStackEntryFlow.first()
         model.watchExpanded.value = false
         nav.navigate(p) { launchSingleTop = true }
-        pendingPip.value = null
+        pendingRoute.value = null
     }
     // Keyed on play state, aspect and whether a video exists, so PiP parameters refresh only when
     // one of these changes.

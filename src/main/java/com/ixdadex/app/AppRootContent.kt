@@ -43,18 +43,17 @@ class AppRootContent(
         val innerBottom = hasVideo && !shortsActive
         // Only the bottom inset is kept. With a 48 dp Scaffold bottom, this gives 124 dp when a
         // video is loaded and shorts are inactive, otherwise 56 dp.
-        val innerPadding = androidx.compose.foundation.layout.PaddingValues(bottom = inner.calculateBottomPadding() + if (innerBottom) 76.dp else 8.dp)
-        val navController = nav
-        NavHost(navController, "home") {
-            composable("home") { HomeRoute(vm, innerPadding, openSearch, navController, openChannel)(this, it) }
+        val innerPadding = PaddingValues(bottom = inner.calculateBottomPadding() + if (innerBottom) 76.dp else 8.dp)
+        NavHost(nav, "home") {
+            composable("home") { HomeRoute(vm, innerPadding, openSearch, nav, openChannel)(this, it) }
             // Shorts gets the raw Scaffold padding, not innerPadding, so it never receives the
             // extra 8 or 76 dp bottom space.
             composable("shorts") { shortsRoute(vm, inner, openChannel) }
-            composable("explore") { exploreRoute(vm, innerPadding, navController) }
+            composable("explore") { exploreRoute(vm, innerPadding, nav) }
             composable("subs") { subsRoute(vm, innerPadding, openChannel, openSearch) }
-            composable("you") { youRoute(vm, innerPadding, navController, openChannel) }
+            composable("you") { youRoute(vm, innerPadding, nav, openChannel) }
             composable("downloads") { downloadsRoute(vm, innerPadding) }
-            composable("settings") { settingsRoute(vm, innerPadding, navController) }
+            composable("settings") { settingsRoute(vm, innerPadding, nav) }
             composable(
                 "search?q={q}",
                 arguments = listOf(navArgument("q") { type = NavType.StringType
@@ -63,14 +62,14 @@ class AppRootContent(
                     nullable = true; defaultValue = null })
             ) { e ->
                 val q = e.arguments?.getString("q")
-                SearchScreen(vm, q, innerPadding, onBack = { navController.popBackStack() },
+                SearchScreen(vm, q, innerPadding, onBack = { nav.popBackStack() },
                     openChannel = openChannel, openPlaylist = openPlaylist)
             }
-            composable("list/{kind}") { AccountListRoute(vm, innerPadding, navController, openChannel)(this, it) }
+            composable("list/{kind}") { AccountListRoute(vm, innerPadding, nav, openChannel)(this, it) }
             composable("kiosk/{id}?title={title}",
                 arguments = listOf(navArgument("title") { type = NavType.StringType
                     // A missing title arrives as "".
-                    defaultValue = "" })) { KioskRoute(vm, innerPadding, navController)(this, it) }
+                    defaultValue = "" })) { KioskRoute(vm, innerPadding, nav)(this, it) }
             composable(
                 "channel?url={url}&name={name}&avatar={avatar}",
                 arguments = listOf("url", "name", "avatar").map {
@@ -78,13 +77,13 @@ class AppRootContent(
                     // string, never null.
                     navArgument(it) { type = NavType.StringType; defaultValue = "" }
                 }
-            ) { ChannelRoute(vm, innerPadding, navController)(this, it) }
+            ) { ChannelRoute(vm, innerPadding, nav)(this, it) }
             composable(
                 "playlist?url={url}&title={title}&thumb={thumb}&uploader={uploader}",
                 arguments = listOf("url", "title", "thumb", "uploader").map {
                     navArgument(it) { type = NavType.StringType; defaultValue = "" }
                 }
-            ) { PlaylistRoute(vm, innerPadding, navController)(this, it) }
+            ) { PlaylistRoute(vm, innerPadding, nav)(this, it) }
         }
     }
 }

@@ -241,8 +241,7 @@ class AppUpdate(context: Context, private val http: OkHttpClient, private val pr
 
     /** Apaga downloads parciais e os de versões que não são mais novas. */
     private fun limparVelhas() {
-        val atual = pasta
-        atual.listFiles()?.forEach { f ->
+        pasta.listFiles()?.forEach { f ->
             val versao = Regex("""NX-Videos-(\d+)-""").find(f.name)
                 ?.groupValues?.get(1)?.toIntOrNull()
             // The pattern matches names from arquivoDe. Codes up to 4 are this version or older

@@ -35,7 +35,7 @@ fun Track.toMediaItem(videoHeight: Int = 0, live: Boolean = false, sub: Subtitle
     val uri = when {
         // A local Uri wins over the live flag, so a local copy of a live stream still plays from
         // the file.
-        localUri != null -> localUri!!.toUri()
+        localUri != null -> localUri.toUri()
         // Live streams ignore the requested height and subtitles.
         live -> "ytlive://$id".toUri()                       // live stream
         else -> Uri.Builder().scheme("yt").authority(id).apply {

@@ -67,7 +67,7 @@ class LibraryRepo(db: AppDatabase) {
     private fun Track.forStorage(): Track =
         if (id.startsWith("dev-")) this else copy(localUri = null)
 
-    fun playlist(id: Long): Flow<com.ixdadex.app.data.db.PlaylistEntity?> = dao.playlist(id)
+    fun playlist(id: Long): Flow<PlaylistEntity?> = dao.playlist(id)
     fun playlistTracks(id: Long): Flow<List<Track>> =
         dao.playlistTracks(id).map { rows -> rows.map { it.track } }
 

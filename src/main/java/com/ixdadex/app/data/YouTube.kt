@@ -310,7 +310,7 @@ class YouTube(client: OkHttpClient) {
             uploadedAt = runCatching { item.uploadDate?.instant?.toEpochMilli() }.getOrNull(),
             thumb = bestThumb(item.thumbnails, videoId),
             isLive = item.streamType == StreamType.LIVE_STREAM || item.streamType == StreamType.AUDIO_LIVE_STREAM,
-            isShort = runCatching { item.isShortFormContent }.getOrDefault(false) || '/' + "shorts/" in item.url,
+            isShort = runCatching { item.isShortFormContent }.getOrDefault(false) || "/shorts/" in item.url,
             verified = item.isUploaderVerified,
         )
     }

@@ -36,22 +36,22 @@ class YtMediaSourceFactory(
         // The URI host is the video id. URIs other than yt/ytlive, and those without a host, go to
         // the default pipeline unchanged.
         return if (uri != null && (uri.scheme == "yt" || uri.scheme == "ytlive") && videoId != null) {
-            val audioTag = uri.getQueryParameter("v")
+            val height = uri.getQueryParameter("v")
             // Sem ?v: apenas a fonte padrão com legendas.
-            if (audioTag == null) {
+            if (height == null) {
                 defaultFactory.createMediaSource(
                     mediaItem.buildUpon().setUri("yt://$videoId").setSubtitleConfigurations(subtitles(uri)).build(),
                 )
             } else {
-                val audioUri = Uri.parse("yt://$videoId?v=$audioTag")
+                val videoUri = Uri.parse("yt://$videoId?v=$height")
                 // Passing true to MergingMediaSource shifts the period start offsets so both
                 // streams begin together.
-                val audio = progressive.createMediaSource(mediaItem.buildUpon().setUri(audioUri).build())
-                val video = defaultFactory.createMediaSource(
+                val video = progressive.createMediaSource(mediaItem.buildUpon().setUri(videoUri).build())
+                val audio = defaultFactory.createMediaSource(
                     mediaItem.buildUpon().setUri("yt://$videoId").setSubtitleConfigurations(subtitles(uri)).build(),
                 )
                 // A fonte progressiva vem primeiro; a padrão (com legendas) é mesclada a ela.
-                MergingMediaSource(true, audio, video)
+                MergingMediaSource(true, video, audio)
             }
         } else {
             defaultFactory.createMediaSource(mediaItem)

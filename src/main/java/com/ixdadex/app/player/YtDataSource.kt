@@ -31,7 +31,7 @@ class YtDataSource(private val resolver: StreamResolver) : BaseDataSource(true) 
     private var spec: DataSpec? = null
 
     private var position = 0L
-    private var end = -1L
+    private var end = C.LENGTH_UNSET.toLong()
     private var chunked = false
     private var opened = false
     private var requestNumber = 0
@@ -131,7 +131,7 @@ class YtDataSource(private val resolver: StreamResolver) : BaseDataSource(true) 
     override fun read(buffer: ByteArray, offset: Int, length: Int): Int {
         if (length == 0) return 0
         // An end of -1 means the length is unknown. Reading then stops only on the upstream's EOF.
-        if (end != -1L && position >= end) return C.RESULT_END_OF_INPUT
+        if (end != C.LENGTH_UNSET.toLong() && position >= end) return C.RESULT_END_OF_INPUT
         val ds = upstream ?: return C.RESULT_END_OF_INPUT
         val read = ds.read(buffer, offset, length)
         if (read == C.RESULT_END_OF_INPUT) {

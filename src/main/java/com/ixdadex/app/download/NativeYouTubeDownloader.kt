@@ -79,8 +79,8 @@ class NativeYouTubeDownloader(
         val downloaded = AtomicLong(0)
         var lastTick = 0L
         for ((s, f) in pairs) {
-            val (headers, clientId) = StreamResolver.headersFor(s.content)
-            chunked.download(s.content, headers, clientId, lengthOf(s), f) { delta ->
+            val (headers, webClient) = StreamResolver.headersFor(s.content)
+            chunked.download(s.content, headers, webClient, lengthOf(s), f) { delta ->
                 val total = downloaded.addAndGet(delta)
                 val now = System.currentTimeMillis()
                 // Reports at most once every 400 ms; the first chunk always reports because
@@ -213,10 +213,10 @@ class NativeYouTubeDownloader(
         // prefere os streams só de vídeo (juntados depois ao áudio)
         val pool = (if (videoOnly.isNotEmpty()) videoOnly else combined).filter { it.height > 0 }
         if (pool.isEmpty()) return null
-        val maxSlot = opts.videoHeight.takeIf { it > 0 } ?: Int.MAX_VALUE
+        val maxHeight = opts.videoHeight.takeIf { it > 0 } ?: Int.MAX_VALUE
         // a melhor altura que não passa do pedido; sem nada abaixo, o menor
         // disponível
-        val capped = pool.filter { it.height <= maxSlot }
+        val capped = pool.filter { it.height <= maxHeight }
             .ifEmpty { listOf(pool.minByOrNull { it.height }!!) }
         val top = capped.maxOf { it.height }
         val candidates = capped.filter { it.height == top }

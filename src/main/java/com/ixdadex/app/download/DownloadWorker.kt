@@ -18,7 +18,6 @@ import com.ixdadex.app.NxApp
 import com.ixdadex.app.R
 import com.ixdadex.app.data.db.DownloadEntity
 import com.yausername.youtubedl_android.YoutubeDL
-import com.yausername.youtubedl_android.YoutubeDLException
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -185,7 +184,7 @@ class DownloadWorker(context: Context, params: WorkerParameters) :
     private fun errorText(t: Throwable): String {
         // Prefers the last line containing ERROR, else the first non-blank line. For example,
         // "WARNING: a\nERROR: b" gives "b". The result is capped at 300 characters.
-        val raw = (t as? YoutubeDLException)?.message ?: t.message ?: "Erro desconhecido"
+        val raw = t.message ?: "Erro desconhecido"
         val line = raw.lines().lastOrNull { "ERROR" in it }
             ?: raw.lines().firstOrNull { it.isNotBlank() }
             ?: raw

@@ -7,5 +7,5 @@ internal class ItemContentTypeFunction<T>(
     /**
      * Adapts a per-item content type to the index-based form; indexes must stay within items.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

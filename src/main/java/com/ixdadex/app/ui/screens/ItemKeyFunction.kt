@@ -8,5 +8,5 @@ internal class ItemKeyFunction<T>(
      * Looks up by index in the captured list; an index outside the list throws
      * IndexOutOfBoundsException.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

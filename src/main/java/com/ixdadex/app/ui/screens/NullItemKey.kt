@@ -6,5 +6,5 @@ internal object NullItemKey : (Any) -> Any? {
      * Every item gets the same null content type, so the lazy list treats all items as
      * interchangeable for reuse.
      */
-    override fun invoke(e: Any) = null
+    override fun invoke(item: Any) = null
 }

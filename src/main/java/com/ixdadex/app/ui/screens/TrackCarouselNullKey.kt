@@ -5,5 +5,5 @@ object TrackCarouselNullKey : (Any?) -> Nothing? {
     /**
      * Ignores its argument and returns null for every item.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

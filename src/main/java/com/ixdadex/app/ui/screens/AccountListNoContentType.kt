@@ -5,6 +5,6 @@ import com.ixdadex.app.data.db.SubscriptionEntity
 /**
  * Every subscription row gets a null content type, so all rows share one type.
  */
-internal object AccountListNoContentType : Function1<SubscriptionEntity, Nothing?> {
+internal object AccountListNoContentType : (SubscriptionEntity) -> Nothing? {
     override fun invoke(item: SubscriptionEntity): Nothing? = null
 }

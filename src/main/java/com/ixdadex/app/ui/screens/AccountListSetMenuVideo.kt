@@ -3,7 +3,7 @@ package com.ixdadex.app.ui.screens
 import com.ixdadex.app.data.Video
 import com.ixdadex.app.ui.MainViewModel
 
-internal class AccountListSetMenuVideo(private val main: MainViewModel, private val video: Video) : Function0<Unit> {
+internal class AccountListSetMenuVideo(private val main: MainViewModel, private val video: Video) : () -> Unit {
     /**
      * Overwrites the shared menuVideo state, replacing any video already held there.
      */

@@ -6,6 +6,6 @@ import com.ixdadex.app.ui.MainViewModel
 /**
  * Click handler bound to one video, fixed when it is constructed.
  */
-internal class AccountListWatchVideo(private val main: MainViewModel, private val video: Video) : Function0<Unit> {
+internal class AccountListWatchVideo(private val main: MainViewModel, private val video: Video) : () -> Unit {
     override fun invoke() { main.watch(video) }
 }

@@ -3,8 +3,8 @@ package com.ixdadex.app.ui.screens
 /**
  * Ignores its argument and always returns null, whatever item is passed.
  */
-object DefaultItemKey : Function1<Any?, Nothing?> {
-    override fun invoke(it: Any?): Nothing? = null
+object DefaultItemKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
 }
 
 // Default for list items: no value.

@@ -21,10 +21,10 @@ import com.ixdadex.app.ui.components.Avatar
 
 /** Row for one subscribed channel; clicking it opens the channel. */
 @Composable
-internal fun LibrarySubscriptionRow(s: SubscriptionEntity, openChannel: Function1<ChannelRef, Unit>) {
+internal fun LibrarySubscriptionRow(s: SubscriptionEntity, openChannel: (ChannelRef) -> Unit) {
     // clickable comes before padding, so taps anywhere in the padded row open the channel.
     Row(modifier = Modifier.fillMaxWidth().clickable(onClick = {
-        openChannel.invoke(ChannelRef(s.url, s.name, s.avatar, -1L))
+        openChannel(ChannelRef(s.url, s.name, s.avatar, -1L))
       }).padding(horizontal = 16.dp, vertical = 8.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
       Avatar(s.avatar, 40.dp)
       Spacer(Modifier.width(14.dp))

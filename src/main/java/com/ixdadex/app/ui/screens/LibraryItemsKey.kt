@@ -1,10 +1,10 @@
 package com.ixdadex.app.ui.screens
 
-class LibraryItemsKey(private val key: Function1<Any?, Any>, private val items: List<Any?>): Function1<Int, Any> {
+class LibraryItemsKey(private val key: (Any?) -> Any, private val items: List<Any?>): (Int) -> Any {
   /**
    * index must lie within items, or get throws.
    */
-  public override fun invoke(index: Int): Any {
-    return key.invoke(items.get(index))
+  override fun invoke(index: Int): Any {
+    return key(items[index])
   }
 }

@@ -7,5 +7,5 @@ private class ShortsItemContentType(
     /**
      * Content type of the item at index; an out-of-range index throws.
      */
-    override fun invoke(index: Int): Any? = contentType(items.get(index))
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -7,5 +7,5 @@ private class ShortsItemKey(
     /**
      * Key of the item at index; an index outside items throws.
      */
-    override fun invoke(index: Int): Any? = key(items.get(index))
+    override fun invoke(index: Int): Any? = key(items[index])
 }

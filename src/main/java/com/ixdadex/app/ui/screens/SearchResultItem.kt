@@ -20,9 +20,9 @@ internal fun LazyListScope.SearchResultItem(
     main: MainViewModel,
     openChannel: (ChannelRef) -> Unit,
     openPlaylist: (PlaylistRef) -> Unit,
-    blockedDelegate: Set<String>,
-    progressDelegate: Map<String, Float>,
-    subscribedDelegate: Set<String>,
+    blocked: Set<String>,
+    progress: Map<String, Float>,
+    subscribedUrls: Set<String>,
 ) {
     // The "r" prefix keeps result keys apart from "campo", "filtros" and the "s…"
     // suggestion keys. Result keys must be unique.
@@ -31,7 +31,6 @@ internal fun LazyListScope.SearchResultItem(
             is FeedItem.V -> {
                 val v = fi.video
                 // Filtros de tempo real: aplicados ANTES do card existir.
-                val blocked = blockedDelegate
                 // The title is lowercased, but the words are matched as given, so a word with
                 // capitals never matches. An empty word matches every title and hides all videos.
                 val title = v.title.lowercase()
@@ -40,22 +39,22 @@ internal fun LazyListScope.SearchResultItem(
                     words.none { title.contains(it) }) {
                     if (!(main.prefs.hideShorts && v.isShort)) {
                         val play: () -> Unit = { main.watch(v) }
-                        val hist: () -> Unit = { main.menuVideo.value = v }
+                        val menu: () -> Unit = { main.menuVideo.value = v }
                         // Videos with no progress entry show 0f.
-                        val prog = progressDelegate[v.id]
+                        val prog = progress[v.id]
                         // Without a channel URL, onChannel is null.
                         val open = v.channelUrl?.let { url -> { openChannel(ChannelRef(url, v.channel, v.channelAvatar, -1L)) } }
                         VideoCard(
-                            v, play, hist, progress = prog ?: 0f, onChannel = open,
+                            v, play, menu, progress = prog ?: 0f, onChannel = open,
                         )
                     }
                 }
             }
             is FeedItem.C -> {
-                val subscribed = fi.channel.url in subscribedDelegate
+                val subscribed = fi.channel.url in subscribedUrls
                 val openChan: () -> Unit = OpenChannelItemAction(openChannel, fi)
-                val more: () -> Unit = ToggleChannelSubscribeAction(main, fi)
-                ChannelRow(fi.channel, subscribed, openChan, more)
+                val toggleSubscribe: () -> Unit = ToggleChannelSubscribeAction(main, fi)
+                ChannelRow(fi.channel, subscribed, openChan, toggleSubscribe)
             }
             is FeedItem.P -> PlaylistRow(fi.playlist, OpenPlaylistItemAction(openPlaylist, fi))
         }

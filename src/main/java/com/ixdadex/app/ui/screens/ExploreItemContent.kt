@@ -20,7 +20,7 @@ import com.ixdadex.app.ui.theme.Cores
 internal fun exploreVideoItem(
     items: List<Video>,
     main: MainViewModel,
-    progressDelegate: Map<String, Float>,
+    progressMap: Map<String, Float>,
     vid: Video,
 ) {
 
@@ -28,7 +28,7 @@ internal fun exploreVideoItem(
         val index = items.indexOf(vid)
 
         // Videos with no entry in the map show 0 progress.
-        val progress = progressDelegate[vid.id] ?: 0f
+        val progress = progressMap[vid.id] ?: 0f
 
         // The rank shown is 1-based, and only the first three entries (index 0 to 2) get the
         // accent color.

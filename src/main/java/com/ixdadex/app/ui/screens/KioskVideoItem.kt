@@ -9,11 +9,11 @@ import com.ixdadex.app.ui.components.VideoCard
 
 
 @Composable
-internal fun kioskVideoItem(items: List<Any?>, main: MainViewModel, progressState: Map<String, Float>, video: Video) {
+internal fun kioskVideoItem(items: List<Any?>, main: MainViewModel, progressMap: Map<String, Float>, video: Video) {
     /**
      * No entry means 0.
      */
-    val progress = progressState[video.id]
+    val progress = progressMap[video.id]
     VideoCard(
         video,
         onClick = { main.watch(video) },

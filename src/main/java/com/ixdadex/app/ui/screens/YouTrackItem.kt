@@ -8,7 +8,7 @@ import com.ixdadex.app.ui.MainViewModel
 
 
 @Composable
-internal fun HistoryRowContent(items: List<Any?>, main: MainViewModel, progressState: Map<String, Float>, index: Int) {
+internal fun HistoryRowContent(items: List<Any?>, main: MainViewModel, progressMap: Map<String, Float>, index: Int) {
     /**
      * The cast throws ClassCastException unless the item at index is a Video.
      */
@@ -17,7 +17,7 @@ internal fun HistoryRowContent(items: List<Any?>, main: MainViewModel, progressS
     /**
      * No entry means 0.
      */
-    val progress = progressState[video.id]
+    val progress = progressMap[video.id]
     MiniTrack(
         track = track,
         progress = progress ?: 0f,

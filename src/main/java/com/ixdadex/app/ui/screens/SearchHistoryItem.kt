@@ -27,8 +27,6 @@ import androidx.compose.ui.unit.dp
 import com.ixdadex.app.ui.MainViewModel
 import com.ixdadex.app.ui.theme.Cores
 
-import kotlin.Pair
-
 /**
  * Emits one row per pair. The Boolean marks a saved history entry (history icon, remove button)
  * versus a suggestion (search icon, query button).
@@ -38,20 +36,18 @@ internal fun LazyListScope.SearchHistoryItem(
     keyboard: SoftwareKeyboardController?,
     vm: SearchViewModel,
     main: MainViewModel,
-    historyDelegate: MutableState<List<String>>,
+    history: MutableState<List<String>>,
 ) {
     items(items) { (text, isHistory) ->
-        val fill = Modifier.fillMaxWidth()
         // Hides the keyboard before searching; keyboard may be null, in which case only the search
         // runs.
         val click: () -> Unit = {
             keyboard?.hide()
             vm.search(text)
         }
-        val clickable = fill.clickable(onClick = click)
 
         Row(
-            modifier = clickable.padding(start = 20.dp, end = 4.dp, top = 4.dp, bottom = 4.dp),
+            modifier = Modifier.fillMaxWidth().clickable(onClick = click).padding(start = 20.dp, end = 4.dp, top = 4.dp, bottom = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Icon(
@@ -68,7 +64,7 @@ internal fun LazyListScope.SearchHistoryItem(
                 // remover o PRÓPRIO item do histórico.
                 IconButton(onClick = {
                     main.prefs.removeSearch(text)
-                    historyDelegate.value = historyDelegate.value - text
+                    history.value = history.value - text
                 }) {
                     Icon(Icons.Rounded.Close, null)
                 }

@@ -38,16 +38,14 @@ internal fun SubscriptionsFilter(
             contentPadding = PaddingValues(horizontal = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(14.dp)
         ) {
-            // Read once, so the count, keys and item lookups all use the same list snapshot.
-            val list = subs
             // Keyed by channel url, so urls must be unique; duplicate keys make the lazy list
             // throw.
             items(
-                list.size,
-                key = ItemKeyFunction(SubscriptionEntity::url, list),
-                contentType = ItemContentTypeFunction(NullItemKey, list),
+                subs.size,
+                key = ItemKeyFunction(SubscriptionEntity::url, subs),
+                contentType = ItemContentTypeFunction(NullItemKey, subs),
                 itemContent = { index ->
-                    val entity = list[index]
+                    val entity = subs[index]
                     Column(
                         modifier = Modifier
                             .width(64.dp)
@@ -71,6 +69,5 @@ internal fun SubscriptionsFilter(
         // values mean.
         val list = listOf("Tudo", "Não assistidos", "Ao vivo")
         // Picking a chip hands its index to onSelect.
-        val theme = Modifier.padding(bottom = 10.dp)
-        ChipRow(list, selected, onSelect, modifier = theme)
+        ChipRow(list, selected, onSelect, modifier = Modifier.padding(bottom = 10.dp))
     }

@@ -21,11 +21,10 @@ internal fun youScreenChannelRow(
             horizontalArrangement = Arrangement.spacedBy(14.dp)
         ) {
             // An empty list shows an empty row.
-            val subList = subs
             // Keyed by channel URL so items keep their state when subscriptions reorder; Compose
             // requires unique keys, so two subscriptions with the same URL would throw.
             items(
-                subList,
+                subs,
                 key = { "yc${it.url}" }
             ) { sub ->
                 sub.youScreenSubscriptionItem(openChannel)

@@ -77,7 +77,7 @@ fun HomeScreen(
     val feeds by vm.feeds.collectAsState()
     val shorts by vm.shorts.collectAsState()
     val progress by main.progress.collectAsState()
-    val musicEstado by main.graph.update.estado.collectAsState()
+    val updateEstado by main.graph.update.estado.collectAsState()
     val context = LocalContext.current
     val blocked by main.blocked.collectAsState()
     val hidden by main.notInterested.collectAsState()
@@ -148,7 +148,7 @@ fun HomeScreen(
             )
         }
 
-        item(key = "update") { UpdateCard(musicEstado, main) }
+        item(key = "update") { UpdateCard(updateEstado, main) }
 
         // This item is emitted on every tab and stays empty outside Pra Você.
         item(key = "cards") {
@@ -185,7 +185,7 @@ fun HomeScreen(
                         label = { Text(t.label, style = MaterialTheme.typography.labelLarge) },
                         colors = FilterChipDefaults.filterChipColors(
                             selectedContainerColor = Cores.acento,
-                            selectedLabelColor = androidx.compose.ui.graphics.Color.White,
+                            selectedLabelColor = Color.White,
                         ),
                     )
                 }
@@ -353,7 +353,7 @@ internal fun UpdateCard(estado: AppUpdate.Estado, main: MainViewModel) {
     }
 }
 
-/** Cartões do topo de "Pra você": o commit não traz o conteúdo deles, então não mostram nada. */
+/** Cartões do topo de "Pra você": ainda sem conteúdo, não mostram nada. */
 @Composable
 internal fun HomeCards() {}
 

@@ -61,7 +61,7 @@ internal fun youScreenHistory(
                     } else if (shownHistory.isEmpty()) {
                         Text("Os vídeos que você assistir aparecem aqui.", color = Cores.textoFraco, modifier = Modifier.padding(horizontal = 16.dp))
                     } else {
-                        androidx.compose.foundation.lazy.LazyRow(contentPadding = PaddingValues(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                        LazyRow(contentPadding = PaddingValues(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                             // Keys must be unique within this LazyRow, so a video id appearing
                             // twice in shownHistory would throw.
                             items(count = shownHistory.size, key = { idx -> "y${shownHistory[idx].id}" }) { idx -> HistoryRowContent(shownHistory, main, progress, idx) }

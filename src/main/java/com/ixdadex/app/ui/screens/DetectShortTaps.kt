@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import com.ixdadex.app.data.Video
 import com.ixdadex.app.ui.MainViewModel
 
-internal suspend fun PointerInputScope.shortsPointerBlock(
+internal suspend fun PointerInputScope.detectShortTaps(
     main: MainViewModel,
     video: Video,
 ) {

@@ -66,7 +66,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 @Composable
 fun ShortsScreen(main: MainViewModel, video: Video?, openChannel: (ChannelRef) -> Unit, vm: ShortsViewModel = viewModel()) {
     val items by vm.items.collectAsState()
-    val current by main.player.player.collectAsState()
+    val player by main.player.player.collectAsState()
     val playerState by main.player.state.collectAsState()
     val watch by main.watch.collectAsState()
     val subscribed by main.subscribed.collectAsState()
@@ -115,14 +115,14 @@ fun ShortsScreen(main: MainViewModel, video: Video?, openChannel: (ChannelRef) -
                 Modifier.fillMaxSize()
                     // Gestos de toque sobre o short.
                     .pointerInput(v.id) {
-                        shortsPointerBlock(main, v)
+                        detectShortTaps(main, v)
                     },
             ) {
                 // Thumb atrás do vídeo.
                 AsyncImage(v.thumb, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                 // The surface is attached only on the current page, so the one shared player
                 // renders in a single place.
-                if (isCurrent) VideoSurface(current, true, Modifier.fillMaxSize(), playerState.isPlaying)
+                if (isCurrent) VideoSurface(player, true, Modifier.fillMaxSize(), playerState.isPlaying)
                 // Ícone de play quando pausado.
                 if (isCurrent && !playerState.isPlaying && !playerState.isBuffering) {
                     Icon(Icons.Rounded.PlayArrow, "Tocar", Modifier.align(Alignment.Center).size(72.dp), tint = Color.White.copy(alpha = .85f))

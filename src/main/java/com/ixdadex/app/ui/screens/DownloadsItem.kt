@@ -16,7 +16,7 @@ internal fun youScreenDownloads(open: () -> Unit, downloads: List<DownloadEntity
         val active = downloads.count {
             it.status == "running" || it.status == "queued"
         }
-        Row1(
+        IconRow(
             Icons.Rounded.Download, "Downloads",
             listOfNotNull("$done baixados", if (active > 0) "$active na fila" else null).joinToString(" · "),
             onClick = { open() },

@@ -260,10 +260,10 @@ fun YouScreen(
             youScreenHistory(openList, recentes, progresso, main, conta, assistidosConta)
         }
 
-        item { youScreenLists(openList) }
-        item { youScreenMoreLists(openList) }
+        item { youScreenFullHistory(openList) }
+        item { youScreenWatchLater(openList) }
         // These lists come from the account, so they are shown only when signed in.
-        if (conta != null) item { youScreenAccountLists(openList) }
+        if (conta != null) item { youScreenLiked(openList) }
 
         // Baixados.
         item { youScreenDownloads(openDownloads, baixados) }
@@ -299,7 +299,7 @@ private fun PillButton(icone: ImageVector, texto: String, mod: Modifier, onClick
 
 /* Linha clicável com ícone, título e subtítulo opcional. */
 @Composable
-internal fun Row1(
+internal fun IconRow(
     icone: ImageVector, titulo: String, subtitulo: String? = null, onClick: () -> Unit,
 ) {
     Row(

@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 
 // Linha "Histórico completo" (lista inteira)
 @Composable
-internal fun youScreenLists(
+internal fun youScreenFullHistory(
     openList: (String) -> Unit
 ) {
                     // Opens the same "history" list as tapping the history section header.
-                    Row1(Icons.Rounded.History, "Histórico completo", onClick = { openList("history") })
+                    IconRow(Icons.Rounded.History, "Histórico completo", onClick = { openList("history") })
         }

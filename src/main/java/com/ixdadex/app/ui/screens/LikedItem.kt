@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 
 // Linha "Vídeos curtidos" (wrapper --- encaminha ao openList)
 @Composable
-internal fun youScreenAccountLists(
+internal fun youScreenLiked(
     openList: (String) -> Unit
 ) {
                     // The "liked" route string has to match what openList expects for this list.
-                    Row1(Icons.Rounded.ThumbUp, "Vídeos curtidos", onClick = { openList("liked") })
+                    IconRow(Icons.Rounded.ThumbUp, "Vídeos curtidos", onClick = { openList("liked") })
         }

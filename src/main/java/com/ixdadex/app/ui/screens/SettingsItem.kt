@@ -8,7 +8,7 @@ import androidx.compose.material.icons.rounded.Settings
 @Composable
 internal fun youScreenSettings(openSettings: () -> Unit) {
         // Passes no subtitle, unlike the other rows, which show counts.
-        Row1(
+        IconRow(
             Icons.Rounded.Settings, "Ajustes", null,
             onClick = { openSettings() },
         )

@@ -12,7 +12,7 @@ import com.ixdadex.app.data.db.SubscriptionEntity
 internal fun youScreenChannels(openList: (String) -> Unit, subs: List<SubscriptionEntity>) {
         // The subtitle is the number of subscriptions; a click passes the fixed string "channels"
         // to openList.
-        Row1(
+        IconRow(
             Icons.Rounded.Subscriptions, "Seus canais", "${subs.size}",
             onClick = {
                 openList("channels")

@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 
 // Linha "Assistir depois" (wrapper --- encaminha ao openList)
 @Composable
-internal fun youScreenMoreLists(
+internal fun youScreenWatchLater(
     openList: (String) -> Unit
 ) {
                     // The "later" route string has to match what openList expects for this list.
-                    Row1(Icons.Rounded.WatchLater, "Assistir depois", onClick = { openList("later") })
+                    IconRow(Icons.Rounded.WatchLater, "Assistir depois", onClick = { openList("later") })
         }

@@ -158,8 +158,8 @@ fun KioskScreen(
         derivedStateOf {
             // totalItemsCount includes the header, the error row and the loading row, not just
             // videos.
-            val tot = lista.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
-            tot >= lista.layoutInfo.totalItemsCount - 4
+            val ultimo = lista.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
+            ultimo >= lista.layoutInfo.totalItemsCount - 4
         }
     }
 
@@ -373,8 +373,8 @@ fun AccountListScreen(
     val yt = main.graph.ytAccount
     val quaseFim by remember {
         derivedStateOf {
-            val tot = lista.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
-            tot >= lista.layoutInfo.totalItemsCount - 4
+            val ultimo = lista.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
+            ultimo >= lista.layoutInfo.totalItemsCount - 4
         }
     }
     LaunchedEffect(kind) {

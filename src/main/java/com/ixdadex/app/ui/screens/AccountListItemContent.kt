@@ -10,12 +10,12 @@ import com.ixdadex.app.ui.components.VideoRow
 
 /** Linha de um canal inscrito na lista "Seus canais". */
 @Composable
-internal fun channelItem(it: com.ixdadex.app.data.db.SubscriptionEntity, openChannel: (ChannelRef) -> Unit, main: MainViewModel, subscribed: Set<String>) {
+internal fun channelItem(sub: com.ixdadex.app.data.db.SubscriptionEntity, openChannel: (ChannelRef) -> Unit, main: MainViewModel, subscribed: Set<String>) {
         // One ChannelRef is built per composition and shared by both callbacks, so opening and
         // toggling target the same channel.
-        val ref = ChannelRef(it.url, it.name, it.avatar, -1)
+        val ref = ChannelRef(sub.url, sub.name, sub.avatar, -1)
         // Membership is matched by URL.
-        ChannelRow(ref, subscribed.contains(it.url), {
+        ChannelRow(ref, subscribed.contains(sub.url), {
             openChannel(ref)
         }, { main.toggleSubscribe(ref) })
 }

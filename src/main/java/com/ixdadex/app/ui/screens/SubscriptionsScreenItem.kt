@@ -21,7 +21,7 @@ class SubscriptionsScreenItem(
         val video = items[index]
         // Keyed on main and video: the action is rebuilt only when either changes.
         val onPlay = remember(main, video) { WatchVideoAction(main, video) }
-        val onOpen = remember(main, video) { MenuVideoAction(main, video) }
+        val onMenu = remember(main, video) { MenuVideoAction(main, video) }
 
         // Reading the state here makes this item recompose whenever the progress map changes.
         val progressMap = progressState.value
@@ -36,6 +36,6 @@ class SubscriptionsScreenItem(
             }
         }
 
-        VideoCard(video, onPlay, onOpen, progress = progress, onChannel = onChannel)
+        VideoCard(video, onPlay, onMenu, progress = progress, onChannel = onChannel)
     }
 }

@@ -6,9 +6,9 @@ import androidx.compose.runtime.State
 import com.ixdadex.app.data.Track
 import com.ixdadex.app.ui.MainViewModel
 
-/** Library item showing the "watch later" list as a carousel. */
+/** Library item showing the liked videos (favorites) as a carousel. */
 @Composable
-internal fun LibraryFavorites(main: MainViewModel, later: List<Track>, progress: Map<String, Float>) {
+internal fun LibraryFavorites(main: MainViewModel, favorites: List<Track>, progress: Map<String, Float>) {
     // Tapping a track calls main.watch, just as the history carousel does.
-    TrackCarousel(later, progress, { main.watch(it) })
+    TrackCarousel(favorites, progress, { main.watch(it) })
   }

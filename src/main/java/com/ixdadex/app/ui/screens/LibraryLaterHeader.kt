@@ -7,8 +7,8 @@ import com.ixdadex.app.data.Track
 
 /** Header of a library section; offers "see all" (opens [key]) only when the list has entries. */
 @Composable
-internal fun LibraryRow(title: String, key: String, later: List<Track>, openList: Function1<String, Unit>) {
+internal fun LibraryRow(title: String, key: String, tracks: List<Track>, openList: (String) -> Unit) {
     // A null action hides "see all", so an empty list offers nothing to open.
-    val action = if (later.isNotEmpty()) "Ver tudo" else null
-    Header(title, action, { openList.invoke(key) })
+    val action = if (tracks.isNotEmpty()) "Ver tudo" else null
+    Header(title, action, { openList(key) })
   }

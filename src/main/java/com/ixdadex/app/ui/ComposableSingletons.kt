@@ -20,7 +20,7 @@ internal object ComposableSingletons {
          * The content description lets accessibility services announce the icon.
          */
         internal val lambda_1: @Composable () -> Unit = {
-            Icon(Icons.Rounded.Close, contentDescription = "Fechar", tint = Cores.textoFraco)
+            Icon(Icons.Rounded.Close, contentDescription = "Fechar", tint = Cores.TextoFraco)
         }
 
         internal val lambda_2: @Composable RowScope.() -> Unit = {

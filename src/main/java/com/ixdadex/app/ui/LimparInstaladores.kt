@@ -42,11 +42,11 @@ fun LimparInstaladores(modifier: Modifier = Modifier) {
             }
         },
         modifier = modifier,
-        border = BorderStroke(1.dp, Cores.borda),
+        border = BorderStroke(1.dp, Cores.Borda),
     ) {
-        Icon(Icons.Rounded.DeleteSweep, contentDescription = null, tint = Cores.textoFraco)
+        Icon(Icons.Rounded.DeleteSweep, contentDescription = null, tint = Cores.TextoFraco)
         Spacer(Modifier.width(8.dp))
-        Text("Apagar instaladores antigos", color = Cores.texto)
+        Text("Apagar instaladores antigos", color = Cores.Texto)
     }
 }
 

@@ -166,10 +166,10 @@ fun NovidadesTela(codigoAtual: Int, onFechar: () -> Unit) {
         Modifier
             .fillMaxSize()
             .clickable(interactionSource = fonte, indication = null) { }
-            .background(Cores.fundo)
+            .background(Cores.Fundo)
             .background(
                 Brush.verticalGradient(
-                    listOf(Cores.acento.copy(alpha = 0.30f), Cores.fundo.copy(alpha = 0f), Cores.fundo.copy(alpha = 0f))
+                    listOf(Cores.Acento.copy(alpha = 0.30f), Cores.Fundo.copy(alpha = 0f), Cores.Fundo.copy(alpha = 0f))
                 )
             ),
         contentAlignment = Alignment.TopStart,
@@ -205,7 +205,7 @@ fun NovidadesTela(codigoAtual: Int, onFechar: () -> Unit) {
                 Spacer(Modifier.height(26.dp))
                 TextoLinha(
                     "ATUALIZADO PARA A ${atual.nome}",
-                    color = Cores.acentoEscuro,
+                    color = Cores.AcentoEscuro,
                     style = MaterialTheme.typography.labelSmall,
                 )
                 Spacer(Modifier.height(6.dp))
@@ -236,12 +236,12 @@ fun NovidadesTela(codigoAtual: Int, onFechar: () -> Unit) {
                     ) {
                         TextoLinha(
                             if (antigas) "Esconder versões anteriores" else "Ver versões anteriores",
-                            color = Cores.acento,
+                            color = Cores.Acento,
                         )
                         Icon(
                             if (antigas) Icons.Rounded.KeyboardArrowUp else Icons.Rounded.KeyboardArrowDown,
                             contentDescription = null,
-                            tint = Cores.acento,
+                            tint = Cores.Acento,
                         )
                     }
                     // Older versions are composed only while expanded. Only these entries show
@@ -251,7 +251,7 @@ fun NovidadesTela(codigoAtual: Int, onFechar: () -> Unit) {
                         Text(
                             "${versao.nome}  ·  ${versao.data}",
                             style = MaterialTheme.typography.titleMedium,
-                            color = Cores.textoFraco,
+                            color = Cores.TextoFraco,
                         )
                         Spacer(Modifier.height(8.dp))
                         versao.itens.forEach { Item(it, destaque = false) }
@@ -272,7 +272,7 @@ fun NovidadesTela(codigoAtual: Int, onFechar: () -> Unit) {
                     .height(56.dp),
                 shape = RoundedCornerShape(16.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = Cores.acento,
+                    containerColor = Cores.Acento,
                     contentColor = Color.White,
                 ),
             ) { Text("Continuar", fontWeight = FontWeight.Bold) }
@@ -296,8 +296,8 @@ private fun Item(texto: String, destaque: Boolean) {
                 .size(if (destaque) 10.dp else 7.dp)
                 .clip(CircleShape)
                 .background(
-                    if (destaque) Brush.linearGradient(listOf(Cores.acento, Cores.acentoEscuro))
-                    else Brush.linearGradient(listOf(Cores.textoApagado, Cores.textoApagado))
+                    if (destaque) Brush.linearGradient(listOf(Cores.Acento, Cores.AcentoEscuro))
+                    else Brush.linearGradient(listOf(Cores.TextoApagado, Cores.TextoApagado))
                 ),
         )
         // The text takes whatever width is left after the dot and spacing, so long items wrap
@@ -306,7 +306,7 @@ private fun Item(texto: String, destaque: Boolean) {
             texto,
             modifier = Modifier.width(0.dp).weight(1f),
             style = if (destaque) MaterialTheme.typography.bodyLarge else MaterialTheme.typography.bodyMedium,
-            color = if (destaque) Cores.texto else Cores.textoFraco,
+            color = if (destaque) Cores.Texto else Cores.TextoFraco,
         )
     }
 }

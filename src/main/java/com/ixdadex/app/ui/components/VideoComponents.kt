@@ -78,7 +78,7 @@ fun Thumb(
         modifier
             .aspectRatio(aspect)
             .clip(shape)
-            .background(Cores.superficie2),
+            .background(Cores.Superficie2),
         contentAlignment = Alignment.TopStart,
     ) {
         // A null url and a failed load both show the same centred placeholder icon, so the tile is
@@ -94,7 +94,7 @@ fun Thumb(
                     Icon(
                         Icons.Rounded.SmartDisplay,
                         contentDescription = null,
-                        tint = Cores.textoApagado,
+                        tint = Cores.TextoApagado,
                         modifier = Modifier.align(Alignment.Center),
                     )
                 },
@@ -104,7 +104,7 @@ fun Thumb(
             Icon(
                 Icons.Rounded.SmartDisplay,
                 contentDescription = null,
-                tint = Cores.textoApagado,
+                tint = Cores.TextoApagado,
                 modifier = Modifier.align(Alignment.Center),
             )
         }
@@ -125,7 +125,7 @@ fun Thumb(
                     .align(Alignment.BottomEnd)
                     .padding(end = 6.dp, bottom = if (progress > 0f) 9.dp else 6.dp)
                     .clip(RoundedCornerShape(4.dp))
-                    .background(if (isLive) Cores.acento else Color.Black.copy(alpha = 0.78f))
+                    .background(if (isLive) Cores.Acento else Color.Black.copy(alpha = 0.78f))
                     .padding(horizontal = 4.dp, vertical = 1.dp),
             )
         }
@@ -140,7 +140,7 @@ fun Thumb(
             // out-of-range input inside the thumb: 0.4 fills 40%, and 1.7 is drawn as 1.0.
             Box(
                 Modifier.align(Alignment.BottomStart).fillMaxWidth(progress.coerceIn(0f, 1f))
-                    .height(3.dp).background(Cores.acento)
+                    .height(3.dp).background(Cores.Acento)
             )
         }
     }
@@ -152,7 +152,7 @@ fun Avatar(url: String?, size: Dp, modifier: Modifier = Modifier) {
         modifier
             .size(size)
             .clip(CircleShape)
-            .background(Cores.superficie2),
+            .background(Cores.Superficie2),
         contentAlignment = Alignment.Center,
     ) {
         if (url != null) {
@@ -170,7 +170,7 @@ fun Avatar(url: String?, size: Dp, modifier: Modifier = Modifier) {
                 Icons.Rounded.Person,
                 contentDescription = null,
                 modifier = Modifier.size(size * 0.6f),
-                tint = Cores.textoApagado,
+                tint = Cores.TextoApagado,
             )
         }
     }
@@ -238,7 +238,7 @@ fun VideoCard(
                     Text(
                         metaLine(v),
                         style = MaterialTheme.typography.bodySmall,
-                        color = Cores.textoFraco,
+                        color = Cores.TextoFraco,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                         modifier = Modifier.weight(1f),
@@ -286,16 +286,16 @@ fun VideoRow(
             Text(
                 v.title,
                 style = MaterialTheme.typography.titleSmall,
-                color = if (isActive) Cores.acento else Cores.texto,
+                color = if (isActive) Cores.Acento else Cores.Texto,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
             )
             Spacer(Modifier.height(4.dp))
-            Text(v.channel, style = MaterialTheme.typography.bodySmall, color = Cores.textoFraco, maxLines = 1,
+            Text(v.channel, style = MaterialTheme.typography.bodySmall, color = Cores.TextoFraco, maxLines = 1,
                 overflow = TextOverflow.Ellipsis)
             // The channel sits on its own line above, so it is left out of the meta line here.
             Text(metaLine(v, withChannel = false), style = MaterialTheme.typography.bodySmall,
-                color = Cores.textoFraco, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                color = Cores.TextoFraco, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         // The button is kept at 40dp so the compact row stays short.
         IconButton(onClick = onMenu, modifier = Modifier.size(40.dp)) {
@@ -326,7 +326,7 @@ fun ChannelRow(
                     overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
                 if (c.verified) {
                     Spacer(Modifier.width(4.dp))
-                    Icon(Icons.Rounded.CheckCircle, "Verificado", tint = Cores.textoFraco,
+                    Icon(Icons.Rounded.CheckCircle, "Verificado", tint = Cores.TextoFraco,
                         modifier = Modifier.size(14.dp))
                 }
             }
@@ -336,7 +336,7 @@ fun ChannelRow(
                 listOf(subsText(c.subscribers), if (c.videos >= 0) "${c.videos} vídeos" else "")
                     .filter { !it.isBlank() }.joinToString(" · "),
                 style = MaterialTheme.typography.bodySmall,
-                color = Cores.textoFraco,
+                color = Cores.TextoFraco,
                 maxLines = 1,
             )
         }
@@ -374,7 +374,7 @@ fun PlaylistRow(p: PlaylistRef, onClick: () -> Unit) {
             Text(p.title, style = MaterialTheme.typography.titleSmall, maxLines = 2,
                 overflow = TextOverflow.Ellipsis)
             Text("Playlist · ${p.uploader}", style = MaterialTheme.typography.bodySmall,
-                color = Cores.textoFraco, maxLines = 1)
+                color = Cores.TextoFraco, maxLines = 1)
         }
     }
 }
@@ -384,7 +384,7 @@ fun SubscribeButton(subscribed: Boolean, onClick: () -> Unit, modifier: Modifier
     Box(
         modifier
             .clip(RoundedCornerShape(50))
-            .background(if (subscribed) Cores.superficie2 else Cores.acento)
+            .background(if (subscribed) Cores.Superficie2 else Cores.Acento)
             .combinedClickable(onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 8.dp),
         contentAlignment = Alignment.Center,
@@ -392,7 +392,7 @@ fun SubscribeButton(subscribed: Boolean, onClick: () -> Unit, modifier: Modifier
         TextoLinha(
             if (subscribed) "Inscrito" else "Inscrever-se",
             style = MaterialTheme.typography.labelLarge,
-            color = if (subscribed) Cores.texto else Color.White,
+            color = if (subscribed) Cores.Texto else Color.White,
         )
     }
 }
@@ -414,10 +414,10 @@ fun ChipRow(labels: List<String>, selected: Int, onSelect: (Int) -> Unit, modifi
                 label = { Text(labels[i]) },
                 shape = RoundedCornerShape(50),
                 colors = FilterChipDefaults.filterChipColors(
-                    selectedContainerColor = Cores.texto,
-                    selectedLabelColor = Cores.superficie2,
-                    containerColor = Cores.superficie2,
-                    labelColor = Cores.texto,
+                    selectedContainerColor = Cores.Texto,
+                    selectedLabelColor = Cores.Superficie2,
+                    containerColor = Cores.Superficie2,
+                    labelColor = Cores.Texto,
                 ),
                 border = FilterChipDefaults.filterChipBorder(enabled = true, selected = i == selected, borderColor = Color.Transparent),
             )
@@ -442,18 +442,18 @@ fun Pill(
     Column(
         modifier
             .clip(RoundedCornerShape(16.dp))
-            .background(if (selected) Cores.texto else Cores.superficie2)
+            .background(if (selected) Cores.Texto else Cores.Superficie2)
             .selectable(selected = selected, onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 8.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         TextoLinha(
             if (suffix != null) "$label $suffix" else label,
-            color = if (selected) Cores.fundo else Cores.texto,
+            color = if (selected) Cores.Fundo else Cores.Texto,
             style = MaterialTheme.typography.labelLarge,
         )
         if (hint != null) {
-            Text(hint, color = if (selected) Cores.superficie2 else Cores.textoFraco,
+            Text(hint, color = if (selected) Cores.Superficie2 else Cores.TextoFraco,
                 style = MaterialTheme.typography.labelSmall, maxLines = 1)
         }
     }
@@ -462,7 +462,7 @@ fun Pill(
 /** Capa quadrada (downloads); sem imagem, mostra o ícone no lugar. */
 @Composable
 fun Artwork(url: String?, modifier: Modifier = Modifier, shape: Shape = RoundedCornerShape(10.dp)) {
-    Box(modifier.clip(shape).background(Cores.superficie2), contentAlignment = Alignment.Center) {
+    Box(modifier.clip(shape).background(Cores.Superficie2), contentAlignment = Alignment.Center) {
         if (url != null) {
             SubcomposeAsyncImage(
                 model = ImageRequest.Builder(LocalContext.current).data(url).crossfade(true).build(),
@@ -471,7 +471,7 @@ fun Artwork(url: String?, modifier: Modifier = Modifier, shape: Shape = RoundedC
                 contentScale = ContentScale.Crop,
             )
         } else {
-            Icon(Icons.Rounded.SmartDisplay, contentDescription = null, tint = Cores.textoApagado)
+            Icon(Icons.Rounded.SmartDisplay, contentDescription = null, tint = Cores.TextoApagado)
         }
     }
 }
@@ -486,7 +486,7 @@ fun EmptyState(title: String, body: String?) {
         Text(title, style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center)
         if (!body.isNullOrBlank()) {
             Spacer(Modifier.height(6.dp))
-            Text(body, color = Cores.textoSuave, style = MaterialTheme.typography.bodyMedium,
+            Text(body, color = Cores.TextoFraco, style = MaterialTheme.typography.bodyMedium,
                 textAlign = TextAlign.Center)
         }
     }

@@ -18,4 +18,4 @@ import com.ixdadex.app.ui.theme.Cores
 @Composable
 internal fun accountActions(main: MainViewModel, videos: List<Video>) { Button(onClick = {
             main.playAll(videos)
-        }, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), colors = ButtonDefaults.buttonColors(Cores.texto, Cores.fundo), content = { androidx.compose.material3.Text("▶  Tocar tudo") }) }
+        }, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), colors = ButtonDefaults.buttonColors(Cores.Texto, Cores.Fundo), content = { androidx.compose.material3.Text("▶  Tocar tudo") }) }

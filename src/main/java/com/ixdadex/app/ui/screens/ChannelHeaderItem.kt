@@ -73,7 +73,7 @@ internal fun ChannelHeader(
                         Icons.Rounded.CheckCircle,
                         "Verificado",
                         Modifier.size(16.dp),
-                        tint = Cores.textoFraco,
+                        tint = Cores.TextoFraco,
                     )
                 }
             }
@@ -81,7 +81,7 @@ internal fun ChannelHeader(
             if (head.subscribers >= 0) {
                 Text(
                     subsText(head.subscribers),
-                    color = Cores.textoFraco,
+                    color = Cores.TextoFraco,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -108,7 +108,7 @@ internal fun ChannelHeader(
                 Modifier
                     .weight(1f)
                     .clip(RoundedCornerShape(50))
-                    .background(Cores.superficie2)
+                    .background(Cores.Superficie2)
                     .clickable { main.playAll(main.visible(videos)) }
                     .padding(horizontal = 16.dp, vertical = 8.dp),
                 horizontalArrangement = Arrangement.Center,
@@ -138,7 +138,7 @@ internal fun ChannelHeader(
             modifier = Modifier
                 .clickable { expanded = !expanded }
                 .padding(16.dp),
-            color = Cores.textoFraco,
+            color = Cores.TextoFraco,
             maxLines = if (expanded) Int.MAX_VALUE else 2,
             overflow = TextOverflow.Ellipsis,
             style = MaterialTheme.typography.bodyMedium,

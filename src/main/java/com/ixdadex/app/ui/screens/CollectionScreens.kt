@@ -98,7 +98,7 @@ internal fun Loading() {
             .fillMaxWidth()
             .padding(40.dp),
         contentAlignment = Alignment.Center,
-    ) { CircularProgressIndicator(color = Cores.acento) }
+    ) { CircularProgressIndicator(color = Cores.Acento) }
 }
 
 @Composable
@@ -190,7 +190,7 @@ fun ChannelScreen(main: MainViewModel, ref: ChannelRef, contentPadding: PaddingV
             }
         }
         item { ChannelHeader(shown, main, videos, subscribed, page) }
-        error?.let { msg -> item { Text(msg, color = Cores.textoSuave) } }
+        error?.let { msg -> item { Text(msg, color = Cores.TextoFraco) } }
         // Keys must be unique in a LazyColumn. The distinctBy when merging pages keeps video ids
         // unique, and the prefix keeps them apart from other screens' keys.
         items(main.visible(videos), key = { "c${it.id}" }) { video ->
@@ -255,7 +255,7 @@ fun PlaylistScreen(main: MainViewModel, ref: PlaylistRef, contentPadding: Paddin
     LazyColumn(Modifier.fillMaxSize(), listState, contentPadding) {
         item { BackBar("Playlist", onBack) }
         item { PlaylistHeader(head, main, videos, scope, cursor, ref) }
-        error?.let { item { Text(it, color = Cores.textoSuave) } }
+        error?.let { item { Text(it, color = Cores.TextoFraco) } }
         // Keys include the index, so two entries with the same id still get different keys.
         itemsIndexed(videos, key = { i, v -> "$i-${v.id}" }) { _, video -> VideoRow(video, main, progress) }
         if (loading) item { Loading() }
@@ -382,7 +382,7 @@ internal fun Header(title: String, action: String?, onAction: () -> Unit) {
     ) {
         Text(title, style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
         if (action != null) {
-            TextButton(onClick = onAction) { TextoLinha(action, color = Cores.textoFraco) }
+            TextButton(onClick = onAction) { TextoLinha(action, color = Cores.TextoFraco) }
         }
     }
 }
@@ -419,7 +419,7 @@ fun LocalListScreen(main: MainViewModel, kind: String, contentPadding: PaddingVa
 internal fun EmptySubscriptions(openSearch: () -> Unit) {
     EmptyState("Nenhuma inscrição", "Busque canais e toque em Inscrever-se pra ver os vídeos novos aqui.")
     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-        TextButton(onClick = openSearch) { Text("Buscar canais", color = Cores.acento) }
+        TextButton(onClick = openSearch) { Text("Buscar canais", color = Cores.Acento) }
     }
 }
 
@@ -432,5 +432,5 @@ internal fun LibraryTitle() {
 /** Seção vazia da Biblioteca. */
 @Composable
 internal fun LibraryEmpty() {
-    Text("Nada por aqui ainda.", Modifier.padding(horizontal = 16.dp), color = Cores.textoFraco)
+    Text("Nada por aqui ainda.", Modifier.padding(horizontal = 16.dp), color = Cores.TextoFraco)
 }

@@ -99,12 +99,12 @@ fun DownloadsScreen(main: MainViewModel, contentPadding: PaddingValues) {
                 TextButton(onClick = { scope.launch { main.removeDownloadWithFile(d) }; confirmDelete = null }) {
                     // The dismiss slot also removes the download, together with its file. Only
                     // tapping outside the dialog leaves everything untouched.
-                    Text("Apagar arquivo", color = Cores.erro)
+                    Text("Apagar arquivo", color = Cores.Erro)
                 }
             },
             title = { Text("Remover \"${d.track.title}\"?") },
             text = { Text("Ela sai da sua biblioteca. Você também pode apagar o arquivo do celular.") },
-            containerColor = Cores.superficie2,
+            containerColor = Cores.Superficie2,
         )
     }
 }
@@ -122,7 +122,7 @@ internal fun DownloadRow(
     val playable = entity.status == "done"
     Row(
         Modifier.padding(horizontal = 12.dp, vertical = 5.dp).fillMaxWidth().clip(RoundedCornerShape(14.dp))
-            .background(Cores.superficie).clickable(enabled = playable, onClick = onClick).padding(10.dp),
+            .background(Cores.Superficie).clickable(enabled = playable, onClick = onClick).padding(10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Artwork(url = entity.track.thumb, modifier = Modifier.size(54.dp), shape = RoundedCornerShape(10.dp))
@@ -133,7 +133,7 @@ internal fun DownloadRow(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(
                     if (entity.isVideo) Icons.Rounded.Movie else Icons.Rounded.MusicNote, null,
-                    Modifier.size(13.dp), tint = Cores.textoApagado,
+                    Modifier.size(13.dp), tint = Cores.TextoApagado,
                 )
                 Spacer(Modifier.width(4.dp))
                 Text(
@@ -153,14 +153,14 @@ internal fun DownloadRow(
                     LinearProgressIndicator(
                         progress = { entity.progress / 100f },
                         modifier = Modifier.fillMaxWidth().height(4.dp).clip(RoundedCornerShape(2.dp)),
-                        color = Cores.acento,
-                        trackColor = Cores.borda,
+                        color = Cores.Acento,
+                        trackColor = Cores.Borda,
                     )
                 } else {
                     LinearProgressIndicator(
                         modifier = Modifier.fillMaxWidth().height(4.dp).clip(RoundedCornerShape(2.dp)),
-                        color = Cores.acento.copy(alpha = 0.6f),
-                        trackColor = Cores.borda,
+                        color = Cores.Acento.copy(alpha = 0.6f),
+                        trackColor = Cores.Borda,
                     )
                 }
             }
@@ -169,12 +169,12 @@ internal fun DownloadRow(
         when (entity.status) {
             "failed", "canceled" -> {
                 IconButton(onClick = onRetry) { Icon(Icons.Rounded.Refresh, "Tentar de novo") }
-                IconButton(onClick = onDelete) { Icon(Icons.Rounded.Delete, "Remover", tint = Cores.erro) }
+                IconButton(onClick = onDelete) { Icon(Icons.Rounded.Delete, "Remover", tint = Cores.Erro) }
             }
             "queued", "running" -> {
                 IconButton(onClick = onCancel) { Icon(Icons.Rounded.Close, "Cancelar") }
             }
-            else -> IconButton(onClick = onDelete) { Icon(Icons.Rounded.Delete, "Remover", tint = Cores.erro) }
+            else -> IconButton(onClick = onDelete) { Icon(Icons.Rounded.Delete, "Remover", tint = Cores.Erro) }
         }
     }
 }
@@ -197,9 +197,9 @@ private fun statusLine(d: DownloadEntity): String = when (d.status) {
 }
 
 private fun statusColor(d: DownloadEntity) = when (d.status) {
-    "failed" -> Cores.erro
-    "running" -> Cores.acentoEscuro
-    else -> Cores.textoFraco
+    "failed" -> Cores.Erro
+    "running" -> Cores.AcentoEscuro
+    else -> Cores.TextoFraco
 }
 
 /** Título e a escolha entre em andamento (0) e baixados (1), com as contagens. */

@@ -37,6 +37,6 @@ internal fun exploreVideoItem(
             { main.watch(vid) },
             { main.menuVideo.value = vid },
             progress = progress,
-            leading = { Text((index+1).toString(), Modifier.width(30.dp).padding(top = 18.dp),color = if(index < 3) Cores.acento else Cores.textoApagado, fontSize = 20.sp, fontWeight = FontWeight.Black) }
+            leading = { Text((index+1).toString(), Modifier.width(30.dp).padding(top = 18.dp),color = if(index < 3) Cores.Acento else Cores.TextoApagado, fontSize = 20.sp, fontWeight = FontWeight.Black) }
         )
     }

@@ -285,7 +285,7 @@ private fun PillButton(icone: ImageVector, texto: String, mod: Modifier, onClick
     // clip comes before background and clickable so both the fill and the ripple follow the shape.
     Row(
         mod.clip(RoundedCornerShape(50))
-            .background(Cores.superficie2)
+            .background(Cores.Superficie2)
             .clickable(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -306,11 +306,11 @@ internal fun Row1(
         Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 18.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(icone, null, tint = Cores.texto)
+        Icon(icone, null, tint = Cores.Texto)
         Spacer(Modifier.width(18.dp))
         Text(titulo, style = MaterialTheme.typography.bodyLarge, modifier = Modifier.weight(1f))
         if (subtitulo != null)
-            Text(subtitulo, color = Cores.textoFraco, style = MaterialTheme.typography.bodySmall)
+            Text(subtitulo, color = Cores.TextoFraco, style = MaterialTheme.typography.bodySmall)
     }
 }
 
@@ -329,7 +329,7 @@ internal fun MiniTrack(track: Track, progress: Float, onClick: () -> Unit) {
         Text(track.title, Modifier.padding(top = 4.dp), style = MaterialTheme.typography.bodySmall,
             maxLines = 2, overflow = TextOverflow.Ellipsis)
         Text(track.artist, style = MaterialTheme.typography.labelMedium, maxLines = 1,
-            color = Cores.textoFraco)
+            color = Cores.TextoFraco)
     }
 }
 
@@ -446,9 +446,9 @@ internal fun youScreenHeader(context: Context, openSettings: () -> Unit, account
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 TextoLinha(account.name, style = MaterialTheme.typography.titleMedium)
-                TextoLinha(account.handle, color = Cores.textoFraco, style = MaterialTheme.typography.bodySmall)
+                TextoLinha(account.handle, color = Cores.TextoFraco, style = MaterialTheme.typography.bodySmall)
             }
-            TextButton(onClick = { main.logout() }) { Text("Sair", color = Cores.textoFraco) }
+            TextButton(onClick = { main.logout() }) { Text("Sair", color = Cores.TextoFraco) }
         }
     }
 }

@@ -48,7 +48,7 @@ internal fun youScreenHistory(
                     ) {
                         // weight(1f) takes the spare width so the arrow sits at the far end.
                         Text("Histórico", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
-                        Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, contentDescription = "Ver tudo", tint = Cores.textoFraco)
+                        Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, contentDescription = "Ver tudo", tint = Cores.TextoFraco)
                     }
                     // A spinner shows only while signed in and the account history is still null
                     // (not loaded yet); an empty list counts as loaded and falls through to the
@@ -56,10 +56,10 @@ internal fun youScreenHistory(
                     if (account != null && accountHistory == null) {
                         // Carregando
                         Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
-                            CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Cores.acento)
+                            CircularProgressIndicator(modifier = Modifier.size(24.dp), color = Cores.Acento)
                         }
                     } else if (shownHistory.isEmpty()) {
-                        Text("Os vídeos que você assistir aparecem aqui.", color = Cores.textoFraco, modifier = Modifier.padding(horizontal = 16.dp))
+                        Text("Os vídeos que você assistir aparecem aqui.", color = Cores.TextoFraco, modifier = Modifier.padding(horizontal = 16.dp))
                     } else {
                         androidx.compose.foundation.lazy.LazyRow(contentPadding = PaddingValues(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                             // Keys must be unique within this LazyRow, so a video id appearing

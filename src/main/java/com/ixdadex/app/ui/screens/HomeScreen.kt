@@ -137,7 +137,7 @@ fun HomeScreen(
             bottom = contentPadding.calculateBottomPadding() + 8.dp,
         ),
         verticalArrangement = Arrangement.spacedBy(14.dp),
-        modifier = Modifier.fillMaxSize().background(Cores.fundo),
+        modifier = Modifier.fillMaxSize().background(Cores.Fundo),
     ) {
         // Top bar
         item(key = "top") {
@@ -184,7 +184,7 @@ fun HomeScreen(
                         onClick = { if (t != tab) vm.select(t) },
                         label = { Text(t.label, style = MaterialTheme.typography.labelLarge) },
                         colors = FilterChipDefaults.filterChipColors(
-                            selectedContainerColor = Cores.acento,
+                            selectedContainerColor = Cores.Acento,
                             selectedLabelColor = androidx.compose.ui.graphics.Color.White,
                         ),
                     )
@@ -196,7 +196,7 @@ fun HomeScreen(
             visible.isEmpty() && state.loading -> {
                 item(key = "load") {
                     Box(Modifier.fillMaxWidth().padding(40.dp), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator(color = Cores.acento, modifier = Modifier.size(28.dp), strokeWidth = 3.dp)
+                        CircularProgressIndicator(color = Cores.Acento, modifier = Modifier.size(28.dp), strokeWidth = 3.dp)
                     }
                 }
             }
@@ -205,7 +205,7 @@ fun HomeScreen(
             visible.isEmpty() -> item(key = "vazio_" + state.error.hashCode()) {
                 Text(
                     state.error ?: "Nada por aqui.",
-                    color = Cores.textoFraco,
+                    color = Cores.TextoFraco,
                     modifier = Modifier.fillMaxWidth().padding(24.dp),
                 )
             }
@@ -238,7 +238,7 @@ fun Section(title: String, modifier: Modifier = Modifier) {
         Box(
             Modifier.size(width = 4.dp, height = 18.dp)
                 .clip(RoundedCornerShape(2.dp))
-                .background(Cores.acento)
+                .background(Cores.Acento)
         )
         Spacer(Modifier.width(8.dp))
         Text(title, style = MaterialTheme.typography.titleLarge)
@@ -263,7 +263,7 @@ internal fun ResumeCard(track: Track, progress: Float, onPlay: () -> Unit) {
             overflow = TextOverflow.Ellipsis,
         )
         Text(
-            track.artist, color = Cores.textoFraco,
+            track.artist, color = Cores.TextoFraco,
             style = MaterialTheme.typography.bodySmall, maxLines = 1,
         )
     }
@@ -279,7 +279,7 @@ fun ShortsShelf(shorts: List<Video>, openShorts: (Video?) -> Unit) {
             TextButton(
                 onClick = { openShorts(null) },
                 modifier = Modifier.padding(end = 6.dp, bottom = 8.dp),
-            ) { Text("Ver tudo", color = Cores.acento) }
+            ) { Text("Ver tudo", color = Cores.Acento) }
         }
         LazyRow(
             contentPadding = PaddingValues(horizontal = 12.dp),
@@ -340,12 +340,12 @@ internal fun UpdateCard(estado: AppUpdate.Estado, main: MainViewModel) {
     val context = LocalContext.current
     Column(
         Modifier.fillMaxWidth().padding(horizontal = 12.dp).clip(RoundedCornerShape(12.dp))
-            .background(Cores.superficie2).padding(14.dp),
+            .background(Cores.Superficie2).padding(14.dp),
     ) {
         Text(aviso.titulo, style = MaterialTheme.typography.titleSmall)
-        Text(aviso.texto, color = Cores.textoFraco, style = MaterialTheme.typography.bodySmall)
+        Text(aviso.texto, color = Cores.TextoFraco, style = MaterialTheme.typography.bodySmall)
         aviso.progresso?.let { p ->
-            LinearProgressIndicator(progress = { p }, Modifier.fillMaxWidth().padding(top = 8.dp), color = Cores.acento)
+            LinearProgressIndicator(progress = { p }, Modifier.fillMaxWidth().padding(top = 8.dp), color = Cores.Acento)
         }
         aviso.acao?.let { acao ->
             Button(onClick = { main.atualizarApp(context) }, Modifier.padding(top = 8.dp)) { Text(acao) }
@@ -361,6 +361,6 @@ internal fun HomeCards() {}
 @Composable
 internal fun LoadStrip() {
     Box(Modifier.fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) {
-        CircularProgressIndicator(color = Cores.acento, modifier = Modifier.size(22.dp), strokeWidth = 2.dp)
+        CircularProgressIndicator(color = Cores.Acento, modifier = Modifier.size(22.dp), strokeWidth = 2.dp)
     }
 }

@@ -49,7 +49,7 @@ internal fun PlaylistHeader(
                     head.uploader,
                     if (head.count > 0) "${head.count} vídeos" else "",
                 ).filter { it.isNotBlank() }.joinToString(" · "),
-                color = Cores.textoFraco,
+                color = Cores.TextoFraco,
                 style = MaterialTheme.typography.bodyMedium,
             )
             Row(
@@ -61,7 +61,7 @@ internal fun PlaylistHeader(
                 Button(
                     onClick = { main.playAll(videos) },
                     enabled = videos.isNotEmpty(),
-                    colors = ButtonDefaults.buttonColors(Cores.texto, Cores.fundo),
+                    colors = ButtonDefaults.buttonColors(Cores.Texto, Cores.Fundo),
                     contentPadding = paddingLado,
                     modifier = Modifier.weight(1f),
                 ) { Text("▶  Tocar tudo") }

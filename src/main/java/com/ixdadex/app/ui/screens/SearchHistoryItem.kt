@@ -56,7 +56,7 @@ internal fun LazyListScope.SearchHistoryItem(
         ) {
             Icon(
                 if (isHistory) Icons.Rounded.History else Icons.Rounded.Search,
-                null, Modifier.size(20.dp), tint = Cores.textoFraco,
+                null, Modifier.size(20.dp), tint = Cores.TextoFraco,
             )
             Spacer(Modifier.width(16.dp))
             // weight(1f) gives the text whatever width the icons leave, so long queries are cut

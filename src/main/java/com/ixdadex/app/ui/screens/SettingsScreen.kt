@@ -147,11 +147,11 @@ fun SettingsScreen(main: MainViewModel, contentPadding: PaddingValues, onBack: (
                 Text("Equalizador", style = MaterialTheme.typography.titleMedium)
                 Text(
                     "Presets, faixas, graves, espacial e volume extra",
-                    color = Cores.textoFraco,
+                    color = Cores.TextoFraco,
                     style = MaterialTheme.typography.bodyMedium
                 )
             }
-            Icon(Icons.Rounded.Equalizer, null, tint = Cores.acento)
+            Icon(Icons.Rounded.Equalizer, null, tint = Cores.Acento)
         }
         Toggle("Modo offline", "Só abre o que está baixado (liga sozinho sem internet)", prefs.offlineMode, { prefs.offlineMode = it })
         Toggle("Tocar pelo yt-dlp", "Mais lento pra começar; use se os vídeos pararem de abrir", prefs.preferYtDlpPlayback, { prefs.preferYtDlpPlayback = it })
@@ -243,7 +243,7 @@ fun SettingsScreen(main: MainViewModel, contentPadding: PaddingValues, onBack: (
             Text("yt-dlp ${ytdlp ?: "carregando..."}", style = MaterialTheme.typography.titleMedium)
             Text(
                 "Atualiza sozinho uma vez por dia. Se os downloads começarem a falhar, toque aqui pra forçar.",
-                color = Cores.textoFraco,
+                color = Cores.TextoFraco,
                 style = MaterialTheme.typography.bodyMedium
             )
             Spacer(Modifier.height(10.dp))
@@ -265,12 +265,12 @@ fun SettingsScreen(main: MainViewModel, contentPadding: PaddingValues, onBack: (
                         }
                     },
                     enabled = !updating,
-                    colors = ButtonDefaults.buttonColors(containerColor = Cores.acento)
+                    colors = ButtonDefaults.buttonColors(containerColor = Cores.Acento)
                 ) {
                     if (updating) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(18.dp),
-                            color = Cores.fundo,
+                            color = Cores.Fundo,
                             strokeWidth = 2.dp
                         )
                     } else {
@@ -302,17 +302,17 @@ fun SettingsScreen(main: MainViewModel, contentPadding: PaddingValues, onBack: (
             // This covers every update state. A failure shows the failure reason as the status
             // text.
             val (statusLine, statusCor) = when (val st = estado) {
-                AppUpdate.Estado.Nunca -> "Ainda não conferido" to Cores.textoFraco
-                AppUpdate.Estado.Verificando -> "Conferindo se tem versão nova..." to Cores.textoFraco
-                AppUpdate.Estado.EmDia -> "Você está na versão mais recente" to Cores.ok
+                AppUpdate.Estado.Nunca -> "Ainda não conferido" to Cores.TextoFraco
+                AppUpdate.Estado.Verificando -> "Conferindo se tem versão nova..." to Cores.TextoFraco
+                AppUpdate.Estado.EmDia -> "Você está na versão mais recente" to Cores.Ok
                 is AppUpdate.Estado.Disponivel ->
                     "Versão ${st.v.nome} disponível" +
-                        (if (st.v.data.isNotBlank()) " (${st.v.data})" else "") to Cores.acento
+                        (if (st.v.data.isNotBlank()) " (${st.v.data})" else "") to Cores.Acento
                 is AppUpdate.Estado.Baixando ->
-                    "Baixando a ${st.v.nome}... ${(st.progresso * 100).toInt()}%" to Cores.acento
+                    "Baixando a ${st.v.nome}... ${(st.progresso * 100).toInt()}%" to Cores.Acento
                 is AppUpdate.Estado.Pronta ->
-                    "Versão ${st.v.nome} baixada, pronta pra instalar" to Cores.acento
-                is AppUpdate.Estado.Falhou -> st.motivo to Cores.erro
+                    "Versão ${st.v.nome} baixada, pronta pra instalar" to Cores.Acento
+                is AppUpdate.Estado.Falhou -> st.motivo to Cores.Erro
             }
             Text(statusLine, color = statusCor, style = MaterialTheme.typography.bodyMedium)
             // The failed state keeps its release too. Because of that, the button still offers to
@@ -330,8 +330,8 @@ fun SettingsScreen(main: MainViewModel, contentPadding: PaddingValues, onBack: (
                 LinearProgressIndicator(
                     progress = { baixando.progresso },
                     modifier = Modifier.fillMaxWidth(),
-                    color = Cores.acento,
-                    trackColor = Cores.superficie2
+                    color = Cores.Acento,
+                    trackColor = Cores.Superficie2
                 )
             }
             // An empty notes list becomes null, so no spacer is drawn for it.
@@ -339,7 +339,7 @@ fun SettingsScreen(main: MainViewModel, contentPadding: PaddingValues, onBack: (
             if (notas != null) {
                 Spacer(Modifier.height(8.dp))
                 for (linha in notas) {
-                    Text("· $linha", color = Cores.textoFraco, style = MaterialTheme.typography.bodyMedium)
+                    Text("· $linha", color = Cores.TextoFraco, style = MaterialTheme.typography.bodyMedium)
                 }
             }
             Spacer(Modifier.height(10.dp))
@@ -353,12 +353,12 @@ fun SettingsScreen(main: MainViewModel, contentPadding: PaddingValues, onBack: (
                         else scope.launch { update.verificar() }
                     },
                     enabled = !ocupado,
-                    colors = ButtonDefaults.buttonColors(containerColor = Cores.acento)
+                    colors = ButtonDefaults.buttonColors(containerColor = Cores.Acento)
                 ) {
                     if (ocupado) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(18.dp),
-                            color = Cores.fundo,
+                            color = Cores.Fundo,
                             strokeWidth = 2.dp
                         )
                     } else {
@@ -381,7 +381,7 @@ fun SettingsScreen(main: MainViewModel, contentPadding: PaddingValues, onBack: (
             Spacer(Modifier.height(12.dp))
             Text(
                 "Downloads: Filmes/NX Videos e Música/NX Videos",
-                color = Cores.textoFraco,
+                color = Cores.TextoFraco,
                 style = MaterialTheme.typography.bodySmall
             )
         }
@@ -394,7 +394,7 @@ private fun Group(label: String) {
     Text(
         label.uppercase(),
         modifier = Modifier.padding(start = 20.dp, top = 26.dp, bottom = 4.dp),
-        color = Cores.acento,
+        color = Cores.Acento,
         style = MaterialTheme.typography.labelSmall
     )
 }
@@ -413,7 +413,7 @@ private fun Toggle(title: String, subtitle: String, value: Boolean, onChange: (B
             // Passing an empty subtitle omits the second line. The SponsorBlock category rows rely
             // on this.
             if (subtitle.isNotEmpty()) {
-                Text(subtitle, color = Cores.textoFraco, style = MaterialTheme.typography.bodyMedium)
+                Text(subtitle, color = Cores.TextoFraco, style = MaterialTheme.typography.bodyMedium)
             }
         }
         Spacer(Modifier.width(12.dp))
@@ -422,7 +422,7 @@ private fun Toggle(title: String, subtitle: String, value: Boolean, onChange: (B
             onCheckedChange = onChange,
             colors = SwitchDefaults.colors(
                 checkedThumbColor = Color.White,
-                checkedTrackColor = Cores.acento
+                checkedTrackColor = Cores.Acento
             )
         )
     }
@@ -436,7 +436,7 @@ private fun Choice(title: String, subtitle: String? = null, content: @Composable
             Text(
                 subtitle,
                 modifier = Modifier.padding(horizontal = 20.dp),
-                color = Cores.textoFraco,
+                color = Cores.TextoFraco,
                 style = MaterialTheme.typography.bodyMedium
             )
         }
@@ -463,7 +463,7 @@ private fun BlockedSettings(model: MainViewModel) {
         Text("Bloqueados", style = MaterialTheme.typography.titleMedium)
         Text(
             "Canais (pelo menu de qualquer vídeo) e palavras no título",
-            color = Cores.textoFraco,
+            color = Cores.TextoFraco,
             style = MaterialTheme.typography.bodyMedium
         )
         Spacer(Modifier.height(8.dp))
@@ -482,7 +482,7 @@ private fun BlockedSettings(model: MainViewModel) {
                     nova = ""
                     if (t.isNotBlank()) scope.launch { model.bloquear(t) }
                 },
-                colors = ButtonDefaults.buttonColors(containerColor = Cores.acento)
+                colors = ButtonDefaults.buttonColors(containerColor = Cores.Acento)
             ) {
                 Text("Bloquear")
             }

@@ -98,7 +98,7 @@ fun ShortsScreen(main: MainViewModel, video: Video?, openChannel: (ChannelRef) -
 
     Box(Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.TopStart) {
         if (items.isEmpty()) {
-            CircularProgressIndicator(Modifier.align(Alignment.Center), color = Cores.acento)
+            CircularProgressIndicator(Modifier.align(Alignment.Center), color = Cores.Acento)
             // With no items the pager is never built; only the spinner shows.
             return@Box
         }
@@ -127,7 +127,7 @@ fun ShortsScreen(main: MainViewModel, video: Video?, openChannel: (ChannelRef) -
                 if (isCurrent && !playerState.isPlaying && !playerState.isBuffering) {
                     Icon(Icons.Rounded.PlayArrow, "Tocar", Modifier.align(Alignment.Center).size(72.dp), tint = Color.White.copy(alpha = .85f))
                 }
-                if (isCurrent && playerState.isBuffering) CircularProgressIndicator(Modifier.align(Alignment.Center), color = Cores.acento)
+                if (isCurrent && playerState.isBuffering) CircularProgressIndicator(Modifier.align(Alignment.Center), color = Cores.Acento)
 
                 // Gradiente escuro embaixo p/ texto.
                 Box(Modifier.fillMaxWidth().height(260.dp).align(Alignment.BottomCenter)
@@ -188,7 +188,7 @@ fun ShortsScreen(main: MainViewModel, video: Video?, openChannel: (ChannelRef) -
                         // Fraction of the video played, clamped to 0..1. For example, pos 30000 of
                         // 60000 ms gives 0.5, and a position past the end still fills the bar to
                         // 1.
-                        Box(Modifier.fillMaxWidth((pos.toFloat() / playerState.durationMs).coerceIn(0f, 1f)).height(2.dp).background(Cores.acento))
+                        Box(Modifier.fillMaxWidth((pos.toFloat() / playerState.durationMs).coerceIn(0f, 1f)).height(2.dp).background(Cores.Acento))
                     }
                 }
             }
@@ -201,7 +201,7 @@ private fun SideAction(icon: ImageVector, label: String, highlighted: Boolean = 
     // Clip comes before clickable so the touch ripple stays circular.
     Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.clip(CircleShape).clickable(onClick = onClick).padding(4.dp)) {
         Box(Modifier.size(46.dp).clip(CircleShape).background(Color.Black.copy(alpha = 0.35f)), contentAlignment = Alignment.Center) {
-            Icon(icon, label, Modifier.size(26.dp), tint = if (highlighted) Cores.acento else Color.White)
+            Icon(icon, label, Modifier.size(26.dp), tint = if (highlighted) Cores.Acento else Color.White)
         }
         if (label.isNotEmpty()) Text(label, color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 3.dp))
     }

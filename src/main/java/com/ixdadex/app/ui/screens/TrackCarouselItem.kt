@@ -48,7 +48,7 @@ internal fun TrackCard(tr: Track, progress: Float?, onClick: (Track) -> Unit) {
             // The title may wrap to two lines and is cut with an ellipsis.
             Text(tr.title, maxLines = 2, overflow = TextOverflow.Ellipsis,
                 style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 4.dp, start = 0.dp, end = 0.dp))
-            Text(tr.artist, color = Cores.textoFraco, maxLines = 1,
+            Text(tr.artist, color = Cores.TextoFraco, maxLines = 1,
                 style = MaterialTheme.typography.labelMedium)
         }
     }

@@ -92,7 +92,7 @@ internal fun ColumnScope.DownloadSheetContent(
                 Text(
                     single?.let { details.value?.track?.artist ?: it.artist }
                         ?: "${req.tracks.size} vídeos, mesmas opções pra todos",
-                    color = Cores.textoFraco,
+                    color = Cores.TextoFraco,
                     maxLines = 1,
                     style = MaterialTheme.typography.bodyMedium
                 )
@@ -103,7 +103,7 @@ internal fun ColumnScope.DownloadSheetContent(
                 IconButton(onClick = {
                     main.watch(details.value?.track ?: single)
                     onDismiss()
-                }) { Icon(Icons.Rounded.OpenInNew, "assistir lá no NX", tint = Cores.acento) }
+                }) { Icon(Icons.Rounded.OpenInNew, "assistir lá no NX", tint = Cores.Acento) }
             }
         }
 
@@ -140,7 +140,7 @@ internal fun ColumnScope.DownloadSheetContent(
                     Text(
                         "Melhor áudio disponível: ~${best.bestAudioKbps} kbps · ${formatBytes(best.bestAudioBytes)}",
                         Modifier.padding(horizontal = 20.dp, vertical = 4.dp),
-                        color = Cores.textoFraco,
+                        color = Cores.TextoFraco,
                         style = MaterialTheme.typography.bodySmall
                     )
                 }
@@ -159,12 +159,12 @@ internal fun ColumnScope.DownloadSheetContent(
                     CircularProgressIndicator(
                         modifier = Modifier.size(16.dp),
                         strokeWidth = 2.dp,
-                        color = Cores.acento
+                        color = Cores.Acento
                     )
                     Spacer(Modifier.width(10.dp))
                     Text(
                         "Vendo as qualidades desse vídeo...",
-                        color = Cores.textoFraco,
+                        color = Cores.TextoFraco,
                         style = MaterialTheme.typography.bodyMedium
                     )
                 }
@@ -208,7 +208,7 @@ internal fun ColumnScope.DownloadSheetContent(
             ) {
                 Icon(
                     Icons.Rounded.ContentCut, null, Modifier.size(20.dp),
-                    tint = if (showCut.value) Cores.acento else Cores.textoFraco
+                    tint = if (showCut.value) Cores.Acento else Cores.TextoFraco
                 )
                 Spacer(Modifier.width(12.dp))
                 Text("Baixar só um trecho", style = MaterialTheme.typography.bodyLarge)
@@ -241,7 +241,7 @@ internal fun ColumnScope.DownloadSheetContent(
                 .padding(horizontal = 20.dp, vertical = 16.dp)
                 .height(54.dp),
             shape = RoundedCornerShape(14.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = Cores.acento, contentColor = Color.White)
+            colors = ButtonDefaults.buttonColors(containerColor = Cores.Acento, contentColor = Color.White)
         ) {
             Text(
                 when {

@@ -55,7 +55,7 @@ fun EqualizerSheet(main: MainViewModel, onDismiss: () -> Unit) {
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        containerColor = Cores.superficie,
+        containerColor = Cores.Superficie,
     ) {
         Column(
             Modifier.verticalScroll(rememberScrollState()).navigationBarsPadding().padding(bottom = 20.dp),
@@ -66,13 +66,13 @@ fun EqualizerSheet(main: MainViewModel, onDismiss: () -> Unit) {
                     Text("Equalizador", style = MaterialTheme.typography.headlineSmall)
                     Text(
                         if (available) state.preset else "Toque uma música pra ativar",
-                        color = Cores.textoFraco, style = MaterialTheme.typography.bodyMedium,
+                        color = Cores.TextoFraco, style = MaterialTheme.typography.bodyMedium,
                     )
                 }
                 Switch(
                     checked = state.enabled,
                     onCheckedChange = { effects.update { s -> s.copy(enabled = it) } },
-                    colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = Cores.acento),
+                    colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = Cores.Acento),
                 )
             }
 
@@ -100,7 +100,7 @@ fun EqualizerSheet(main: MainViewModel, onDismiss: () -> Unit) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(
                             "${if (value > 0) "+" else ""}${value.roundToInt()}",
-                            color = if (value != 0f) Cores.acento else Cores.textoFraco,
+                            color = if (value != 0f) Cores.Acento else Cores.TextoFraco,
                             style = MaterialTheme.typography.labelMedium,
                         )
                         Spacer(Modifier.height(6.dp))
@@ -109,7 +109,7 @@ fun EqualizerSheet(main: MainViewModel, onDismiss: () -> Unit) {
                             onChange = { p -> effects.setGain(i, range.start + p * (range.endInclusive - range.start)) },
                         )
                         Spacer(Modifier.height(6.dp))
-                        Text(freqLabel(hz), color = Cores.textoFraco, style = MaterialTheme.typography.labelMedium)
+                        Text(freqLabel(hz), color = Cores.TextoFraco, style = MaterialTheme.typography.labelMedium)
                     }
                 }
             }
@@ -136,15 +136,15 @@ private fun Knob(title: String, subtitle: String, value: Float, enabled: Boolean
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text(title, style = MaterialTheme.typography.titleMedium)
-                Text(subtitle, color = Cores.textoFraco, style = MaterialTheme.typography.bodySmall)
+                Text(subtitle, color = Cores.TextoFraco, style = MaterialTheme.typography.bodySmall)
             }
             // Knob values are 0..1, the Slider's default range, and are shown as percent: 0.35
             // shows "35%".
-            Text("${(value * 100).roundToInt()}%", color = Cores.acento, style = MaterialTheme.typography.labelLarge)
+            Text("${(value * 100).roundToInt()}%", color = Cores.Acento, style = MaterialTheme.typography.labelLarge)
         }
         Slider(
             value = value, onValueChange = onChange,
-            colors = SliderDefaults.colors(thumbColor = Color.White, activeTrackColor = Cores.acento, inactiveTrackColor = Cores.borda),
+            colors = SliderDefaults.colors(thumbColor = Color.White, activeTrackColor = Cores.Acento, inactiveTrackColor = Cores.Borda),
         )
     }
 }
@@ -173,14 +173,14 @@ private fun VerticalBar(value: Float, onChange: (Float) -> Unit) { // value 0..1
         val barW = 6.dp.toPx()
         val x = size.width / 2 - barW / 2
         // Trilho de fundo
-        drawRoundRect(Cores.borda, Offset(x, 0f), Size(barW, size.height), CornerRadius(barW, barW))
+        drawRoundRect(Cores.Borda, Offset(x, 0f), Size(barW, size.height), CornerRadius(barW, barW))
         // Preenchimento a partir do centro (0 dB)
         val centerY = size.height / 2
         val valueY = size.height * (1f - frac)
         // The fill runs between the middle line (fraction 0.5) and the thumb, above or below it.
         // The smaller y is the top, so the height is never negative.
         val top = min(centerY, valueY)
-        val tower = Brush.verticalGradient(listOf(Cores.acentoEscuro, Cores.acento))
+        val tower = Brush.verticalGradient(listOf(Cores.AcentoEscuro, Cores.Acento))
         drawRoundRect(tower, Offset(x, top), Size(barW, abs(centerY - valueY)), CornerRadius(barW, barW))
         // Linha 0 dB
         drawLine(Color.White.copy(alpha = 0.25f), Offset(x - 6.dp.toPx(), centerY), Offset(x + barW + 6.dp.toPx(), centerY), 1.dp.toPx())

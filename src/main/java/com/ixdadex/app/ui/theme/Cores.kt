@@ -30,20 +30,4 @@ object Cores {
      * across the drawn bounds.
      */
     val GradienteAcento = Brush.linearGradient(listOf(Acento, AcentoEscuro))
-
-    // Os mesmos tons com os nomes em camelCase que a maior parte das telas usa (JvmName: no JVM
-    // o getter de `fundo` teria o mesmo nome que o de `Fundo`).
-    @get:JvmName("fundoMinusculo") val fundo get() = Fundo
-    @get:JvmName("superficieMinusculo") val superficie get() = Superficie
-    @get:JvmName("superficie2Minusculo") val superficie2 get() = Superficie2
-    @get:JvmName("bordaMinusculo") val borda get() = Borda
-    @get:JvmName("textoMinusculo") val texto get() = Texto
-    @get:JvmName("textoFracoMinusculo") val textoFraco get() = TextoFraco
-    @get:JvmName("textoApagadoMinusculo") val textoApagado get() = TextoApagado
-    /** Texto de erro/vazio: o mesmo tom de [TextoFraco]. */
-    val textoSuave get() = TextoFraco
-    @get:JvmName("acentoMinusculo") val acento get() = Acento
-    @get:JvmName("acentoEscuroMinusculo") val acentoEscuro get() = AcentoEscuro
-    @get:JvmName("erroMinusculo") val erro get() = Erro
-    @get:JvmName("okMinusculo") val ok get() = Ok
 }

@@ -77,13 +77,13 @@ fun PlayerOptionsSheet(main: MainViewModel, onDismiss: () -> Unit) {
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = ss,
-        containerColor = Cores.superficie,
+        containerColor = Cores.Superficie,
     ) {
         Column(Modifier.verticalScroll(rememberScrollState()).navigationBarsPadding().padding(bottom = 12.dp)) {
             if (page != Page.MENU) {
                 Row(Modifier.padding(start = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                     IconButton(onClick = { page = Page.MENU }) {
-                        Icon(Icons.Rounded.ArrowBack, null, tint = Cores.texto)
+                        Icon(Icons.Rounded.ArrowBack, null, tint = Cores.Texto)
                     }
                     Text(
                         text = when (page) {
@@ -166,7 +166,7 @@ fun PlayerOptionsSheet(main: MainViewModel, onDismiss: () -> Unit) {
                         onValueChange = { sp = it },
                         onValueChangeFinished = { p.setSpeed(((sp * 20).toInt() / 20f)) },
                         valueRange = 0.25f..4f,
-                        colors = SliderDefaults.colors(thumbColor = Cores.acento, activeTrackColor = Cores.acento),
+                        colors = SliderDefaults.colors(thumbColor = Cores.Acento, activeTrackColor = Cores.Acento),
                         modifier = Modifier.padding(horizontal = 20.dp),
                     )
                     FlowRow(
@@ -195,7 +195,7 @@ fun PlayerOptionsSheet(main: MainViewModel, onDismiss: () -> Unit) {
                         // Exact float comparison works here because both sides hold the same
                         // stored value.
                         if (main.prefs.defaultSpeed == state.speed) {
-                            Icon(Icons.Rounded.Check, null, tint = Cores.acento)
+                            Icon(Icons.Rounded.Check, null, tint = Cores.Acento)
                         }
                     }
                 }
@@ -236,9 +236,9 @@ fun trimSpeed(s: Float): String = String.format(Locale("pt", "BR"), "%.2f", s).t
 private fun Chip(label: String, onClick: () -> Unit) {
     Text(
         label,
-        color = Cores.texto,
+        color = Cores.Texto,
         style = MaterialTheme.typography.labelLarge,
-        modifier = Modifier.clip(RoundedCornerShape(50)).background(Cores.superficie2)
+        modifier = Modifier.clip(RoundedCornerShape(50)).background(Cores.Superficie2)
             .clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 8.dp),
     )
 }
@@ -249,10 +249,10 @@ private fun Item(icon: ImageVector, title: String, trailing: String?, onClick: (
         Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 22.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(icon, null, tint = Cores.textoFraco)
+        Icon(icon, null, tint = Cores.TextoFraco)
         Spacer(Modifier.width(18.dp))
         Text(title, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
-        trailing?.let { Text(it, color = Cores.textoFraco, style = MaterialTheme.typography.bodyMedium) }
+        trailing?.let { Text(it, color = Cores.TextoFraco, style = MaterialTheme.typography.bodyMedium) }
     }
 }
 
@@ -262,11 +262,11 @@ private fun Toggle(icon: ImageVector, title: String, value: Boolean, onChange: (
         Modifier.fillMaxWidth().clickable { onChange(!value) }.padding(horizontal = 22.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(icon, null, tint = Cores.textoFraco)
+        Icon(icon, null, tint = Cores.TextoFraco)
         Spacer(Modifier.width(18.dp))
         Text(title, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
         Switch(checked = value, onCheckedChange = onChange, colors = SwitchDefaults.colors(
-            checkedThumbColor = Color.White, checkedTrackColor = Cores.acento))
+            checkedThumbColor = Color.White, checkedTrackColor = Cores.Acento))
     }
 }
 
@@ -278,10 +278,10 @@ private fun Choice(text: String, selected: Boolean, onClick: () -> Unit) {
     ) {
         // A fixed box keeps the text aligned whether or not the check is drawn.
         Box24 {
-            if (selected) Icon(Icons.Rounded.Check, null, tint = Cores.acento)
+            if (selected) Icon(Icons.Rounded.Check, null, tint = Cores.Acento)
         }
         Spacer(Modifier.width(14.dp))
-        Text(text, color = if (selected) Cores.acento else Cores.texto,
+        Text(text, color = if (selected) Cores.Acento else Cores.Texto,
             style = MaterialTheme.typography.bodyLarge)
     }
 }

@@ -188,7 +188,7 @@ fun VideoPlayer(
                             if (state.live) "AO VIVO"
                             else "${formatDuration(pos / 1000).ifEmpty { "0:00" }} / " +
                                 formatDuration(state.durationMs / 1000).ifEmpty { "0:00" },
-                            color = if (state.live) Cores.acento else Color.White,
+                            color = if (state.live) Cores.Acento else Color.White,
                             style = MaterialTheme.typography.labelMedium,
                         )
                         Spacer(Modifier.weight(1f))
@@ -201,7 +201,7 @@ fun VideoPlayer(
                     }
                     if (!state.live) {
                         PlayerProgressBarRecompose(
-                            Color.White.copy(alpha = 0.3f), Cores.acento, Cores.acento,
+                            Color.White.copy(alpha = 0.3f), Cores.Acento, Cores.Acento,
                             segments, watch.info?.chapters ?: emptyList(), true,
                             { conn.seekTo(it); onPoke() }, { skipped.value = it },
                             Modifier.padding(horizontal = 4.dp),

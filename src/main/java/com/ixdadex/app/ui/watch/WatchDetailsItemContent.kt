@@ -71,7 +71,7 @@ internal class WatchDetailsItemContent(
                     append(if (showDescription.value) "menos" else "...mais")
                     pop()
                 },
-                color = Cores.textoFraco,
+                color = Cores.TextoFraco,
                 style = MaterialTheme.typography.bodySmall
             )
         }

@@ -135,7 +135,7 @@ fun WatchPanel(
         // recolhe para a mini-janela.
         BackHandler { main.watchExpanded.value = false }
         Column(
-            Modifier.fillMaxSize().background(Cores.fundo).statusBarsPadding()
+            Modifier.fillMaxSize().background(Cores.Fundo).statusBarsPadding()
         ) {
             VideoPlayer(
                 main, false, onFullscreen,
@@ -195,7 +195,7 @@ private fun WatchDetails(
             Text(
                 preview?.title.orEmpty(),
                 style = MaterialTheme.typography.titleMedium,
-                color = Cores.texto,
+                color = Cores.Texto,
                 maxLines = if (descExpanded) Int.MAX_VALUE else 3,
                 overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp)
@@ -229,7 +229,7 @@ private fun WatchDetails(
                     Modifier
                         .clip(RoundedCornerShape(50))
                         .background(
-                            if (liked) Cores.acento.copy(alpha = 0.22f) else Cores.superficie2
+                            if (liked) Cores.Acento.copy(alpha = 0.22f) else Cores.Superficie2
                         )
                         .clickable { model.rate(info?.video?.id ?: return@clickable, true) }
                         .padding(horizontal = 14.dp, vertical = 8.dp),
@@ -239,7 +239,7 @@ private fun WatchDetails(
                         if (liked) Icons.Filled.ThumbUp else Icons.Outlined.ThumbUp,
                         null,
                         Modifier.size(18.dp),
-                        tint = if (liked) Cores.acento else Cores.texto
+                        tint = if (liked) Cores.Acento else Cores.Texto
                     )
                     Spacer(Modifier.width(6.dp))
                     TextoLinha("Curtir", style = MaterialTheme.typography.labelLarge)
@@ -362,7 +362,7 @@ private fun WatchDetails(
 internal fun AnnotatedString.Builder.pushStyleCompat() {
     // Every push must be matched by a pop(), or the style spills into all text appended
     // afterwards.
-    pushStyle(SpanStyle(Cores.texto, fontWeight = FontWeight.SemiBold))
+    pushStyle(SpanStyle(Cores.Texto, fontWeight = FontWeight.SemiBold))
 }
 
 /** Cartão de ação compacto (ícone + rótulo), para a fileira de ações. */
@@ -376,7 +376,7 @@ internal fun Action(
     Row(
         Modifier
             .clip(RoundedCornerShape(50))
-            .background(if (highlighted) Cores.acento.copy(alpha = 0.22f) else Cores.superficie2)
+            .background(if (highlighted) Cores.Acento.copy(alpha = 0.22f) else Cores.Superficie2)
             .clickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -384,7 +384,7 @@ internal fun Action(
     ) {
         Icon(
             icon, null, Modifier.size(18.dp),
-            tint = if (highlighted) Cores.acento else Cores.texto
+            tint = if (highlighted) Cores.Acento else Cores.Texto
         )
         Spacer(Modifier.width(6.dp))
         TextoLinha(label, style = MaterialTheme.typography.labelLarge)
@@ -424,7 +424,7 @@ private fun DescriptionCard(
             .fillMaxWidth()
             .padding(horizontal = 14.dp, vertical = 12.dp)
             .clip(RoundedCornerShape(12.dp))
-            .background(Cores.superficie)
+            .background(Cores.Superficie)
             .clickable(onClick = onToggle)
             .padding(12.dp)
     ) {
@@ -437,7 +437,7 @@ private fun DescriptionCard(
         val type = info.category.takeIf { it.isNotBlank() }
         val meta = listOfNotNull(viewText, floatText, type).joinToString("  ·  ")
         if (meta.isNotEmpty()) {
-            Text(meta, style = MaterialTheme.typography.labelMedium, color = Cores.texto)
+            Text(meta, style = MaterialTheme.typography.labelMedium, color = Cores.Texto)
         }
         // The spacer and text appear only for a non-blank description. The "Mostrar mais/menos"
         // label below is always shown.
@@ -446,7 +446,7 @@ private fun DescriptionCard(
             Text(
                 linked,
                 style = MaterialTheme.typography.bodyMedium,
-                color = Cores.texto,
+                color = Cores.Texto,
                 maxLines = if (expanded) Int.MAX_VALUE else 3,
                 overflow = TextOverflow.Ellipsis
             )
@@ -454,7 +454,7 @@ private fun DescriptionCard(
         Text(
             if (expanded) "Mostrar menos" else "Mostrar mais",
             style = MaterialTheme.typography.labelLarge,
-            color = Cores.textoFraco,
+            color = Cores.TextoFraco,
             modifier = Modifier.padding(top = 6.dp)
         )
     }
@@ -463,7 +463,7 @@ private fun DescriptionCard(
 /** Descrição com links vivos: `m:ss` → [onTime] (ms), `http(s)` → [onUrl]. */
 private fun linkify(text: String, onTime: (Long) -> Unit, onUrl: (String) -> Unit): AnnotatedString =
     buildAnnotatedString {
-        val styles = TextLinkStyles(SpanStyle(Cores.acento, fontWeight = FontWeight.SemiBold))
+        val styles = TextLinkStyles(SpanStyle(Cores.Acento, fontWeight = FontWeight.SemiBold))
         val spans = TIME.findAll(text).map { it to true } + URL.findAll(text).map { it to false }
         // Sorting by start keeps the output in text order. The cursor i only moves forward, so an
         // unsorted list would make substring(i, start) fail on a negative range.
@@ -522,7 +522,7 @@ private fun Chapters(list: List<Chapter>, onClick: (Chapter) -> Unit) {
                             RoundedCornerShape(
                                 8.dp
                             )
-                        ).background(Cores.superficie)
+                        ).background(Cores.Superficie)
                     )
                     Text(
                         c.title, maxLines = 2, overflow = TextOverflow.Ellipsis,
@@ -558,7 +558,7 @@ private fun ChannelRow(
 @Composable
 internal fun WatchError(msg: String, model: MainViewModel) {
     Column(Modifier.fillMaxWidth().padding(14.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-        Text("Não carregou: $msg", color = Cores.textoFraco, style = MaterialTheme.typography.bodyMedium)
+        Text("Não carregou: $msg", color = Cores.TextoFraco, style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(8.dp))
         Action(Icons.Outlined.Refresh, "Tentar de novo") { model.retryWatch() }
     }
@@ -572,10 +572,10 @@ internal fun RelatedHeader(model: MainViewModel, autoplay: Boolean, onAutoplay: 
         verticalAlignment = Alignment.CenterVertically
     ) {
         Text("Próximos", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
-        Text("Reprodução automática", style = MaterialTheme.typography.labelMedium, color = Cores.textoFraco)
+        Text("Reprodução automática", style = MaterialTheme.typography.labelMedium, color = Cores.TextoFraco)
         Switch(
             checked = autoplay, onCheckedChange = onAutoplay,
-            colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = Cores.acento),
+            colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = Cores.Acento),
             modifier = Modifier.padding(start = 6.dp)
         )
     }

@@ -49,7 +49,7 @@ internal fun LazyItemScope.WatchRatingItem(video: Video?, model: MainViewModel, 
     // A corner size of 50 is a percentage of the height, which gives the pill its fully rounded
     // ends.
     Row(
-        modifier = Modifier.clip(RoundedCornerShape(50)).background(Cores.superficie2),
+        modifier = Modifier.clip(RoundedCornerShape(50)).background(Cores.Superficie2),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Both halves are disabled until a video exists. The like half passes true to rate and the
@@ -64,14 +64,14 @@ internal fun LazyItemScope.WatchRatingItem(video: Video?, model: MainViewModel, 
                 if (myRating == true) Icons.Rounded.ThumbUp else Icons.Rounded.ThumbUpOffAlt,
                 contentDescription = "Gostei",
                 modifier = Modifier.size(18.dp),
-                tint = if (myRating == true) Cores.acento else Cores.texto,
+                tint = if (myRating == true) Cores.Acento else Cores.Texto,
             )
             Spacer(Modifier.width(6.dp))
             Text(likesText, style = MaterialTheme.typography.labelLarge)
         }
         // This thin divider is why each half's inner padding, 12dp, is smaller than its outer
         // padding, 14dp.
-        Box(Modifier.width(1.dp).height(20.dp).background(Cores.borda))
+        Box(Modifier.width(1.dp).height(20.dp).background(Cores.Borda))
         Row(
             modifier = Modifier
                 .clickable(enabled = video != null) { video?.let { model.rate(it.id, false) } }
@@ -82,7 +82,7 @@ internal fun LazyItemScope.WatchRatingItem(video: Video?, model: MainViewModel, 
                 if (myRating == false) Icons.Rounded.ThumbDown else Icons.Rounded.ThumbDownOffAlt,
                 contentDescription = "Não gostei",
                 modifier = Modifier.size(18.dp),
-                tint = if (myRating == false) Cores.acento else Cores.texto,
+                tint = if (myRating == false) Cores.Acento else Cores.Texto,
             )
             // The spacer goes with the count, so a hidden count leaves no gap after the icon.
             if (dislikesText != null) {

@@ -19,11 +19,11 @@ internal object ComposableSingletons {
         /**
          * The content description lets accessibility services announce the icon.
          */
-        internal val lambda_1: @Composable () -> Unit = {
+        internal val closeIcon: @Composable () -> Unit = {
             Icon(Icons.Rounded.Close, contentDescription = "Fechar", tint = Cores.TextoFraco)
         }
 
-        internal val lambda_2: @Composable RowScope.() -> Unit = {
+        internal val continueLabel: @Composable RowScope.() -> Unit = {
             TextoLinha(
                 "Continuar",
                 style = MaterialTheme.typography.labelLarge

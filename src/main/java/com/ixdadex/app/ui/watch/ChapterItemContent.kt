@@ -20,18 +20,18 @@ import com.ixdadex.app.ui.components.Thumb
 import com.ixdadex.app.ui.theme.Cores
 
 /**
- * One chapter card with a fixed 150.dp width. index must lie within `$items`.
+ * One chapter card with a fixed 150.dp width. index must lie within items.
  */
 class ChapterItemContent(
-    private val `$items`: List<Chapter>,
-    private val `$onClick`: (Chapter) -> Unit
+    private val items: List<Chapter>,
+    private val onClick: (Chapter) -> Unit
 ) {
     @Composable
-    public operator fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {
-        val ch: Chapter = `$items`[index]
+        val ch: Chapter = items[index]
         // clip comes before clickable so the press indication stays inside the rounded 10.dp
         // corners.
         Column(
@@ -40,7 +40,7 @@ class ChapterItemContent(
                 .clickable {
                     // Hands over the chapter read for this index during composition, not one
                     // looked up again at click time.
-                    `$onClick`.invoke(ch)
+                    onClick(ch)
                 }
         ) {
             Thumb(

@@ -3,14 +3,14 @@ package com.ixdadex.app.ui.watch
 import com.ixdadex.app.data.Chapter
 
 class ChapterItemsContentType(
-    private val `$contentType`: (Chapter) -> Any?,
-    private val `$items`: List<Chapter>
+    private val contentType: (Chapter) -> Any?,
+    private val items: List<Chapter>
 ) : (Int) -> Any? {
     /**
-     * Maps a list position to the content type of the chapter there. An index outside `$items`
+     * Maps a list position to the content type of the chapter there. An index outside items
      * throws.
      */
-    public override fun invoke(index: Int): Any? {
-        return `$contentType`(`$items`[index])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

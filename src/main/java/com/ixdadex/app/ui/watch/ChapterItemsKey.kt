@@ -3,14 +3,14 @@ package com.ixdadex.app.ui.watch
 import com.ixdadex.app.data.Chapter
 
 class ChapterItemsKey(
-    private val `$key`: (Chapter) -> Any,
-    private val `$items`: List<Chapter>
+    private val key: (Chapter) -> Any,
+    private val items: List<Chapter>
 ) : (Int) -> Any? {
     /**
-     * Maps a list position to the key of the chapter at that position. An index outside `$items`
+     * Maps a list position to the key of the chapter at that position. An index outside items
      * throws.
      */
-    public override fun invoke(index: Int): Any? {
-        return `$key`(`$items`[index])
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }

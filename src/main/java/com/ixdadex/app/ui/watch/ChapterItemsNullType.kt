@@ -5,7 +5,7 @@ object ChapterItemsNullType : (Any?) -> Nothing? {
     /**
      * Ignores the item and returns null for every input, including null.
      */
-    public override fun invoke(item: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

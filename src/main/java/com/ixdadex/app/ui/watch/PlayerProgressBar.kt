@@ -102,8 +102,8 @@ internal fun drawSkipMarkers(
     progress: MutableFloatState,
     buffered: MutableFloatState,
     drawOffset: Long,
-    it: DrawScope,
-) = with(it) {
+    drawScope: DrawScope,
+) = with(drawScope) {
     if (duration <= 0) return@with
     val pad = drawOffset.toFloat()
     val w = size.width - 2 * pad

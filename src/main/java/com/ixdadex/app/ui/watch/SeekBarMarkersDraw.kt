@@ -18,8 +18,8 @@ internal class SeekBarMarkersDraw(
     private val progress: MutableFloatState,
     private val buffered: MutableFloatState,
     private val drawOffset: Long
-) : Function1<DrawScope, Unit>{
-    override operator fun invoke(it: DrawScope) {
+) : (DrawScope) -> Unit {
+    override operator fun invoke(drawScope: DrawScope) {
         drawSkipMarkers(
             enabled = enabled,
             startTime = startTime,
@@ -29,7 +29,7 @@ internal class SeekBarMarkersDraw(
             progress = progress,
             buffered = buffered,
             drawOffset = drawOffset,
-            it = it
+            drawScope = drawScope
         )
     }
 }

@@ -36,15 +36,15 @@ val paddingLado: PaddingValues = PaddingValues(horizontal = 8.dp, vertical = 8.d
  * `remember(texto, style)`) em vez de reduzir passo a passo.
  *
  * @param weight força o peso da fonte (ex.: FontWeight.SemiBold).
- * @param fontSize menor fonte aceitável antes de virar marquee.
+ * @param minFontSize menor fonte aceitável antes de virar marquee.
  */
 @Composable
-fun TextoLinha(texto: String, modifier: Modifier = Modifier, color: Color = Color.Unspecified, style: TextStyle = LocalTextStyle.current, weight: FontWeight? = null, align: TextAlign? = null, fontSize: TextUnit = 9.sp) {
+fun TextoLinha(texto: String, modifier: Modifier = Modifier, color: Color = Color.Unspecified, style: TextStyle = LocalTextStyle.current, weight: FontWeight? = null, align: TextAlign? = null, minFontSize: TextUnit = 9.sp) {
     val measurer = rememberTextMeasurer()
     val style = style.merge(TextStyle(fontWeight = weight))
     // Non-sp sizes such as em or Unspecified start from 14.
     val base = if (style.fontSize.isSp) style.fontSize.value else 14f
-    val min = fontSize.value // menor fonte aceitável antes de virar marquee
+    val min = minFontSize.value // menor fonte aceitável antes de virar marquee
     // Keyed on text and style, so either change resets to unmeasured and fits again.
     var size by remember(texto, style) { mutableStateOf(SEM_MEDIDA) } // -1: ainda não calculado
     // Once marquee is on, fitting stops, so it stays until text or style changes.

@@ -213,7 +213,7 @@ fun VideoCard(
             verticalAlignment = Alignment.Top,
         ) {
             // The circle clip comes before the click handler, so the ripple and touch area stay
-            // round. Without onAvatarClick the avatar has no click of its own, and a tap falls
+            // round. Without onChannel the avatar has no click of its own, and a tap falls
             // through to the card.
             Avatar(
                 v.channelAvatar,

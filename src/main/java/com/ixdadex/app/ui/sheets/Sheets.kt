@@ -158,7 +158,7 @@ private fun DownloadSheet(
     val single = request.tracks.singleOrNull()
     // true when no track id starts with "ext-". An empty track list also gives true, but single is
     // then null, so nothing is resolved.
-    val ytUrl = request.tracks.all { it.id.startsWith("ext-").not() }
+    val isYouTube = request.tracks.all { it.id.startsWith("ext-").not() }
 
     // remember(request) resets every option when a new request arrives, even if the sheet stays
     // composed.
@@ -169,14 +169,14 @@ private fun DownloadSheet(
     var details by detailsState
     // The spinner starts on only in the case where the resolving effect below does not return
     // early.
-    val resolvingState = remember(request) { mutableStateOf(single != null && ytUrl) }
+    val resolvingState = remember(request) { mutableStateOf(single != null && isYouTube) }
     var resolving by resolvingState
     val showCut = remember(request) { mutableStateOf(false) }
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
     // Resolve formatos disponíveis (alturas + tamanhos) só pra item único do YouTube.
     LaunchedEffect(request) {
-        if (single == null || !ytUrl) return@LaunchedEffect
+        if (single == null || !isYouTube) return@LaunchedEffect
         // runCatching turns any extractor failure into null, which selects the fallback heights.
         // The spinner is cleared either way.
         details = runCatching { model.graph.youtube.details(single.id) }.getOrNull()
@@ -210,7 +210,7 @@ private fun DownloadSheet(
 
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState,
         containerColor = Cores.Superficie) {
-        DownloadSheetContent(request, single, detailsState, resolvingState, optsState, heights, duration, ytUrl,
+        DownloadSheetContent(request, single, detailsState, resolvingState, optsState, heights, duration, isYouTube,
             showCut, model, onDismiss)
     }
 }

@@ -83,12 +83,12 @@ internal class WatchDetailsItemContent(
 internal fun RelatedItem(video: Video, progress: Map<String, Float>, main: MainViewModel) {
         // Keyed on main and video, so the callback is reused across recompositions.
         val onPlay = remember(main, video) { { main.watch(video) } }
-        val onQueue = remember(main, video) { { main.menuVideo.value = video } }
+        val onMenu = remember(main, video) { { main.menuVideo.value = video } }
         // Videos missing from the progress map show 0f.
         VideoRow(
             video,
             onClick = onPlay,
-            onMenu = onQueue,
+            onMenu = onMenu,
             progress = progress[video.id] ?: 0f
         )
 }

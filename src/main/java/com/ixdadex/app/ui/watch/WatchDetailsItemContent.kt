@@ -67,7 +67,7 @@ internal class WatchDetailsItemContent(
                     append(juntar + if (juntar.isNotEmpty()) "  " else "")
                     // Only the toggle label sits between push and pop, so a style pushed here
                     // covers just that label.
-                    pushStyleCompat()
+                    pushHighlightStyle()
                     append(if (showDescription.value) "menos" else "...mais")
                     pop()
                 },

@@ -359,7 +359,7 @@ private fun WatchDetails(
 }
 
 /** Empilha o estilo de destaque (texto em seminegrito). */
-internal fun AnnotatedString.Builder.pushStyleCompat() {
+internal fun AnnotatedString.Builder.pushHighlightStyle() {
     // Every push must be matched by a pop(), or the style spills into all text appended
     // afterwards.
     pushStyle(SpanStyle(Cores.Texto, fontWeight = FontWeight.SemiBold))

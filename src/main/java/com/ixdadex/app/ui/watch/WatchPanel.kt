@@ -433,9 +433,9 @@ private fun DescriptionCard(
         val viewText = video?.views?.takeIf { it >= 0 }?.let { "${fullCount(it)} visualizações" }
         // Negative view counts are treated as unknown and omitted. An empty meta list joins to "",
         // so the line is skipped.
-        val floatText = video?.uploadedText?.takeIf { it.isNotBlank() }
+        val dateText = video?.uploadedText?.takeIf { it.isNotBlank() }
         val type = info.category.takeIf { it.isNotBlank() }
-        val meta = listOfNotNull(viewText, floatText, type).joinToString("  ·  ")
+        val meta = listOfNotNull(viewText, dateText, type).joinToString("  ·  ")
         if (meta.isNotEmpty()) {
             Text(meta, style = MaterialTheme.typography.labelMedium, color = Cores.Texto)
         }

@@ -108,7 +108,6 @@ fun WatchPanel(
     onEnterPip: () -> Unit,
     onChannel: (ChannelRef) -> Unit
 ) {
-    val onFullscreen = onFullscreenChange
     val state by main.player.state.collectAsState()
     val expanded by main.watchExpanded.collectAsState()
     val player by main.player.player.collectAsState()
@@ -124,10 +123,10 @@ fun WatchPanel(
         VideoSurface(player, false, Modifier.fillMaxSize().background(Color.Black))
     } else if (fullscreen) {
         // Tela cheia — player imersivo; voltar sai da tela cheia.
-        BackHandler { onFullscreen(false) }
+        BackHandler { onFullscreenChange(false) }
         VideoPlayer(
-            main, true, onFullscreen,
-            { onFullscreen(false) },
+            main, true, onFullscreenChange,
+            { onFullscreenChange(false) },
             Modifier.fillMaxSize()
         )
     } else if (expanded) {
@@ -138,7 +137,7 @@ fun WatchPanel(
             Modifier.fillMaxSize().background(Cores.Fundo).statusBarsPadding()
         ) {
             VideoPlayer(
-                main, false, onFullscreen,
+                main, false, onFullscreenChange,
                 { main.watchExpanded.value = false },
                 Modifier
                     .fillMaxWidth()

@@ -67,11 +67,11 @@ internal class WatchDetailsItemContent(
                     append(juntar + if (juntar.isNotEmpty()) "  " else "")
                     // Only the toggle label sits between push and pop, so a style pushed here
                     // covers just that label.
-                    pushStyleCompat()
+                    pushHighlightStyle()
                     append(if (showDescription.value) "menos" else "...mais")
                     pop()
                 },
-                color = Cores.textoFraco,
+                color = Cores.TextoFraco,
                 style = MaterialTheme.typography.bodySmall
             )
         }
@@ -83,12 +83,12 @@ internal class WatchDetailsItemContent(
 internal fun RelatedItem(video: Video, progress: Map<String, Float>, main: MainViewModel) {
         // Keyed on main and video, so the callback is reused across recompositions.
         val onPlay = remember(main, video) { { main.watch(video) } }
-        val onQueue = remember(main, video) { { main.menuVideo.value = video } }
+        val onMenu = remember(main, video) { { main.menuVideo.value = video } }
         // Videos missing from the progress map show 0f.
         VideoRow(
             video,
             onClick = onPlay,
-            onMenu = onQueue,
+            onMenu = onMenu,
             progress = progress[video.id] ?: 0f
         )
 }

@@ -55,11 +55,7 @@ import com.ixdadex.app.data.ChannelRef
 import com.ixdadex.app.data.PlaylistRef
 import com.ixdadex.app.data.SearchKind
 import com.ixdadex.app.ui.MainViewModel
-import com.ixdadex.app.ui.theme.ColorIcon
-import com.ixdadex.app.ui.theme.ColorOnSurface
-import com.ixdadex.app.ui.theme.ColorOnSurfaceVar
-import com.ixdadex.app.ui.theme.ColorPrimary
-import com.ixdadex.app.ui.theme.ColorSurfaceVar
+import com.ixdadex.app.ui.theme.Cores
 
 @Composable
 fun SearchScreen(
@@ -124,7 +120,7 @@ fun SearchScreen(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 IconButton(onClick = onBack) {
-                    Icon(Icons.AutoMirrored.Outlined.ArrowBack, null, tint = ColorPrimary)
+                    Icon(Icons.AutoMirrored.Outlined.ArrowBack, null, tint = Cores.Acento)
                 }
                 OutlinedTextField(
                     value = text,
@@ -136,18 +132,18 @@ fun SearchScreen(
                         if (text.isNotEmpty()) IconButton(onClick = {
                             vm.setText(""); vm.suggest(""); vm.clear()
                         }) { Icon(Icons.Outlined.Close, null) }
-                        else Icon(Icons.Outlined.Search, null, tint = ColorIcon)
+                        else Icon(Icons.Outlined.Search, null, tint = Cores.TextoFraco)
                     },
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                     keyboardActions = KeyboardActions(onSearch = {
                         keyboard?.hide(); vm.search(text)
                     }),
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedBorderColor = ColorPrimary,
-                        unfocusedBorderColor = ColorSurfaceVar,
-                        focusedTextColor = ColorOnSurface,
-                        unfocusedTextColor = ColorOnSurface,
-                        cursorColor = ColorPrimary,
+                        focusedBorderColor = Cores.Acento,
+                        unfocusedBorderColor = Cores.Superficie2,
+                        focusedTextColor = Cores.Texto,
+                        unfocusedTextColor = Cores.Texto,
+                        cursorColor = Cores.Acento,
                     ),
                 )
             }
@@ -172,16 +168,16 @@ fun SearchScreen(
                 ) {
                     Icon(
                         if (isHist) Icons.Outlined.History else Icons.Outlined.Search, null,
-                        tint = ColorIcon, modifier = Modifier.size(20.dp),
+                        tint = Cores.TextoFraco, modifier = Modifier.size(20.dp),
                     )
                     Spacer(Modifier.width(18.dp))
-                    Text(q, color = ColorOnSurface, modifier = Modifier.weight(1f),
+                    Text(q, color = Cores.Texto, modifier = Modifier.weight(1f),
                         maxLines = 1, overflow = TextOverflow.Ellipsis)
                     // history is only read from prefs once when first remembered, so it is re-read
                     // after a removal to drop the row.
                     if (isHist) IconButton(onClick = {
                         main.prefs.removeSearch(q); history = main.prefs.getSearchHistory()
-                    }) { Icon(Icons.Outlined.Close, null, tint = ColorIcon, modifier = Modifier.size(18.dp)) }
+                    }) { Icon(Icons.Outlined.Close, null, tint = Cores.TextoFraco, modifier = Modifier.size(18.dp)) }
                 }
             }
         } else {
@@ -197,13 +193,13 @@ fun SearchScreen(
                             label = { Text(k.label, style = MaterialTheme.typography.labelMedium) },
                             modifier = Modifier.padding(end = 6.dp),
                             colors = FilterChipDefaults.filterChipColors(
-                                labelColor = ColorOnSurfaceVar,
+                                labelColor = Cores.TextoFraco,
                                 containerColor = Color.Transparent,
                             ),
                         )
                     }
                     IconButton(onClick = { }) {
-                        Icon(Icons.Outlined.Sort, null, tint = ColorIcon)
+                        Icon(Icons.Outlined.Sort, null, tint = Cores.TextoFraco)
                     }
                 }
             }
@@ -226,9 +222,9 @@ fun SearchScreen(
 private fun SearchError(msg: String) {
     Box(Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            Icon(Icons.Outlined.ErrorOutline, null, tint = ColorIcon, modifier = Modifier.size(48.dp))
+            Icon(Icons.Outlined.ErrorOutline, null, tint = Cores.TextoFraco, modifier = Modifier.size(48.dp))
             Spacer(Modifier.height(8.dp))
-            Text(msg, color = ColorOnSurfaceVar, style = MaterialTheme.typography.bodyMedium)
+            Text(msg, color = Cores.TextoFraco, style = MaterialTheme.typography.bodyMedium)
         }
     }
 }
@@ -236,13 +232,13 @@ private fun SearchError(msg: String) {
 @Composable
 private fun SearchEmpty() {
     Box(Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
-        Text("Sem resultados", color = ColorOnSurfaceVar)
+        Text("Sem resultados", color = Cores.TextoFraco)
     }
 }
 
 @Composable
 private fun SearchLoading() {
     Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
-        CircularProgressIndicator(color = ColorPrimary, strokeWidth = 2.dp, modifier = Modifier.size(24.dp))
+        CircularProgressIndicator(color = Cores.Acento, strokeWidth = 2.dp, modifier = Modifier.size(24.dp))
     }
 }

@@ -39,13 +39,6 @@ private val esquema = darkColorScheme(
     error = Cores.Erro,
 )
 
-// Nomes do esquema acima usados pela busca (SearchScreen).
-val ColorPrimary get() = Cores.Acento
-val ColorOnSurface get() = Cores.Texto
-val ColorOnSurfaceVar get() = Cores.TextoFraco
-val ColorSurfaceVar get() = Cores.Superficie2
-val ColorIcon get() = Cores.TextoFraco
-
 /** Tipografia: fonte sans-serif do sistema. */
 private val base = FontFamily.SansSerif
 

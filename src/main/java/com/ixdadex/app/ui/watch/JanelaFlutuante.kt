@@ -90,7 +90,7 @@ fun JanelaFlutuante(main: MainViewModel, bottomInset: Dp) {
         val marginPx = with(density) { margin.toPx() }
         val bottomPx = with(density) { bottomInset.toPx() }
         val topPx = with(density) {
-            androidx.compose.foundation.layout.WindowInsets.statusBars.getTop(this).toFloat()
+            WindowInsets.statusBars.getTop(this).toFloat()
         } + marginPx
         // baseY is never below topPx, so every coerceIn(topPx, baseY) gets a valid range even on
         // very short screens.

@@ -20,6 +20,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import com.ixdadex.app.NxApp
 import com.ixdadex.app.data.Chapter
@@ -62,7 +63,7 @@ fun PlayerProgressBar(
         onSeek(ms)
         onSkip(segments.firstOrNull { ms in it.startMs until it.endMs })
     }
-    val pad = with(androidx.compose.ui.platform.LocalDensity.current) { 8.dp.toPx() }
+    val pad = with(LocalDensity.current) { 8.dp.toPx() }
     Canvas(
         modifier.fillMaxWidth().height(24.dp)
             .pointerInput(enabled, duration) {

@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
@@ -46,6 +47,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -183,7 +185,7 @@ private fun WatchDetails(
     // this copy and the setting the player reads at the end of a video through onAutoplay.
     var autoplay by remember { mutableStateOf(model.prefs.autoplay) }
     // Vídeo novo: volta a lista ao topo.
-    androidx.compose.runtime.LaunchedEffect(watchId) { list.scrollToItem(0) }
+    LaunchedEffect(watchId) { list.scrollToItem(0) }
     val blocked = model.blocked.value
     // Suggestions are refiltered through visible() only when info or blocked changes between
     // compositions.
@@ -353,7 +355,7 @@ private fun WatchDetails(
             }
         }
         // Respiro depois do último item.
-        item { androidx.compose.foundation.layout.Spacer(Modifier.height(12.dp)) }
+        item { Spacer(Modifier.height(12.dp)) }
     }
 }
 
@@ -441,7 +443,7 @@ private fun DescriptionCard(
         // The spacer and text appear only for a non-blank description. The "Mostrar mais/menos"
         // label below is always shown.
         if (desc.isNotBlank()) {
-            androidx.compose.foundation.layout.Spacer(Modifier.height(6.dp))
+            Spacer(Modifier.height(6.dp))
             Text(
                 linked,
                 style = MaterialTheme.typography.bodyMedium,
@@ -500,13 +502,13 @@ private fun linkify(text: String, onTime: (Long) -> Unit, onUrl: (String) -> Uni
 /** Linha de capítulos com miniatura. */
 @Composable
 private fun Chapters(list: List<Chapter>, onClick: (Chapter) -> Unit) {
-    androidx.compose.foundation.layout.Column {
+    Column {
         Text(
             "Capítulos",
             modifier = Modifier.padding(start = 14.dp, top = 4.dp, bottom = 8.dp),
             style = MaterialTheme.typography.titleMedium
         )
-        androidx.compose.foundation.lazy.LazyRow(
+        LazyRow(
             contentPadding = PaddingValues(horizontal = 14.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp)
         ) {

@@ -4,13 +4,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.ixdadex.app.data.ChannelRef
 import com.ixdadex.app.data.Video
+import com.ixdadex.app.data.db.SubscriptionEntity
 import com.ixdadex.app.ui.MainViewModel
 import com.ixdadex.app.ui.components.ChannelRow
 import com.ixdadex.app.ui.components.VideoRow
 
 /** Linha de um canal inscrito na lista "Seus canais". */
 @Composable
-internal fun channelItem(sub: com.ixdadex.app.data.db.SubscriptionEntity, openChannel: (ChannelRef) -> Unit, main: MainViewModel, subscribed: Set<String>) {
+internal fun channelItem(sub: SubscriptionEntity, openChannel: (ChannelRef) -> Unit, main: MainViewModel, subscribed: Set<String>) {
         // One ChannelRef is built per composition and shared by both callbacks, so opening and
         // toggling target the same channel.
         val ref = ChannelRef(sub.url, sub.name, sub.avatar, -1)

@@ -1,12 +1,13 @@
 package com.ixdadex.app.ui.screens
 
+import com.ixdadex.app.data.Video
 import org.schabi.newpipe.extractor.Page
 
 /**
  * Defaults give an empty, idle feed with no next page or error.
  */
 data class FeedState(
-    val videos: List<com.ixdadex.app.data.Video> = emptyList(),
+    val videos: List<Video> = emptyList(),
     val next: Page? = null,
     val cont: String? = null,
     val loading: Boolean = false,

@@ -1,6 +1,7 @@
 package com.ixdadex.app.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
@@ -28,7 +29,7 @@ internal fun LocalListHeader(
                             main.graph.library.clearHistory()
                             main.graph.library.clearProgress()
                         }
-                    }) { androidx.compose.material3.Text("Limpar") }
+                    }) { Text("Limpar") }
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.ixdadex.app.download
 
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
 import java.io.RandomAccessFile
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
@@ -71,7 +72,7 @@ class ChunkedDownloader(private val http: OkHttpClient) {
             if (web) post(byteArrayOf(120, 0).toRequestBody())
         }.build()
 
-    private inline fun copy(input: java.io.InputStream, onBytes: (Long) -> Unit, write: (ByteArray, Int) -> Unit) {
+    private inline fun copy(input: InputStream, onBytes: (Long) -> Unit, write: (ByteArray, Int) -> Unit) {
         val buf = ByteArray(64 * 1024)
         while (true) {
             val n = input.read(buf)

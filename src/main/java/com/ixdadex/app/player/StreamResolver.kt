@@ -26,7 +26,7 @@ class StreamResolver(
      * removed here; they are overwritten on the next resolve.
      */
     private val cache = ConcurrentHashMap<String, ResolvedStream>()
-    private val broken = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+    private val broken = ConcurrentHashMap.newKeySet<String>()
 
     /** Marca os streams de um id como inválidos — próximo resolve cai no yt-dlp. */
     fun markBroken(id: String) {
@@ -90,7 +90,7 @@ class StreamResolver(
 
         val url = s.content
         // 0 means length unknown, which makes YtDataSource skip chunking.
-        val clen = android.net.Uri.parse(url).getQueryParameter("clen")?.toLongOrNull()
+        val clen = Uri.parse(url).getQueryParameter("clen")?.toLongOrNull()
             ?: s.itagItem?.contentLength?.takeIf { it > 0 }
             ?: 0L
         val (headers, webClient) = headersFor(url)
@@ -106,7 +106,7 @@ class StreamResolver(
         val r = ytdlp.resolveBlocking(youtube.watchUrl(id), format)
         // Unlike the NewPipe path, yt-dlp's own length wins over the URL's `clen`.
         val clen = r.contentLength?.takeIf { it > 0 }
-            ?: android.net.Uri.parse(r.url).getQueryParameter("clen")?.toLongOrNull() ?: 0L
+            ?: Uri.parse(r.url).getQueryParameter("clen")?.toLongOrNull() ?: 0L
         return ResolvedStream(
             url = r.url,
             headers = r.headers,
@@ -119,7 +119,7 @@ class StreamResolver(
     }
 
     private fun expiry(url: String): Long {
-        val e = android.net.Uri.parse(url).getQueryParameter("expire")?.toLongOrNull()
+        val e = Uri.parse(url).getQueryParameter("expire")?.toLongOrNull()
         return if (e != null) {
             // `expire` is in epoch seconds; expiry is 10 minutes early, e.g. expire=2000 gives
             // 2,000,000 − 600,000 = 1,400,000 ms.

@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Part of the stand-in server (stubs/java/standin): the certificate of the hosts it stands in for,
-# a trust store holding it, a hosts file mapping those names to this machine and a java.security
-# file that keeps no failed lookup of them, all made with the JDK's keytool into the folder given
+# a trust store holding it (both made with the JDK's keytool), a hosts file mapping those names to
+# this machine and a java.security file that keeps no failed lookup of them, all in the folder given
 # (target/standin). The tests' JVM (surefire's argLine) and the README's start command use them;
 # the app's URLs stay as written.
 set -euo pipefail

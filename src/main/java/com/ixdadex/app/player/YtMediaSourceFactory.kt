@@ -13,6 +13,7 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.MergingMediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
+import androidx.media3.exoplayer.source.WrappingMediaSource
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
 
 /**
@@ -51,7 +52,11 @@ class YtMediaSourceFactory(
                     mediaItem.buildUpon().setUri("yt://$videoId").setSubtitleConfigurations(subtitles(uri)).build(),
                 )
                 // A fonte progressiva vem primeiro; a padrão (com legendas) é mesclada a ela.
-                MergingMediaSource(true, video, audio)
+                // Um item novo de mesma URI (os detalhes de um link compartilhado) remonta a fonte: a
+                // mesclada o passaria só à primeira, e a outra publicaria o item antigo de volta.
+                object : WrappingMediaSource(MergingMediaSource(true, video, audio)) {
+                    override fun canUpdateMediaItem(mediaItem: MediaItem) = false
+                }
             }
         } else {
             defaultFactory.createMediaSource(mediaItem)

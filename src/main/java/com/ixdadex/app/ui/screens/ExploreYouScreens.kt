@@ -46,6 +46,7 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -69,6 +70,7 @@ import com.ixdadex.app.ui.components.TextoLinha
 import com.ixdadex.app.ui.components.Thumb
 import com.ixdadex.app.ui.theme.Cores
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.launch
 
 import org.schabi.newpipe.extractor.Page
 
@@ -151,6 +153,7 @@ fun KioskScreen(
     var erro by remember(kiosk) { mutableStateOf<String?>(null) }
     val progresso by main.progress.collectAsState()
     val lista = rememberLazyListState()
+    val scope = rememberCoroutineScope()
     // True once the last visible row is within four rows of the end. For example, with 30 rows the
     // last visible index 26 gives 26 >= 26. With nothing laid out the index falls back to 0, so an
     // empty list counts as near the end.
@@ -174,22 +177,25 @@ fun KioskScreen(
         // This runs after both success and failure, so the loading row always goes away.
         carregando = false
     }
-    // Próximas páginas ao chegar perto do fim da lista. Also keyed on the next page, so a page that
-    // still leaves the end in view asks for the one after it.
-    LaunchedEffect(quaseFim, prox) {
+    // Próximas páginas ao chegar perto do fim da lista. Also keyed on carregando, so a page that
+    // still leaves the end in view asks for the one after it once it has loaded; the request runs
+    // in the screen's scope, so that restart does not cancel it.
+    LaunchedEffect(quaseFim, carregando) {
         val p = prox ?: return@LaunchedEffect
         // carregando starts true, so no next page is asked for until the first page has finished.
         // It also keeps two page requests from overlapping.
         if (!quaseFim || carregando) return@LaunchedEffect
         carregando = true
-        runCatching { main.graph.youtube.kiosk(kiosk, p) }
-            .onSuccess { r ->
-                itens = (itens + r.items.mapNotNull { (it as? FeedItem.V)?.video }).distinctBy { it.id }
-                prox = r.next
-            }
-            // A request cancelled by scrolling away from the end keeps the page, to be asked again.
-            .onFailure { if (it !is CancellationException) prox = null }
-        carregando = false
+        scope.launch {
+            runCatching { main.graph.youtube.kiosk(kiosk, p) }
+                .onSuccess { r ->
+                    itens = (itens + r.items.mapNotNull { (it as? FeedItem.V)?.video }).distinctBy { it.id }
+                    prox = r.next
+                }
+                // A request cancelled by leaving the screen ends there; another failure ends paging.
+                .onFailure { if (it is CancellationException) throw it else prox = null }
+            carregando = false
+        }
     }
 
     LazyColumn(Modifier.fillMaxSize(), state = lista, contentPadding = contentPadding) {
@@ -370,6 +376,7 @@ fun AccountListScreen(
     var carregando by remember(kind) { mutableStateOf(true) }
     val progresso by main.progress.collectAsState()
     val lista = rememberLazyListState()
+    val scope = rememberCoroutineScope()
     val yt = main.graph.ytAccount
     val quaseFim by remember {
         derivedStateOf {
@@ -389,20 +396,23 @@ fun AccountListScreen(
             .onFailure { erro = it.message ?: "Não carregou" }
         carregando = false
     }
-    // Keyed on the continuation too, so a page that still leaves the end in view asks for the next.
-    LaunchedEffect(quaseFim, cont) {
+    // Keyed on carregando too, so a page that still leaves the end in view asks for the next; the
+    // request runs in the screen's scope, so that restart does not cancel it.
+    LaunchedEffect(quaseFim, carregando) {
         val c = cont ?: return@LaunchedEffect
         if (!quaseFim || carregando) return@LaunchedEffect
         carregando = true
-        runCatching {
-            when (kind) {
-                "history" -> yt.history(c)
-                "later" -> yt.watchLater(c)
-                else -> yt.liked(c)
-            }
-        }.onSuccess { videos = (videos + it.videos).distinctBy { v -> v.id }; cont = it.continuation }
-            .onFailure { if (it !is CancellationException) cont = null }
-        carregando = false
+        scope.launch {
+            runCatching {
+                when (kind) {
+                    "history" -> yt.history(c)
+                    "later" -> yt.watchLater(c)
+                    else -> yt.liked(c)
+                }
+            }.onSuccess { videos = (videos + it.videos).distinctBy { v -> v.id }; cont = it.continuation }
+                .onFailure { if (it is CancellationException) throw it else cont = null }
+            carregando = false
+        }
     }
     LazyColumn(Modifier.fillMaxSize(), state = lista, contentPadding = contentPadding) {
         item { accountHeader(kind, onBack) }
